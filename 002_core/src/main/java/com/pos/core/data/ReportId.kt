@@ -1,0 +1,11 @@
+package com.pos.core.data
+
+/**
+ * A `when` over these ids with no `else` stops compiling when an id is added.
+ */
+enum class ReportId { SUMMARY, ITEM_SALES, CATEGORY_SALES, PAYMENT_MODES, ORDER_TYPES,
+    HOURLY_SALES, DAY_WISE_SALES, TABLE_SALES, CASHIER_SALES, GST, DISCOUNTS,
+    CANCELLED_BILLS, VOID_ITEMS, KOTS, TOP_ITEMS,
+    STOCK, LOW_STOCK, PURCHASES, WASTAGE, AUDIT_LOG,
+    WAITER_SALES, TIPS, CHANNEL_SALES,
+    FOOD_COST, VENDOR_DUES, GST_B2B, GST_HSN }
