@@ -3,7 +3,7 @@ package com.pos.core.db
 import kotlin.jvm.functions.FunctionN
 
 // Row mapper for the billById query; the column count exceeds the fixed-arity function types.
-private object BillByIdMapper : FunctionN<Bill> {
+internal object BillByIdMapper : FunctionN<Bill> {
   /**
    * Kept equal to the 29 parameters of the typed invoke; FunctionN reports it as the expected
    * argument count.

@@ -3,7 +3,7 @@ package com.pos.core.db
 import kotlin.jvm.functions.FunctionN
 
 // Row mapper for the billsBetween query; the column count exceeds the fixed-arity function types.
-private object BillsBetweenMapper : FunctionN<Bill> {
+internal object BillsBetweenMapper : FunctionN<Bill> {
   /**
    * Must match the 29 parameters of the typed invoke; FunctionN exposes it as the expected
    * argument count.

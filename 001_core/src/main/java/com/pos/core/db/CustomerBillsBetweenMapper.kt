@@ -3,7 +3,7 @@ package com.pos.core.db
 import kotlin.jvm.functions.FunctionN
 
 // Row mapper for the customerBillsBetween query; the column count exceeds the fixed-arity function types.
-private object CustomerBillsBetweenMapper : FunctionN<Bill> {
+internal object CustomerBillsBetweenMapper : FunctionN<Bill> {
   /**
    * Equals the 29 parameters below; FunctionN callers read it as the expected number of arguments.
    */

@@ -3,7 +3,7 @@ package com.pos.core.db
 import kotlin.jvm.functions.FunctionN
 
 // Row mapper for the customerOrders query; the column count exceeds the fixed-arity function types.
-private object CustomerOrdersMapper : FunctionN<Bill> {
+internal object CustomerOrdersMapper : FunctionN<Bill> {
   /**
    * Has to stay equal to the 29 typed parameters; FunctionN reports it as the expected argument
    * count.

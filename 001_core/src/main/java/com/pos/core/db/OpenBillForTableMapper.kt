@@ -3,7 +3,7 @@ package com.pos.core.db
 import kotlin.jvm.functions.FunctionN
 
 // Row mapper for the openBillForTable query; the column count exceeds the fixed-arity function types.
-private object OpenBillForTableMapper : FunctionN<Bill> {
+internal object OpenBillForTableMapper : FunctionN<Bill> {
   /**
    * Matches the 29 parameters of the typed invoke; FunctionN exposes it as the expected argument
    * count.

@@ -3,7 +3,7 @@ package com.pos.core.db
 import kotlin.jvm.functions.FunctionN
 
 // Row mapper for the openBills query; the column count exceeds the fixed-arity function types.
-private object OpenBillsMapper : FunctionN<Bill> {
+internal object OpenBillsMapper : FunctionN<Bill> {
   /**
    * Kept equal to the 29 typed parameters; FunctionN reports it as the expected argument count.
    */

@@ -3,7 +3,7 @@ package com.pos.core.db
 import kotlin.jvm.functions.FunctionN
 
 // Row mapper for the orders query: bill columns plus customer name, phone and item quantity.
-private object OrdersMapper : FunctionN<Orders> {
+internal object OrdersMapper : FunctionN<Orders> {
   /**
    * 29 bill columns plus customer_name, customer_phone and item_qty; must match the typed invoke's
    * 32 parameters.

@@ -16,4 +16,5 @@ data class BillTicket(
     val customerLine: String? = null,
     /** Buyer's GSTIN; blank when there is none. */
     val customerGstin: String = "",
+    val hsnCodes: List<String> = emptyList(),
 )

@@ -5,46 +5,49 @@ import app.cash.sqldelight.db.AfterVersion
 import app.cash.sqldelight.db.QueryResult
 import app.cash.sqldelight.db.SqlDriver
 import app.cash.sqldelight.db.SqlSchema
+
 import com.pos.core.db.PosDatabase
 import com.pos.core.db.PosQueries
+import kotlin.reflect.KClass
 
 /**
- * Room-free database entry point: owns the driver for posQueries and, through TransacterImpl, the
- * transactions that group their statements.
+ * Database entry point; transactions run through TransacterImpl, and posQueries shares the same
+ * driver, so queries issued inside a transaction use that transaction. The driver is not closed
+ * here.
  */
-internal class PosDatabaseImpl(
-  driver: SqlDriver,
-) : TransacterImpl(driver), PosDatabase {
+internal class PosDatabaseImpl(driver: SqlDriver) : TransacterImpl(driver), PosDatabase {
   /**
-   * Built once over the same driver as the transacter, so queries run through it join any
-   * transaction opened on this database.
+   * Built once per database instance; every query object uses the driver passed to the
+   * constructor.
    */
   override val posQueries: PosQueries = PosQueries(driver)
 
   /**
-   * Schema is defined twice: create() builds the current shape in one go for a new file, and
-   * migrate() walks an existing file up step by step. Both paths must end with the same tables,
-   * columns, defaults, indexes and triggers.
+   * Schema for a synchronous driver: each execute runs at once, so statements take effect in the
+   * order written. A fresh database runs only create(); an existing one runs only migrate(). Both
+   * paths must end with the same tables, columns, indexes and triggers.
    */
   public object Schema : SqlSchema<QueryResult.Value<Unit>> {
-    // Must stay one above the highest step in migrateInternal (step 10 → 11). Adding a step
-    // without raising this means the step never runs on existing files.
+    // Must be one more than the highest step in migrateInternal (steps are numbered 1..14 there),
+    // or a database at 14 would never receive step 14. Any change made in create() needs a
+    // matching step, and the reverse.
     override val version: Long
-      get() = 11
+      get() = 15
 
-    // Runs only on an empty database. Statements go in one at a time with no parameters (the
-    // trailing 0) and no cached statement id (the leading null).
+    // Builds the full current schema on an empty database. Tables come first because the indexes
+    // need them. SQLite checks a REFERENCES target only when rows are written, so a table can name
+    // one created later in this list (bill_item names kot, payment names customer_receipt,
+    // stock_entry names vendor). Passing null as the identifier means no prepared statement is
+    // cached, and 0 means there are no bound parameters.
     override fun create(driver: SqlDriver): QueryResult.Value<Unit> {
-      // Key/value pairs; the primary key allows one value per key, so writing a key again must
-      // update rather than insert.
+      // One row per key. Some keys are copied into sync_doc by doc_setting_insert /
+      // doc_setting_update; the rest stay local.
       driver.execute(null, """
           |CREATE TABLE setting (
           |    key TEXT NOT NULL PRIMARY KEY,
           |    value TEXT NOT NULL
           |)
           """.trimMargin(), 0)
-      // sort_order and active default to 0 and 1, so a row inserted with only a name is shown, in
-      // the first sort position.
       driver.execute(null, """
           |CREATE TABLE category (
           |    id INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT,
@@ -53,8 +56,9 @@ internal class PosDatabaseImpl(
           |    active INTEGER NOT NULL DEFAULT 1
           |)
           """.trimMargin(), 0)
-      // Money is whole paise and tax is basis points: price_paise 12050 is 120.50 rupees, and the
-      // default tax_rate_bp 500 is 5%. Integers keep sums exact where floating point would drift.
+      // Money is held in whole paise and rates in basis points, so no floating point is involved.
+      // For example, price_paise 15000 is ₹150, and the default tax_rate_bp 500 is 5%, which gives
+      // 750 paise of tax on that price.
       driver.execute(null, """
           |CREATE TABLE menu_item (
           |    id INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT,
@@ -74,11 +78,12 @@ internal class PosDatabaseImpl(
           |    -- Price on Swiggy / Zomato orders; null = same as price_paise.
           |    online_price_paise INTEGER,
           |    -- Photo file name in the images folder (and on the cloud); null = no photo.
-          |    image TEXT
+          |    image TEXT,
+          |    -- HSN / SAC code for GST returns (restaurant service is usually 996331).
+          |    hsn TEXT NOT NULL DEFAULT ''
           |)
           """.trimMargin(), 0)
-      // Sizes of one menu item, each with its own price in paise. A null online_price_paise falls
-      // back to price_paise.
+      // Inserts and updates here queue an outbox row through outbox_menu_variant_*.
       driver.execute(null, """
           |CREATE TABLE menu_variant (
           |    id INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT,
@@ -91,7 +96,6 @@ internal class PosDatabaseImpl(
           |    online_price_paise INTEGER
           |)
           """.trimMargin(), 0)
-      // Groups of add-ons per menu item. min_select and max_select both default to 0.
       driver.execute(null, """
           |CREATE TABLE menu_addon_group (
           |    id INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT,
@@ -103,8 +107,6 @@ internal class PosDatabaseImpl(
           |    active INTEGER NOT NULL DEFAULT 1
           |)
           """.trimMargin(), 0)
-      // Each add-on carries both its item and its group id; nothing here checks that the group
-      // belongs to the same item.
       driver.execute(null, """
           |CREATE TABLE menu_addon (
           |    id INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT,
@@ -116,8 +118,6 @@ internal class PosDatabaseImpl(
           |    active INTEGER NOT NULL DEFAULT 1
           |)
           """.trimMargin(), 0)
-      // area defaults to '' so tables saved before areas existed still have a non-null heading
-      // value.
       driver.execute(null, """
           |CREATE TABLE dining_table (
           |    id INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT,
@@ -127,9 +127,6 @@ internal class PosDatabaseImpl(
           |    area TEXT NOT NULL DEFAULT ''
           |)
           """.trimMargin(), 0)
-      // phone is UNIQUE, so a second customer with the same number fails on insert; look up by
-      // phone before adding. Optional text fields default to '' rather than null, while
-      // birth_date, anniversary and promise_date stay nullable.
       driver.execute(null, """
           |CREATE TABLE customer (
           |    id INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT,
@@ -163,10 +160,10 @@ internal class PosDatabaseImpl(
           |    note TEXT NOT NULL DEFAULT ''
           |)
           """.trimMargin(), 0)
-      // bill_no is the printed number and is unique on its own, separate from id. The amount
-      // columns are frozen once status leaves 'OPEN' (see bill_closed_frozen). Worked example of
-      // the settlement rule: total 100000 + tip 5000 = 105000 paise, covered by payments of 100000
-      // and waived_paise 5000.
+      // bill_no is the printed number and is unique apart from id, so two bills can never share
+      // it. Rows cannot be deleted (bill_no_delete), and the five amount columns freeze once
+      // status leaves 'OPEN' (bill_closed_frozen). Example for waived_paise: with a total of 50000
+      // and a tip of 2000, payments of 51500 leave 500 waived.
       driver.execute(null, """
           |CREATE TABLE bill (
           |    id INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT,
@@ -207,10 +204,9 @@ internal class PosDatabaseImpl(
           |    commission_bp INTEGER NOT NULL DEFAULT 0
           |)
           """.trimMargin(), 0)
-      // Name, price, tax rate and tax mode are copied onto the line, so later menu edits do not
-      // change an existing bill. kot(id) is referenced before the kot table is created; SQLite
-      // checks foreign keys only when rows are written, so the order of CREATE statements does not
-      // matter here.
+      // Name, unit price, tax flag and rate are held on the line itself, so the bill does not read
+      // them from the current menu_item row. Lines cannot be deleted (bill_item_no_delete); status
+      // and void_reason take their place.
       driver.execute(null, """
           |CREATE TABLE bill_item (
           |    id INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT,
@@ -230,7 +226,7 @@ internal class PosDatabaseImpl(
           |    note TEXT NOT NULL DEFAULT ''
           |)
           """.trimMargin(), 0)
-      // kot_no is not unique. A null ready_at means the order is still cooking.
+      // kot_no has no UNIQUE constraint, so the same number may appear on different bills.
       driver.execute(null, """
           |CREATE TABLE kot (
           |    id INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT,
@@ -241,9 +237,8 @@ internal class PosDatabaseImpl(
           |    ready_at INTEGER
           |)
           """.trimMargin(), 0)
-      // References customer_receipt, which is created further down; SQLite accepts this because
-      // foreign keys are checked only when rows are written. Rows can be neither changed nor
-      // deleted once written (see the payment triggers).
+      // Payments are insert-only: both update and delete abort (payment_no_update,
+      // payment_no_delete). A correction has to be a new row.
       driver.execute(null, """
           |CREATE TABLE payment (
           |    id INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT,
@@ -258,7 +253,8 @@ internal class PosDatabaseImpl(
           |    receipt_id INTEGER REFERENCES customer_receipt(id)
           |)
           """.trimMargin(), 0)
-      // Append-only: triggers below reject every UPDATE and DELETE. A correction is a new row.
+      // Append-only: update and delete both abort. entity plus entity_id name the row that was
+      // acted on.
       driver.execute(null, """
           |CREATE TABLE audit_log (
           |    id INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT,
@@ -270,8 +266,8 @@ internal class PosDatabaseImpl(
           |    detail TEXT
           |)
           """.trimMargin(), 0)
-      // Quantities are in thousandths of the unit: low_stock_milli 1500 with unit "kg" means 1.5
-      // kg. A pack_size_milli of 0 is the default for items without a pack.
+      // Quantities in *_milli columns are thousandths of unit, so 1.5 kg is 1500 and
+      // pack_size_milli 5000 is a 5-unit pack.
       driver.execute(null, """
           |CREATE TABLE inventory_item (
           |    id INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT,
@@ -283,8 +279,8 @@ internal class PosDatabaseImpl(
           |    pack_size_milli INTEGER NOT NULL DEFAULT 0
           |)
           """.trimMargin(), 0)
-      // The composite primary key allows one quantity per (menu item, inventory item). Adding the
-      // same ingredient twice must update the row, not insert a second one.
+      // The composite key allows one quantity per menu item per ingredient. Inserting the same
+      // pair again conflicts instead of adding to it.
       driver.execute(null, """
           |CREATE TABLE recipe_line (
           |    menu_item_id INTEGER NOT NULL REFERENCES menu_item(id),
@@ -293,8 +289,8 @@ internal class PosDatabaseImpl(
           |    PRIMARY KEY (menu_item_id, inventory_item_id)
           |)
           """.trimMargin(), 0)
-      // Same rule as recipe_line, keyed further by option kind and name, so each option can use
-      // each inventory item once.
+      // The key includes option_kind and option_name, so the same ingredient can carry a different
+      // quantity for each option of one item.
       driver.execute(null, """
           |CREATE TABLE option_recipe_line (
           |    menu_item_id INTEGER NOT NULL REFERENCES menu_item(id),
@@ -305,9 +301,9 @@ internal class PosDatabaseImpl(
           |    PRIMARY KEY (menu_item_id, option_kind, option_name, inventory_item_id)
           |)
           """.trimMargin(), 0)
-      // Stock is a ledger: the level is the sum of qty_milli over entries. Triggers forbid
-      // changing or deleting an entry, so a correction is a new row. ref_bill_id has no foreign
-      // key.
+      // Append-only ledger: stock changes only by adding entries (stock_no_update,
+      // stock_no_delete). With qty_milli 2500 and unit_cost_paise 4000, the entry is 2.5 units
+      // costing 10000 paise.
       driver.execute(null, """
           |CREATE TABLE stock_entry (
           |    id INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT,
@@ -316,11 +312,35 @@ internal class PosDatabaseImpl(
           |    type TEXT NOT NULL,
           |    qty_milli INTEGER NOT NULL,
           |    ref_bill_id INTEGER,
-          |    note TEXT
+          |    note TEXT,
+          |    -- Purchase price per one unit (kg / l / pcs) in paise; 0 = not entered.
+          |    unit_cost_paise INTEGER NOT NULL DEFAULT 0,
+          |    -- Who it was bought from (purchases only).
+          |    vendor_id INTEGER REFERENCES vendor(id)
           |)
           """.trimMargin(), 0)
-      // name is UNIQUE. max_discount_bp 1000 lets the user give up to 10% of the subtotal; the
-      // default 0 means every discount needs a manager PIN.
+      driver.execute(null, """
+          |CREATE TABLE vendor (
+          |    id INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT,
+          |    name TEXT NOT NULL,
+          |    phone TEXT NOT NULL DEFAULT '',
+          |    active INTEGER NOT NULL DEFAULT 1,
+          |    created_at INTEGER NOT NULL
+          |)
+          """.trimMargin(), 0)
+      driver.execute(null, """
+          |CREATE TABLE vendor_payment (
+          |    id INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT,
+          |    vendor_id INTEGER NOT NULL REFERENCES vendor(id),
+          |    amount_paise INTEGER NOT NULL,
+          |    mode TEXT NOT NULL,
+          |    note TEXT NOT NULL DEFAULT '',
+          |    created_at INTEGER NOT NULL,
+          |    created_by TEXT NOT NULL DEFAULT ''
+          |)
+          """.trimMargin(), 0)
+      // name is UNIQUE, so a second user with the same name fails on insert. max_discount_bp 1000
+      // allows 10%, which is 8000 paise on a subtotal of 80000.
       driver.execute(null, """
           |CREATE TABLE app_user (
           |    id INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT,
@@ -332,8 +352,6 @@ internal class PosDatabaseImpl(
           |    max_discount_bp INTEGER NOT NULL DEFAULT 0
           |)
           """.trimMargin(), 0)
-      // One row per discount applied to a bill. amount_paise holds the computed money next to the
-      // kind and value it came from.
       driver.execute(null, """
           |CREATE TABLE bill_discount (
           |    id INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT,
@@ -346,7 +364,6 @@ internal class PosDatabaseImpl(
           |    reason TEXT NOT NULL
           |)
           """.trimMargin(), 0)
-      // Append-only, like audit_log: triggers below reject UPDATE and DELETE.
       driver.execute(null, """
           |CREATE TABLE cash_entry (
           |    id INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT,
@@ -357,8 +374,8 @@ internal class PosDatabaseImpl(
           |    actor TEXT NOT NULL
           |)
           """.trimMargin(), 0)
-      // business_date is UNIQUE, so a day can be closed only once; a second insert for the same
-      // date fails. cash_counted_paise is null when no count was entered.
+      // business_date is UNIQUE, so a given date can be closed only once. A second insert for that
+      // date fails.
       driver.execute(null, """
           |CREATE TABLE day_end (
           |    id INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT,
@@ -372,8 +389,8 @@ internal class PosDatabaseImpl(
           |    note TEXT NOT NULL DEFAULT ''
           |)
           """.trimMargin(), 0)
-      // One special price per (customer, menu item); the composite key rejects a second row for
-      // the same pair.
+      // One special price per customer per menu item. Every change rewrites that customer's
+      // 'prices:' document in sync_doc.
       driver.execute(null, """
           |CREATE TABLE customer_price (
           |    customer_id INTEGER NOT NULL REFERENCES customer(id),
@@ -382,8 +399,40 @@ internal class PosDatabaseImpl(
           |    PRIMARY KEY (customer_id, menu_item_id)
           |)
           """.trimMargin(), 0)
-      // advance_paise is the part of amount_paise that paid no order. For example, a receipt of
-      // 50000 against orders of 42000 leaves advance_paise 8000.
+      driver.execute(null, """
+          |CREATE TABLE wa_campaign (
+          |    id INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT,
+          |    message TEXT NOT NULL,
+          |    audience TEXT NOT NULL,
+          |    -- 1 (Monday) .. 7 (Sunday): queued again every week on that day; null = once.
+          |    repeat_weekday INTEGER,
+          |    -- yyyy-mm-dd of the last day it was queued.
+          |    last_run TEXT,
+          |    active INTEGER NOT NULL DEFAULT 1,
+          |    created_at INTEGER NOT NULL
+          |)
+          """.trimMargin(), 0)
+      // dedupe_key is UNIQUE, so queueing the same message a second time fails on insert instead
+      // of creating a duplicate.
+      driver.execute(null, """
+          |CREATE TABLE wa_message (
+          |    id INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT,
+          |    -- CAMPAIGN / BIRTHDAY / ANNIVERSARY
+          |    kind TEXT NOT NULL,
+          |    campaign_id INTEGER,
+          |    customer_id INTEGER,
+          |    phone TEXT NOT NULL,
+          |    body TEXT NOT NULL,
+          |    -- PENDING / SENT / FAILED
+          |    status TEXT NOT NULL DEFAULT 'PENDING',
+          |    tries INTEGER NOT NULL DEFAULT 0,
+          |    error TEXT NOT NULL DEFAULT '',
+          |    -- One message per customer per campaign run / per wish and year.
+          |    dedupe_key TEXT NOT NULL UNIQUE,
+          |    created_at INTEGER NOT NULL,
+          |    sent_at INTEGER
+          |)
+          """.trimMargin(), 0)
       driver.execute(null, """
           |CREATE TABLE customer_receipt (
           |    id INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT,
@@ -398,8 +447,8 @@ internal class PosDatabaseImpl(
           |    created_by TEXT NOT NULL DEFAULT ''
           |)
           """.trimMargin(), 0)
-      // Keyed by the text id it arrives with rather than a local AUTOINCREMENT id, so receiving
-      // the same order twice fails on the primary key instead of creating a duplicate.
+      // Keyed by the remote text id, so an order that arrives again conflicts with the row already
+      // stored.
       driver.execute(null, """
           |CREATE TABLE self_order (
           |    remote_id TEXT NOT NULL PRIMARY KEY,
@@ -424,8 +473,6 @@ internal class PosDatabaseImpl(
           |    reported INTEGER NOT NULL DEFAULT 0
           |)
           """.trimMargin(), 0)
-      // menu_item_id and variant_id have no foreign keys, so a line can still name an item that no
-      // longer exists locally.
       driver.execute(null, """
           |CREATE TABLE self_order_line (
           |    id INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT,
@@ -439,9 +486,9 @@ internal class PosDatabaseImpl(
           |    unit_price_paise INTEGER NOT NULL
           |)
           """.trimMargin(), 0)
-      // Change queue filled only by the outbox_* triggers. AUTOINCREMENT ids are never reused, so
-      // reading in id order gives write order. Each insert or update adds one row, so the same
-      // row_id can appear many times.
+      // Gets a new row on every insert or update of a synced table. Nothing is deduplicated, so a
+      // row updated three times is queued three times. Because trigger writes belong to the same
+      // statement, an outbox row rolls back together with the change that made it.
       driver.execute(null, """
           |CREATE TABLE sync_outbox (
           |    id INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT,
@@ -450,638 +497,973 @@ internal class PosDatabaseImpl(
           |    changed_at INTEGER NOT NULL
           |)
           """.trimMargin(), 0)
-      // Covers lookups by customer ordered or ranged by time. The migration to version 10 creates
-      // the same index.
-      driver.execute(null,
-          """CREATE INDEX customer_receipt_customer ON customer_receipt(customer_id, created_at)""",
-          0)
-      driver.execute(null,
-          """CREATE INDEX stock_entry_item_at ON stock_entry(inventory_item_id, at)""", 0)
-      // For lookups and ranges on bill creation time.
-      driver.execute(null, """CREATE INDEX bill_created_at ON bill(created_at)""", 0)
-      driver.execute(null, """CREATE INDEX bill_customer ON bill(customer_id)""", 0)
-      // RAISE(ABORT) undoes only the failing statement and surfaces as an error to the caller.
-      // Earlier statements in an open transaction stay until that transaction is rolled back.
-      driver.execute(null,
-          """
+      // Holds one JSON or text document per doc_key. The doc_* triggers rebuild these documents,
+      // and each write queues a 'sync_doc' outbox row.
+      driver.execute(null, """
+          |CREATE TABLE sync_doc (
+          |    id INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT,
+          |    doc_key TEXT NOT NULL UNIQUE,
+          |    body TEXT NOT NULL,
+          |    updated_at INTEGER NOT NULL
+          |)
+          """.trimMargin(), 0)
+      // status leads so that a lookup by status reads matching rows in id order straight from the
+      // index.
+      driver.execute(null, """
+          |CREATE INDEX wa_message_status ON wa_message(status, id)
+          """.trimMargin(), 0)
+      driver.execute(null, """
+          |CREATE INDEX customer_receipt_customer ON customer_receipt(customer_id, created_at)
+          """.trimMargin(), 0)
+      // Serves one item's stock history ordered by time without a sort.
+      driver.execute(null, """
+          |CREATE INDEX stock_entry_item_at ON stock_entry(inventory_item_id, at)
+          """.trimMargin(), 0)
+      // Serves bill lookups by creation time range.
+      driver.execute(null, """
+          |CREATE INDEX bill_created_at ON bill(created_at)
+          """.trimMargin(), 0)
+      driver.execute(null, """
+          |CREATE INDEX bill_customer ON bill(customer_id)
+          """.trimMargin(), 0)
+      // RAISE(ABORT) fails the DELETE statement and undoes its changes, so a bill can only leave
+      // use through its status.
+      driver.execute(null, """
           |CREATE TRIGGER bill_no_delete BEFORE DELETE ON bill
-          |BEGIN SELECT RAISE(ABORT, 'bills cannot be deleted; cancel with a reason'); END""".trimMargin(),
-          0)
-      // Lines are voided through status and void_reason rather than removed.
-      driver.execute(null,
-          """
+          |BEGIN SELECT RAISE(ABORT, 'bills cannot be deleted; cancel with a reason'); END
+          """.trimMargin(), 0)
+      driver.execute(null, """
           |CREATE TRIGGER bill_item_no_delete BEFORE DELETE ON bill_item
-          |BEGIN SELECT RAISE(ABORT, 'bill items cannot be deleted; void with a reason'); END""".trimMargin(),
-          0)
-      driver.execute(null,
-          """
+          |BEGIN SELECT RAISE(ABORT, 'bill items cannot be deleted; void with a reason'); END
+          """.trimMargin(), 0)
+      // Together with payment_no_update, this makes payment rows permanent once inserted.
+      driver.execute(null, """
           |CREATE TRIGGER payment_no_delete BEFORE DELETE ON payment
-          |BEGIN SELECT RAISE(ABORT, 'payments cannot be deleted'); END""".trimMargin(), 0)
-      // Because this BEFORE trigger aborts every UPDATE on payment, refunds or corrections have to
-      // be written as new payment rows.
-      driver.execute(null,
-          """
+          |BEGIN SELECT RAISE(ABORT, 'payments cannot be deleted'); END
+          """.trimMargin(), 0)
+      driver.execute(null, """
           |CREATE TRIGGER payment_no_update BEFORE UPDATE ON payment
-          |BEGIN SELECT RAISE(ABORT, 'payments cannot be changed'); END""".trimMargin(), 0)
-      driver.execute(null,
-          """
+          |BEGIN SELECT RAISE(ABORT, 'payments cannot be changed'); END
+          """.trimMargin(), 0)
+      // Both triggers fire before the change, so no audit row can be altered or removed through
+      // SQL.
+      driver.execute(null, """
           |CREATE TRIGGER audit_no_update BEFORE UPDATE ON audit_log
-          |BEGIN SELECT RAISE(ABORT, 'audit log is append-only'); END""".trimMargin(), 0)
-      driver.execute(null,
-          """
+          |BEGIN SELECT RAISE(ABORT, 'audit log is append-only'); END
+          """.trimMargin(), 0)
+      driver.execute(null, """
           |CREATE TRIGGER audit_no_delete BEFORE DELETE ON audit_log
-          |BEGIN SELECT RAISE(ABORT, 'audit log is append-only'); END""".trimMargin(), 0)
-      // Corrections go in as a new stock_entry of type ADJUSTMENT.
-      driver.execute(null,
-          """
+          |BEGIN SELECT RAISE(ABORT, 'audit log is append-only'); END
+          """.trimMargin(), 0)
+      // Corrections to stock go in as new entries; any UPDATE or DELETE on stock_entry aborts.
+      driver.execute(null, """
           |CREATE TRIGGER stock_no_update BEFORE UPDATE ON stock_entry
-          |BEGIN SELECT RAISE(ABORT, 'stock ledger is append-only; add an ADJUSTMENT'); END""".trimMargin(),
-          0)
-      driver.execute(null,
-          """
+          |BEGIN SELECT RAISE(ABORT, 'stock ledger is append-only; add an ADJUSTMENT'); END
+          """.trimMargin(), 0)
+      driver.execute(null, """
           |CREATE TRIGGER stock_no_delete BEFORE DELETE ON stock_entry
-          |BEGIN SELECT RAISE(ABORT, 'stock ledger is append-only; add an ADJUSTMENT'); END""".trimMargin(),
-          0)
-      // Fires only when one of the five amount columns is in the UPDATE's SET list and the row was
-      // not OPEN before the statement. Because it tests old.status, totals can be written in the
-      // same UPDATE that closes the bill. Other columns, such as status, tip_paise, waived_paise
-      // or printed_at, stay writable after closing.
-      driver.execute(null,
-          """
+          |BEGIN SELECT RAISE(ABORT, 'stock ledger is append-only; add an ADJUSTMENT'); END
+          """.trimMargin(), 0)
+      // Fires only when one of the five amount columns appears in the SET list, and it fires even
+      // if the new value is the same. The check reads the stored status, so one UPDATE that sets
+      // status to closed and also writes total_paise still passes; a later write to total_paise
+      // aborts. Other bill columns stay writable after close.
+      driver.execute(null, """
           |CREATE TRIGGER bill_closed_frozen BEFORE UPDATE OF subtotal_paise, discount_paise, tax_paise, round_off_paise, total_paise ON bill
           |WHEN old.status <> 'OPEN'
-          |BEGIN SELECT RAISE(ABORT, 'closed bill amounts are frozen'); END""".trimMargin(), 0)
-      // All outbox triggers store changed_at in milliseconds, built from whole seconds:
-      // strftime('%s','now') is Unix time in seconds, so a write at 1234567.8 s stores 1234567000.
-      // Writes in the same second get the same value, so use the outbox id for ordering.
-      driver.execute(null,
-          """
+          |BEGIN SELECT RAISE(ABORT, 'closed bill amounts are frozen'); END
+          """.trimMargin(), 0)
+      // All outbox triggers stamp changed_at in Unix milliseconds at whole-second resolution:
+      // strftime('%s') 1700000000 becomes 1700000000000. Two changes within one second get the
+      // same stamp, and only id keeps their order.
+      driver.execute(null, """
           |CREATE TRIGGER outbox_category_insert AFTER INSERT ON category
-          |BEGIN INSERT INTO sync_outbox(table_name, row_id, changed_at) VALUES ('category', new.id, CAST(strftime('%s','now') AS INTEGER) * 1000); END""".trimMargin(),
-          0)
-      driver.execute(null,
-          """
+          |BEGIN INSERT INTO sync_outbox(table_name, row_id, changed_at) VALUES ('category', new.id, CAST(strftime('%s','now') AS INTEGER) * 1000); END
+          """.trimMargin(), 0)
+      driver.execute(null, """
           |CREATE TRIGGER outbox_category_update AFTER UPDATE ON category
-          |BEGIN INSERT INTO sync_outbox(table_name, row_id, changed_at) VALUES ('category', new.id, CAST(strftime('%s','now') AS INTEGER) * 1000); END""".trimMargin(),
-          0)
-      driver.execute(null,
-          """
+          |BEGIN INSERT INTO sync_outbox(table_name, row_id, changed_at) VALUES ('category', new.id, CAST(strftime('%s','now') AS INTEGER) * 1000); END
+          """.trimMargin(), 0)
+      driver.execute(null, """
           |CREATE TRIGGER outbox_menu_item_insert AFTER INSERT ON menu_item
-          |BEGIN INSERT INTO sync_outbox(table_name, row_id, changed_at) VALUES ('menu_item', new.id, CAST(strftime('%s','now') AS INTEGER) * 1000); END""".trimMargin(),
-          0)
-      driver.execute(null,
-          """
+          |BEGIN INSERT INTO sync_outbox(table_name, row_id, changed_at) VALUES ('menu_item', new.id, CAST(strftime('%s','now') AS INTEGER) * 1000); END
+          """.trimMargin(), 0)
+      driver.execute(null, """
           |CREATE TRIGGER outbox_menu_item_update AFTER UPDATE ON menu_item
-          |BEGIN INSERT INTO sync_outbox(table_name, row_id, changed_at) VALUES ('menu_item', new.id, CAST(strftime('%s','now') AS INTEGER) * 1000); END""".trimMargin(),
-          0)
-      driver.execute(null,
-          """
+          |BEGIN INSERT INTO sync_outbox(table_name, row_id, changed_at) VALUES ('menu_item', new.id, CAST(strftime('%s','now') AS INTEGER) * 1000); END
+          """.trimMargin(), 0)
+      driver.execute(null, """
           |CREATE TRIGGER outbox_dining_table_insert AFTER INSERT ON dining_table
-          |BEGIN INSERT INTO sync_outbox(table_name, row_id, changed_at) VALUES ('dining_table', new.id, CAST(strftime('%s','now') AS INTEGER) * 1000); END""".trimMargin(),
-          0)
-      driver.execute(null,
-          """
+          |BEGIN INSERT INTO sync_outbox(table_name, row_id, changed_at) VALUES ('dining_table', new.id, CAST(strftime('%s','now') AS INTEGER) * 1000); END
+          """.trimMargin(), 0)
+      driver.execute(null, """
           |CREATE TRIGGER outbox_dining_table_update AFTER UPDATE ON dining_table
-          |BEGIN INSERT INTO sync_outbox(table_name, row_id, changed_at) VALUES ('dining_table', new.id, CAST(strftime('%s','now') AS INTEGER) * 1000); END""".trimMargin(),
-          0)
-      driver.execute(null,
-          """
+          |BEGIN INSERT INTO sync_outbox(table_name, row_id, changed_at) VALUES ('dining_table', new.id, CAST(strftime('%s','now') AS INTEGER) * 1000); END
+          """.trimMargin(), 0)
+      driver.execute(null, """
           |CREATE TRIGGER outbox_bill_insert AFTER INSERT ON bill
-          |BEGIN INSERT INTO sync_outbox(table_name, row_id, changed_at) VALUES ('bill', new.id, CAST(strftime('%s','now') AS INTEGER) * 1000); END""".trimMargin(),
-          0)
-      driver.execute(null,
-          """
+          |BEGIN INSERT INTO sync_outbox(table_name, row_id, changed_at) VALUES ('bill', new.id, CAST(strftime('%s','now') AS INTEGER) * 1000); END
+          """.trimMargin(), 0)
+      driver.execute(null, """
           |CREATE TRIGGER outbox_bill_update AFTER UPDATE ON bill
-          |BEGIN INSERT INTO sync_outbox(table_name, row_id, changed_at) VALUES ('bill', new.id, CAST(strftime('%s','now') AS INTEGER) * 1000); END""".trimMargin(),
-          0)
-      driver.execute(null,
-          """
+          |BEGIN INSERT INTO sync_outbox(table_name, row_id, changed_at) VALUES ('bill', new.id, CAST(strftime('%s','now') AS INTEGER) * 1000); END
+          """.trimMargin(), 0)
+      driver.execute(null, """
           |CREATE TRIGGER outbox_bill_item_insert AFTER INSERT ON bill_item
-          |BEGIN INSERT INTO sync_outbox(table_name, row_id, changed_at) VALUES ('bill_item', new.id, CAST(strftime('%s','now') AS INTEGER) * 1000); END""".trimMargin(),
-          0)
-      driver.execute(null,
-          """
+          |BEGIN INSERT INTO sync_outbox(table_name, row_id, changed_at) VALUES ('bill_item', new.id, CAST(strftime('%s','now') AS INTEGER) * 1000); END
+          """.trimMargin(), 0)
+      driver.execute(null, """
           |CREATE TRIGGER outbox_bill_item_update AFTER UPDATE ON bill_item
-          |BEGIN INSERT INTO sync_outbox(table_name, row_id, changed_at) VALUES ('bill_item', new.id, CAST(strftime('%s','now') AS INTEGER) * 1000); END""".trimMargin(),
-          0)
-      driver.execute(null,
-          """
+          |BEGIN INSERT INTO sync_outbox(table_name, row_id, changed_at) VALUES ('bill_item', new.id, CAST(strftime('%s','now') AS INTEGER) * 1000); END
+          """.trimMargin(), 0)
+      driver.execute(null, """
           |CREATE TRIGGER outbox_kot_insert AFTER INSERT ON kot
-          |BEGIN INSERT INTO sync_outbox(table_name, row_id, changed_at) VALUES ('kot', new.id, CAST(strftime('%s','now') AS INTEGER) * 1000); END""".trimMargin(),
-          0)
-      driver.execute(null,
-          """
+          |BEGIN INSERT INTO sync_outbox(table_name, row_id, changed_at) VALUES ('kot', new.id, CAST(strftime('%s','now') AS INTEGER) * 1000); END
+          """.trimMargin(), 0)
+      driver.execute(null, """
           |CREATE TRIGGER outbox_kot_update AFTER UPDATE ON kot
-          |BEGIN INSERT INTO sync_outbox(table_name, row_id, changed_at) VALUES ('kot', new.id, CAST(strftime('%s','now') AS INTEGER) * 1000); END""".trimMargin(),
-          0)
-      driver.execute(null,
-          """
+          |BEGIN INSERT INTO sync_outbox(table_name, row_id, changed_at) VALUES ('kot', new.id, CAST(strftime('%s','now') AS INTEGER) * 1000); END
+          """.trimMargin(), 0)
+      driver.execute(null, """
           |CREATE TRIGGER outbox_payment_insert AFTER INSERT ON payment
-          |BEGIN INSERT INTO sync_outbox(table_name, row_id, changed_at) VALUES ('payment', new.id, CAST(strftime('%s','now') AS INTEGER) * 1000); END""".trimMargin(),
-          0)
-      driver.execute(null,
-          """
+          |BEGIN INSERT INTO sync_outbox(table_name, row_id, changed_at) VALUES ('payment', new.id, CAST(strftime('%s','now') AS INTEGER) * 1000); END
+          """.trimMargin(), 0)
+      driver.execute(null, """
           |CREATE TRIGGER outbox_payment_update AFTER UPDATE ON payment
-          |BEGIN INSERT INTO sync_outbox(table_name, row_id, changed_at) VALUES ('payment', new.id, CAST(strftime('%s','now') AS INTEGER) * 1000); END""".trimMargin(),
-          0)
-      driver.execute(null,
-          """
+          |BEGIN INSERT INTO sync_outbox(table_name, row_id, changed_at) VALUES ('payment', new.id, CAST(strftime('%s','now') AS INTEGER) * 1000); END
+          """.trimMargin(), 0)
+      driver.execute(null, """
           |CREATE TRIGGER outbox_audit_log_insert AFTER INSERT ON audit_log
-          |BEGIN INSERT INTO sync_outbox(table_name, row_id, changed_at) VALUES ('audit_log', new.id, CAST(strftime('%s','now') AS INTEGER) * 1000); END""".trimMargin(),
-          0)
-      driver.execute(null,
-          """
+          |BEGIN INSERT INTO sync_outbox(table_name, row_id, changed_at) VALUES ('audit_log', new.id, CAST(strftime('%s','now') AS INTEGER) * 1000); END
+          """.trimMargin(), 0)
+      driver.execute(null, """
           |CREATE TRIGGER outbox_audit_log_update AFTER UPDATE ON audit_log
-          |BEGIN INSERT INTO sync_outbox(table_name, row_id, changed_at) VALUES ('audit_log', new.id, CAST(strftime('%s','now') AS INTEGER) * 1000); END""".trimMargin(),
-          0)
-      driver.execute(null,
-          """
+          |BEGIN INSERT INTO sync_outbox(table_name, row_id, changed_at) VALUES ('audit_log', new.id, CAST(strftime('%s','now') AS INTEGER) * 1000); END
+          """.trimMargin(), 0)
+      driver.execute(null, """
           |CREATE TRIGGER outbox_inventory_item_insert AFTER INSERT ON inventory_item
-          |BEGIN INSERT INTO sync_outbox(table_name, row_id, changed_at) VALUES ('inventory_item', new.id, CAST(strftime('%s','now') AS INTEGER) * 1000); END""".trimMargin(),
-          0)
-      driver.execute(null,
-          """
+          |BEGIN INSERT INTO sync_outbox(table_name, row_id, changed_at) VALUES ('inventory_item', new.id, CAST(strftime('%s','now') AS INTEGER) * 1000); END
+          """.trimMargin(), 0)
+      driver.execute(null, """
           |CREATE TRIGGER outbox_inventory_item_update AFTER UPDATE ON inventory_item
-          |BEGIN INSERT INTO sync_outbox(table_name, row_id, changed_at) VALUES ('inventory_item', new.id, CAST(strftime('%s','now') AS INTEGER) * 1000); END""".trimMargin(),
-          0)
-      driver.execute(null,
-          """
+          |BEGIN INSERT INTO sync_outbox(table_name, row_id, changed_at) VALUES ('inventory_item', new.id, CAST(strftime('%s','now') AS INTEGER) * 1000); END
+          """.trimMargin(), 0)
+      driver.execute(null, """
           |CREATE TRIGGER outbox_stock_entry_insert AFTER INSERT ON stock_entry
-          |BEGIN INSERT INTO sync_outbox(table_name, row_id, changed_at) VALUES ('stock_entry', new.id, CAST(strftime('%s','now') AS INTEGER) * 1000); END""".trimMargin(),
-          0)
-      driver.execute(null,
-          """
+          |BEGIN INSERT INTO sync_outbox(table_name, row_id, changed_at) VALUES ('stock_entry', new.id, CAST(strftime('%s','now') AS INTEGER) * 1000); END
+          """.trimMargin(), 0)
+      driver.execute(null, """
           |CREATE TRIGGER outbox_stock_entry_update AFTER UPDATE ON stock_entry
-          |BEGIN INSERT INTO sync_outbox(table_name, row_id, changed_at) VALUES ('stock_entry', new.id, CAST(strftime('%s','now') AS INTEGER) * 1000); END""".trimMargin(),
-          0)
-      driver.execute(null,
-          """
+          |BEGIN INSERT INTO sync_outbox(table_name, row_id, changed_at) VALUES ('stock_entry', new.id, CAST(strftime('%s','now') AS INTEGER) * 1000); END
+          """.trimMargin(), 0)
+      driver.execute(null, """
           |CREATE TRIGGER outbox_menu_variant_insert AFTER INSERT ON menu_variant
-          |BEGIN INSERT INTO sync_outbox(table_name, row_id, changed_at) VALUES ('menu_variant', new.id, CAST(strftime('%s','now') AS INTEGER) * 1000); END""".trimMargin(),
-          0)
-      driver.execute(null,
-          """
+          |BEGIN INSERT INTO sync_outbox(table_name, row_id, changed_at) VALUES ('menu_variant', new.id, CAST(strftime('%s','now') AS INTEGER) * 1000); END
+          """.trimMargin(), 0)
+      driver.execute(null, """
           |CREATE TRIGGER outbox_menu_variant_update AFTER UPDATE ON menu_variant
-          |BEGIN INSERT INTO sync_outbox(table_name, row_id, changed_at) VALUES ('menu_variant', new.id, CAST(strftime('%s','now') AS INTEGER) * 1000); END""".trimMargin(),
-          0)
-      driver.execute(null,
-          """
+          |BEGIN INSERT INTO sync_outbox(table_name, row_id, changed_at) VALUES ('menu_variant', new.id, CAST(strftime('%s','now') AS INTEGER) * 1000); END
+          """.trimMargin(), 0)
+      driver.execute(null, """
           |CREATE TRIGGER outbox_menu_addon_group_insert AFTER INSERT ON menu_addon_group
-          |BEGIN INSERT INTO sync_outbox(table_name, row_id, changed_at) VALUES ('menu_addon_group', new.id, CAST(strftime('%s','now') AS INTEGER) * 1000); END""".trimMargin(),
-          0)
-      driver.execute(null,
-          """
+          |BEGIN INSERT INTO sync_outbox(table_name, row_id, changed_at) VALUES ('menu_addon_group', new.id, CAST(strftime('%s','now') AS INTEGER) * 1000); END
+          """.trimMargin(), 0)
+      driver.execute(null, """
           |CREATE TRIGGER outbox_menu_addon_group_update AFTER UPDATE ON menu_addon_group
-          |BEGIN INSERT INTO sync_outbox(table_name, row_id, changed_at) VALUES ('menu_addon_group', new.id, CAST(strftime('%s','now') AS INTEGER) * 1000); END""".trimMargin(),
-          0)
-      driver.execute(null,
-          """
+          |BEGIN INSERT INTO sync_outbox(table_name, row_id, changed_at) VALUES ('menu_addon_group', new.id, CAST(strftime('%s','now') AS INTEGER) * 1000); END
+          """.trimMargin(), 0)
+      driver.execute(null, """
           |CREATE TRIGGER outbox_menu_addon_insert AFTER INSERT ON menu_addon
-          |BEGIN INSERT INTO sync_outbox(table_name, row_id, changed_at) VALUES ('menu_addon', new.id, CAST(strftime('%s','now') AS INTEGER) * 1000); END""".trimMargin(),
-          0)
-      driver.execute(null,
-          """
+          |BEGIN INSERT INTO sync_outbox(table_name, row_id, changed_at) VALUES ('menu_addon', new.id, CAST(strftime('%s','now') AS INTEGER) * 1000); END
+          """.trimMargin(), 0)
+      driver.execute(null, """
           |CREATE TRIGGER outbox_menu_addon_update AFTER UPDATE ON menu_addon
-          |BEGIN INSERT INTO sync_outbox(table_name, row_id, changed_at) VALUES ('menu_addon', new.id, CAST(strftime('%s','now') AS INTEGER) * 1000); END""".trimMargin(),
-          0)
-      driver.execute(null,
-          """
+          |BEGIN INSERT INTO sync_outbox(table_name, row_id, changed_at) VALUES ('menu_addon', new.id, CAST(strftime('%s','now') AS INTEGER) * 1000); END
+          """.trimMargin(), 0)
+      driver.execute(null, """
           |CREATE TRIGGER outbox_waiter_insert AFTER INSERT ON waiter
-          |BEGIN INSERT INTO sync_outbox(table_name, row_id, changed_at) VALUES ('waiter', new.id, CAST(strftime('%s','now') AS INTEGER) * 1000); END""".trimMargin(),
-          0)
-      driver.execute(null,
-          """
+          |BEGIN INSERT INTO sync_outbox(table_name, row_id, changed_at) VALUES ('waiter', new.id, CAST(strftime('%s','now') AS INTEGER) * 1000); END
+          """.trimMargin(), 0)
+      driver.execute(null, """
           |CREATE TRIGGER outbox_waiter_update AFTER UPDATE ON waiter
-          |BEGIN INSERT INTO sync_outbox(table_name, row_id, changed_at) VALUES ('waiter', new.id, CAST(strftime('%s','now') AS INTEGER) * 1000); END""".trimMargin(),
-          0)
-      driver.execute(null,
-          """
+          |BEGIN INSERT INTO sync_outbox(table_name, row_id, changed_at) VALUES ('waiter', new.id, CAST(strftime('%s','now') AS INTEGER) * 1000); END
+          """.trimMargin(), 0)
+      driver.execute(null, """
           |CREATE TRIGGER outbox_customer_insert AFTER INSERT ON customer
-          |BEGIN INSERT INTO sync_outbox(table_name, row_id, changed_at) VALUES ('customer', new.id, CAST(strftime('%s','now') AS INTEGER) * 1000); END""".trimMargin(),
-          0)
-      driver.execute(null,
-          """
+          |BEGIN INSERT INTO sync_outbox(table_name, row_id, changed_at) VALUES ('customer', new.id, CAST(strftime('%s','now') AS INTEGER) * 1000); END
+          """.trimMargin(), 0)
+      driver.execute(null, """
           |CREATE TRIGGER outbox_customer_update AFTER UPDATE ON customer
-          |BEGIN INSERT INTO sync_outbox(table_name, row_id, changed_at) VALUES ('customer', new.id, CAST(strftime('%s','now') AS INTEGER) * 1000); END""".trimMargin(),
-          0)
-      // Added with cash_entry in the version 4 step. The migration path creates these same
-      // triggers.
-      driver.execute(null,
-          """
+          |BEGIN INSERT INTO sync_outbox(table_name, row_id, changed_at) VALUES ('customer', new.id, CAST(strftime('%s','now') AS INTEGER) * 1000); END
+          """.trimMargin(), 0)
+      driver.execute(null, """
           |CREATE TRIGGER cash_entry_no_update BEFORE UPDATE ON cash_entry
-          |BEGIN SELECT RAISE(ABORT, 'cash entries are append-only'); END""".trimMargin(), 0)
-      driver.execute(null,
-          """
+          |BEGIN SELECT RAISE(ABORT, 'cash entries are append-only'); END
+          """.trimMargin(), 0)
+      driver.execute(null, """
           |CREATE TRIGGER cash_entry_no_delete BEFORE DELETE ON cash_entry
-          |BEGIN SELECT RAISE(ABORT, 'cash entries are append-only'); END""".trimMargin(), 0)
-      driver.execute(null,
-          """
+          |BEGIN SELECT RAISE(ABORT, 'cash entries are append-only'); END
+          """.trimMargin(), 0)
+      driver.execute(null, """
           |CREATE TRIGGER outbox_bill_discount_insert AFTER INSERT ON bill_discount
-          |BEGIN INSERT INTO sync_outbox(table_name, row_id, changed_at) VALUES ('bill_discount', new.id, CAST(strftime('%s','now') AS INTEGER) * 1000); END""".trimMargin(),
-          0)
-      driver.execute(null,
-          """
+          |BEGIN INSERT INTO sync_outbox(table_name, row_id, changed_at) VALUES ('bill_discount', new.id, CAST(strftime('%s','now') AS INTEGER) * 1000); END
+          """.trimMargin(), 0)
+      driver.execute(null, """
           |CREATE TRIGGER outbox_bill_discount_update AFTER UPDATE ON bill_discount
-          |BEGIN INSERT INTO sync_outbox(table_name, row_id, changed_at) VALUES ('bill_discount', new.id, CAST(strftime('%s','now') AS INTEGER) * 1000); END""".trimMargin(),
-          0)
-      driver.execute(null,
-          """
+          |BEGIN INSERT INTO sync_outbox(table_name, row_id, changed_at) VALUES ('bill_discount', new.id, CAST(strftime('%s','now') AS INTEGER) * 1000); END
+          """.trimMargin(), 0)
+      driver.execute(null, """
           |CREATE TRIGGER outbox_cash_entry_insert AFTER INSERT ON cash_entry
-          |BEGIN INSERT INTO sync_outbox(table_name, row_id, changed_at) VALUES ('cash_entry', new.id, CAST(strftime('%s','now') AS INTEGER) * 1000); END""".trimMargin(),
-          0)
-      driver.execute(null,
-          """
+          |BEGIN INSERT INTO sync_outbox(table_name, row_id, changed_at) VALUES ('cash_entry', new.id, CAST(strftime('%s','now') AS INTEGER) * 1000); END
+          """.trimMargin(), 0)
+      driver.execute(null, """
           |CREATE TRIGGER outbox_cash_entry_update AFTER UPDATE ON cash_entry
-          |BEGIN INSERT INTO sync_outbox(table_name, row_id, changed_at) VALUES ('cash_entry', new.id, CAST(strftime('%s','now') AS INTEGER) * 1000); END""".trimMargin(),
-          0)
-      driver.execute(null,
-          """
+          |BEGIN INSERT INTO sync_outbox(table_name, row_id, changed_at) VALUES ('cash_entry', new.id, CAST(strftime('%s','now') AS INTEGER) * 1000); END
+          """.trimMargin(), 0)
+      driver.execute(null, """
           |CREATE TRIGGER outbox_day_end_insert AFTER INSERT ON day_end
-          |BEGIN INSERT INTO sync_outbox(table_name, row_id, changed_at) VALUES ('day_end', new.id, CAST(strftime('%s','now') AS INTEGER) * 1000); END""".trimMargin(),
-          0)
-      driver.execute(null,
-          """
+          |BEGIN INSERT INTO sync_outbox(table_name, row_id, changed_at) VALUES ('day_end', new.id, CAST(strftime('%s','now') AS INTEGER) * 1000); END
+          """.trimMargin(), 0)
+      driver.execute(null, """
           |CREATE TRIGGER outbox_day_end_update AFTER UPDATE ON day_end
-          |BEGIN INSERT INTO sync_outbox(table_name, row_id, changed_at) VALUES ('day_end', new.id, CAST(strftime('%s','now') AS INTEGER) * 1000); END""".trimMargin(),
-          0)
-      // Sync triggers are created after their tables. sync_outbox only has to exist by the time a
-      // trigger fires, not when the trigger is created.
+          |BEGIN INSERT INTO sync_outbox(table_name, row_id, changed_at) VALUES ('day_end', new.id, CAST(strftime('%s','now') AS INTEGER) * 1000); END
+          """.trimMargin(), 0)
+      driver.execute(null, """
+          |CREATE TRIGGER outbox_customer_receipt_insert AFTER INSERT ON customer_receipt
+          |BEGIN INSERT INTO sync_outbox(table_name, row_id, changed_at) VALUES ('customer_receipt', new.id, CAST(strftime('%s','now') AS INTEGER) * 1000); END
+          """.trimMargin(), 0)
+      driver.execute(null, """
+          |CREATE TRIGGER outbox_customer_receipt_update AFTER UPDATE ON customer_receipt
+          |BEGIN INSERT INTO sync_outbox(table_name, row_id, changed_at) VALUES ('customer_receipt', new.id, CAST(strftime('%s','now') AS INTEGER) * 1000); END
+          """.trimMargin(), 0)
+      driver.execute(null, """
+          |CREATE TRIGGER outbox_vendor_insert AFTER INSERT ON vendor
+          |BEGIN INSERT INTO sync_outbox(table_name, row_id, changed_at) VALUES ('vendor', new.id, CAST(strftime('%s','now') AS INTEGER) * 1000); END
+          """.trimMargin(), 0)
+      driver.execute(null, """
+          |CREATE TRIGGER outbox_vendor_update AFTER UPDATE ON vendor
+          |BEGIN INSERT INTO sync_outbox(table_name, row_id, changed_at) VALUES ('vendor', new.id, CAST(strftime('%s','now') AS INTEGER) * 1000); END
+          """.trimMargin(), 0)
+      driver.execute(null, """
+          |CREATE TRIGGER outbox_vendor_payment_insert AFTER INSERT ON vendor_payment
+          |BEGIN INSERT INTO sync_outbox(table_name, row_id, changed_at) VALUES ('vendor_payment', new.id, CAST(strftime('%s','now') AS INTEGER) * 1000); END
+          """.trimMargin(), 0)
+      driver.execute(null, """
+          |CREATE TRIGGER vendor_payment_no_update BEFORE UPDATE ON vendor_payment
+          |BEGIN SELECT RAISE(ABORT, 'vendor payments cannot be changed'); END
+          """.trimMargin(), 0)
+      driver.execute(null, """
+          |CREATE TRIGGER vendor_payment_no_delete BEFORE DELETE ON vendor_payment
+          |BEGIN SELECT RAISE(ABORT, 'vendor payments cannot be deleted'); END
+          """.trimMargin(), 0)
+      // Rebuilds the whole recipe for the item from every current row in both recipe tables, so
+      // the document never holds only the changed line. json() makes each subquery result nest as
+      // an array instead of a quoted string. For item 42 the key is 'recipe:42' and the body looks
+      // like {"base":[[12,250]],"options":[[kind,name,12,100]]}.
+      driver.execute(null, """
+          |CREATE TRIGGER doc_recipe_line_insert AFTER INSERT ON recipe_line
+          |BEGIN INSERT OR REPLACE INTO sync_doc(doc_key, body, updated_at) VALUES ('recipe:' || abs(new.menu_item_id), json_object('base', json((SELECT json_group_array(json_array(abs(inventory_item_id), qty_milli)) FROM recipe_line WHERE menu_item_id = new.menu_item_id)), 'options', json((SELECT json_group_array(json_array(option_kind, option_name, abs(inventory_item_id), qty_milli)) FROM option_recipe_line WHERE menu_item_id = new.menu_item_id))), CAST(strftime('%s','now') AS INTEGER) * 1000); END
+          """.trimMargin(), 0)
+      driver.execute(null, """
+          |CREATE TRIGGER doc_recipe_line_update AFTER UPDATE ON recipe_line
+          |BEGIN INSERT OR REPLACE INTO sync_doc(doc_key, body, updated_at) VALUES ('recipe:' || abs(new.menu_item_id), json_object('base', json((SELECT json_group_array(json_array(abs(inventory_item_id), qty_milli)) FROM recipe_line WHERE menu_item_id = new.menu_item_id)), 'options', json((SELECT json_group_array(json_array(option_kind, option_name, abs(inventory_item_id), qty_milli)) FROM option_recipe_line WHERE menu_item_id = new.menu_item_id))), CAST(strftime('%s','now') AS INTEGER) * 1000); END
+          """.trimMargin(), 0)
+      // After a delete the row is gone, so the key comes from old.*. Removing the last line leaves
+      // {"base":[],"options":[]} in place, because json_group_array over no rows returns [].
+      driver.execute(null, """
+          |CREATE TRIGGER doc_recipe_line_delete AFTER DELETE ON recipe_line
+          |BEGIN INSERT OR REPLACE INTO sync_doc(doc_key, body, updated_at) VALUES ('recipe:' || abs(old.menu_item_id), json_object('base', json((SELECT json_group_array(json_array(abs(inventory_item_id), qty_milli)) FROM recipe_line WHERE menu_item_id = old.menu_item_id)), 'options', json((SELECT json_group_array(json_array(option_kind, option_name, abs(inventory_item_id), qty_milli)) FROM option_recipe_line WHERE menu_item_id = old.menu_item_id))), CAST(strftime('%s','now') AS INTEGER) * 1000); END
+          """.trimMargin(), 0)
+      // A change to an option line rewrites the same 'recipe:' document as a base-line change, so
+      // both parts stay together in one body.
+      driver.execute(null, """
+          |CREATE TRIGGER doc_option_recipe_line_insert AFTER INSERT ON option_recipe_line
+          |BEGIN INSERT OR REPLACE INTO sync_doc(doc_key, body, updated_at) VALUES ('recipe:' || abs(new.menu_item_id), json_object('base', json((SELECT json_group_array(json_array(abs(inventory_item_id), qty_milli)) FROM recipe_line WHERE menu_item_id = new.menu_item_id)), 'options', json((SELECT json_group_array(json_array(option_kind, option_name, abs(inventory_item_id), qty_milli)) FROM option_recipe_line WHERE menu_item_id = new.menu_item_id))), CAST(strftime('%s','now') AS INTEGER) * 1000); END
+          """.trimMargin(), 0)
+      driver.execute(null, """
+          |CREATE TRIGGER doc_option_recipe_line_update AFTER UPDATE ON option_recipe_line
+          |BEGIN INSERT OR REPLACE INTO sync_doc(doc_key, body, updated_at) VALUES ('recipe:' || abs(new.menu_item_id), json_object('base', json((SELECT json_group_array(json_array(abs(inventory_item_id), qty_milli)) FROM recipe_line WHERE menu_item_id = new.menu_item_id)), 'options', json((SELECT json_group_array(json_array(option_kind, option_name, abs(inventory_item_id), qty_milli)) FROM option_recipe_line WHERE menu_item_id = new.menu_item_id))), CAST(strftime('%s','now') AS INTEGER) * 1000); END
+          """.trimMargin(), 0)
+      driver.execute(null, """
+          |CREATE TRIGGER doc_option_recipe_line_delete AFTER DELETE ON option_recipe_line
+          |BEGIN INSERT OR REPLACE INTO sync_doc(doc_key, body, updated_at) VALUES ('recipe:' || abs(old.menu_item_id), json_object('base', json((SELECT json_group_array(json_array(abs(inventory_item_id), qty_milli)) FROM recipe_line WHERE menu_item_id = old.menu_item_id)), 'options', json((SELECT json_group_array(json_array(option_kind, option_name, abs(inventory_item_id), qty_milli)) FROM option_recipe_line WHERE menu_item_id = old.menu_item_id))), CAST(strftime('%s','now') AS INTEGER) * 1000); END
+          """.trimMargin(), 0)
+      // Rebuilds the customer's full price list. For customer 7 with two prices, key 'prices:7'
+      // gets a body like [[42,15000],[43,9000]] (menu item id, price_paise). Deleting the last
+      // price leaves [].
+      driver.execute(null, """
+          |CREATE TRIGGER doc_customer_price_insert AFTER INSERT ON customer_price
+          |BEGIN INSERT OR REPLACE INTO sync_doc(doc_key, body, updated_at) VALUES ('prices:' || abs(new.customer_id), json((SELECT json_group_array(json_array(abs(menu_item_id), price_paise)) FROM customer_price WHERE customer_id = new.customer_id)), CAST(strftime('%s','now') AS INTEGER) * 1000); END
+          """.trimMargin(), 0)
+      driver.execute(null, """
+          |CREATE TRIGGER doc_customer_price_update AFTER UPDATE ON customer_price
+          |BEGIN INSERT OR REPLACE INTO sync_doc(doc_key, body, updated_at) VALUES ('prices:' || abs(new.customer_id), json((SELECT json_group_array(json_array(abs(menu_item_id), price_paise)) FROM customer_price WHERE customer_id = new.customer_id)), CAST(strftime('%s','now') AS INTEGER) * 1000); END
+          """.trimMargin(), 0)
+      driver.execute(null, """
+          |CREATE TRIGGER doc_customer_price_delete AFTER DELETE ON customer_price
+          |BEGIN INSERT OR REPLACE INTO sync_doc(doc_key, body, updated_at) VALUES ('prices:' || abs(old.customer_id), json((SELECT json_group_array(json_array(abs(menu_item_id), price_paise)) FROM customer_price WHERE customer_id = old.customer_id)), CAST(strftime('%s','now') AS INTEGER) * 1000); END
+          """.trimMargin(), 0)
+      // Only the listed outlet and bill keys and the two prefixes are copied. The body is the raw
+      // setting value, not JSON-encoded. Any other key never reaches sync_doc.
+      driver.execute(null, """
+          |CREATE TRIGGER doc_setting_insert AFTER INSERT ON setting WHEN new.key IN ('outlet.name', 'outlet.address', 'outlet.phone', 'outlet.gstin', 'outlet.fssai', 'outlet.gst_mode', 'bill.footer', 'bill.brand') OR new.key LIKE 'online.commission_bp.%' OR new.key LIKE 'loyalty.%'
+          |BEGIN INSERT OR REPLACE INTO sync_doc(doc_key, body, updated_at) VALUES ('setting:' || new.key, new.value, CAST(strftime('%s','now') AS INTEGER) * 1000); END
+          """.trimMargin(), 0)
+      driver.execute(null, """
+          |CREATE TRIGGER doc_setting_update AFTER UPDATE ON setting WHEN new.key IN ('outlet.name', 'outlet.address', 'outlet.phone', 'outlet.gstin', 'outlet.fssai', 'outlet.gst_mode', 'bill.footer', 'bill.brand') OR new.key LIKE 'online.commission_bp.%' OR new.key LIKE 'loyalty.%'
+          |BEGIN INSERT OR REPLACE INTO sync_doc(doc_key, body, updated_at) VALUES ('setting:' || new.key, new.value, CAST(strftime('%s','now') AS INTEGER) * 1000); END
+          """.trimMargin(), 0)
+      // The doc triggers use INSERT OR REPLACE, which removes the old row and inserts a new one
+      // with a fresh AUTOINCREMENT id. So these writes fire this insert trigger, and the outbox
+      // row points at the new id.
+      driver.execute(null, """
+          |CREATE TRIGGER outbox_sync_doc_insert AFTER INSERT ON sync_doc
+          |BEGIN INSERT INTO sync_outbox(table_name, row_id, changed_at) VALUES ('sync_doc', new.id, CAST(strftime('%s','now') AS INTEGER) * 1000); END
+          """.trimMargin(), 0)
+      driver.execute(null, """
+          |CREATE TRIGGER outbox_sync_doc_update AFTER UPDATE ON sync_doc
+          |BEGIN INSERT INTO sync_outbox(table_name, row_id, changed_at) VALUES ('sync_doc', new.id, CAST(strftime('%s','now') AS INTEGER) * 1000); END
+          """.trimMargin(), 0)
+      driver.execute(null, """
+          |CREATE TRIGGER outbox_app_user_insert AFTER INSERT ON app_user
+          |BEGIN INSERT INTO sync_outbox(table_name, row_id, changed_at) VALUES ('app_user', new.id, CAST(strftime('%s','now') AS INTEGER) * 1000); END
+          """.trimMargin(), 0)
+      driver.execute(null, """
+          |CREATE TRIGGER outbox_app_user_update AFTER UPDATE ON app_user
+          |BEGIN INSERT INTO sync_outbox(table_name, row_id, changed_at) VALUES ('app_user', new.id, CAST(strftime('%s','now') AS INTEGER) * 1000); END
+          """.trimMargin(), 0)
       return QueryResult.Unit
     }
 
-    // Runs the numbered steps from oldVersion up to newVersion. Each AfterVersion callback runs
-    // once the schema has reached afterVersion + 1. Only callbacks with oldVersion <= afterVersion
-    // < newVersion are used, in ascending order.
+    // Applies step k, which moves the schema from version k to k+1, for every k with oldVersion <=
+    // k < newVersion, in ascending order. For oldVersion 3 and newVersion 10 that runs steps 3
+    // through 9. Later steps alter tables created by earlier ones (customer is created in step 1
+    // and gains columns in steps 1, 2, 3 and 9), so the blocks must stay in this order.
+    private fun migrateInternal(
+      driver: SqlDriver,
+      oldVersion: Long,
+      newVersion: Long,
+    ): QueryResult.Value<Unit> {
+      // Step 1 to 2. SQLite rejects ADD COLUMN ... NOT NULL without a non-null default, so every
+      // NOT NULL column added in these steps carries one.
+      if (oldVersion <= 1 && newVersion > 1) {
+      // Created with only the first columns. Later ALTERs in this and later steps bring it to the
+      // shape create() builds.
+      driver.execute(null, """
+          |CREATE TABLE customer (
+          |    id INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT,
+          |    phone TEXT NOT NULL UNIQUE,
+          |    name TEXT NOT NULL DEFAULT '',
+          |    note TEXT NOT NULL DEFAULT '',
+          |    created_at INTEGER NOT NULL,
+          |    updated_at INTEGER NOT NULL
+          |)
+          """.trimMargin(), 0)
+      // With foreign keys on, SQLite only accepts ADD COLUMN with REFERENCES when the default is
+      // NULL, so this column stays nullable with no default. Existing bills get NULL here.
+      driver.execute(null, """
+          |ALTER TABLE bill ADD COLUMN customer_id INTEGER REFERENCES customer(id)
+          """.trimMargin(), 0)
+      // Must come after the column is added, because the index names it.
+      driver.execute(null, """
+          |CREATE INDEX bill_customer ON bill(customer_id)
+          """.trimMargin(), 0)
+      // Must follow CREATE TABLE customer, since a trigger cannot be created on a table that does
+      // not exist yet.
+      driver.execute(null, """
+          |CREATE TRIGGER outbox_customer_insert AFTER INSERT ON customer
+          |BEGIN INSERT INTO sync_outbox(table_name, row_id, changed_at) VALUES ('customer', new.id, CAST(strftime('%s','now') AS INTEGER) * 1000); END
+          """.trimMargin(), 0)
+      driver.execute(null, """
+          |CREATE TRIGGER outbox_customer_update AFTER UPDATE ON customer
+          |BEGIN INSERT INTO sync_outbox(table_name, row_id, changed_at) VALUES ('customer', new.id, CAST(strftime('%s','now') AS INTEGER) * 1000); END
+          """.trimMargin(), 0)
+      driver.execute(null, """
+          |ALTER TABLE menu_item ADD COLUMN is_favorite INTEGER NOT NULL DEFAULT 0
+          """.trimMargin(), 0)
+      driver.execute(null, """
+          |ALTER TABLE menu_item ADD COLUMN num_code TEXT
+          """.trimMargin(), 0)
+      driver.execute(null, """
+          |ALTER TABLE bill_item ADD COLUMN options_key TEXT NOT NULL DEFAULT ''
+          """.trimMargin(), 0)
+      // Created without online_price_paise; step 5 adds it.
+      driver.execute(null, """
+          |CREATE TABLE menu_variant (
+          |    id INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT,
+          |    menu_item_id INTEGER NOT NULL REFERENCES menu_item(id),
+          |    name TEXT NOT NULL,
+          |    price_paise INTEGER NOT NULL,
+          |    sort_order INTEGER NOT NULL DEFAULT 0,
+          |    active INTEGER NOT NULL DEFAULT 1
+          |)
+          """.trimMargin(), 0)
+      driver.execute(null, """
+          |CREATE TABLE menu_addon_group (
+          |    id INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT,
+          |    menu_item_id INTEGER NOT NULL REFERENCES menu_item(id),
+          |    name TEXT NOT NULL,
+          |    min_select INTEGER NOT NULL DEFAULT 0,
+          |    max_select INTEGER NOT NULL DEFAULT 0,
+          |    sort_order INTEGER NOT NULL DEFAULT 0,
+          |    active INTEGER NOT NULL DEFAULT 1
+          |)
+          """.trimMargin(), 0)
+      driver.execute(null, """
+          |CREATE TABLE menu_addon (
+          |    id INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT,
+          |    menu_item_id INTEGER NOT NULL REFERENCES menu_item(id),
+          |    group_id INTEGER NOT NULL REFERENCES menu_addon_group(id),
+          |    name TEXT NOT NULL,
+          |    price_paise INTEGER NOT NULL,
+          |    sort_order INTEGER NOT NULL DEFAULT 0,
+          |    active INTEGER NOT NULL DEFAULT 1
+          |)
+          """.trimMargin(), 0)
+      driver.execute(null, """
+          |CREATE TRIGGER outbox_menu_variant_insert AFTER INSERT ON menu_variant
+          |BEGIN INSERT INTO sync_outbox(table_name, row_id, changed_at) VALUES ('menu_variant', new.id, CAST(strftime('%s','now') AS INTEGER) * 1000); END
+          """.trimMargin(), 0)
+      driver.execute(null, """
+          |CREATE TRIGGER outbox_menu_variant_update AFTER UPDATE ON menu_variant
+          |BEGIN INSERT INTO sync_outbox(table_name, row_id, changed_at) VALUES ('menu_variant', new.id, CAST(strftime('%s','now') AS INTEGER) * 1000); END
+          """.trimMargin(), 0)
+      driver.execute(null, """
+          |CREATE TRIGGER outbox_menu_addon_insert AFTER INSERT ON menu_addon
+          |BEGIN INSERT INTO sync_outbox(table_name, row_id, changed_at) VALUES ('menu_addon', new.id, CAST(strftime('%s','now') AS INTEGER) * 1000); END
+          """.trimMargin(), 0)
+      driver.execute(null, """
+          |CREATE TRIGGER outbox_menu_addon_update AFTER UPDATE ON menu_addon
+          |BEGIN INSERT INTO sync_outbox(table_name, row_id, changed_at) VALUES ('menu_addon', new.id, CAST(strftime('%s','now') AS INTEGER) * 1000); END
+          """.trimMargin(), 0)
+      driver.execute(null, """
+          |CREATE TRIGGER outbox_menu_addon_group_insert AFTER INSERT ON menu_addon_group
+          |BEGIN INSERT INTO sync_outbox(table_name, row_id, changed_at) VALUES ('menu_addon_group', new.id, CAST(strftime('%s','now') AS INTEGER) * 1000); END
+          """.trimMargin(), 0)
+      driver.execute(null, """
+          |CREATE TRIGGER outbox_menu_addon_group_update AFTER UPDATE ON menu_addon_group
+          |BEGIN INSERT INTO sync_outbox(table_name, row_id, changed_at) VALUES ('menu_addon_group', new.id, CAST(strftime('%s','now') AS INTEGER) * 1000); END
+          """.trimMargin(), 0)
+      driver.execute(null, """
+          |ALTER TABLE dining_table ADD COLUMN area TEXT NOT NULL DEFAULT ''
+          """.trimMargin(), 0)
+      driver.execute(null, """
+          |ALTER TABLE bill ADD COLUMN printed_at INTEGER
+          """.trimMargin(), 0)
+      driver.execute(null, """
+          |ALTER TABLE customer ADD COLUMN locality TEXT NOT NULL DEFAULT ''
+          """.trimMargin(), 0)
+      }
+      // Step 2 to 3.
+      if (oldVersion <= 2 && newVersion > 2) {
+      driver.execute(null, """
+          |ALTER TABLE customer ADD COLUMN email TEXT NOT NULL DEFAULT ''
+          """.trimMargin(), 0)
+      driver.execute(null, """
+          |ALTER TABLE customer ADD COLUMN birth_date TEXT
+          """.trimMargin(), 0)
+      driver.execute(null, """
+          |ALTER TABLE customer ADD COLUMN anniversary TEXT
+          """.trimMargin(), 0)
+      driver.execute(null, """
+          |ALTER TABLE customer ADD COLUMN no_updates INTEGER NOT NULL DEFAULT 0
+          """.trimMargin(), 0)
+      driver.execute(null, """
+          |ALTER TABLE customer ADD COLUMN is_favorite INTEGER NOT NULL DEFAULT 0
+          """.trimMargin(), 0)
+      driver.execute(null, """
+          |ALTER TABLE customer ADD COLUMN tags TEXT NOT NULL DEFAULT ''
+          """.trimMargin(), 0)
+      // Created without note; step 6 adds it.
+      driver.execute(null, """
+          |CREATE TABLE waiter (
+          |    id INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT,
+          |    name TEXT NOT NULL,
+          |    phone TEXT NOT NULL DEFAULT '',
+          |    active INTEGER NOT NULL DEFAULT 1
+          |)
+          """.trimMargin(), 0)
+      driver.execute(null, """
+          |ALTER TABLE bill ADD COLUMN covers INTEGER NOT NULL DEFAULT 0
+          """.trimMargin(), 0)
+      driver.execute(null, """
+          |ALTER TABLE bill ADD COLUMN waiter_id INTEGER REFERENCES waiter(id)
+          """.trimMargin(), 0)
+      driver.execute(null, """
+          |CREATE TRIGGER outbox_waiter_insert AFTER INSERT ON waiter
+          |BEGIN INSERT INTO sync_outbox(table_name, row_id, changed_at) VALUES ('waiter', new.id, CAST(strftime('%s','now') AS INTEGER) * 1000); END
+          """.trimMargin(), 0)
+      driver.execute(null, """
+          |CREATE TRIGGER outbox_waiter_update AFTER UPDATE ON waiter
+          |BEGIN INSERT INTO sync_outbox(table_name, row_id, changed_at) VALUES ('waiter', new.id, CAST(strftime('%s','now') AS INTEGER) * 1000); END
+          """.trimMargin(), 0)
+      driver.execute(null, """
+          |ALTER TABLE bill ADD COLUMN note TEXT NOT NULL DEFAULT ''
+          """.trimMargin(), 0)
+      // Existing KOTs get NULL here, which would read as still cooking.
+      driver.execute(null, """
+          |ALTER TABLE kot ADD COLUMN ready_at INTEGER
+          """.trimMargin(), 0)
+      // Marks every KOT that already exists as ready at the time it was sent, so none of them
+      // shows as still cooking once the column exists.
+      driver.execute(null, """
+          |UPDATE kot SET ready_at = created_at
+          """.trimMargin(), 0)
+      driver.execute(null, """
+          |ALTER TABLE bill_item ADD COLUMN note TEXT NOT NULL DEFAULT ''
+          """.trimMargin(), 0)
+      }
+      // Step 3 to 4. It adds the settlement columns on bill and the cash tables. The new
+      // cash_entry rows are append-only, just as in create().
+      if (oldVersion <= 3 && newVersion > 3) {
+      driver.execute(null, """
+          |ALTER TABLE menu_item ADD COLUMN open_price INTEGER NOT NULL DEFAULT 0
+          """.trimMargin(), 0)
+      driver.execute(null, """
+          |ALTER TABLE customer ADD COLUMN gstin TEXT NOT NULL DEFAULT ''
+          """.trimMargin(), 0)
+      driver.execute(null, """
+          |ALTER TABLE bill ADD COLUMN delivery_charge_paise INTEGER NOT NULL DEFAULT 0
+          """.trimMargin(), 0)
+      driver.execute(null, """
+          |ALTER TABLE bill ADD COLUMN container_charge_paise INTEGER NOT NULL DEFAULT 0
+          """.trimMargin(), 0)
+      driver.execute(null, """
+          |ALTER TABLE bill ADD COLUMN tip_paise INTEGER NOT NULL DEFAULT 0
+          """.trimMargin(), 0)
+      driver.execute(null, """
+          |ALTER TABLE bill ADD COLUMN waived_paise INTEGER NOT NULL DEFAULT 0
+          """.trimMargin(), 0)
+      driver.execute(null, """
+          |ALTER TABLE bill ADD COLUMN complimentary INTEGER NOT NULL DEFAULT 0
+          """.trimMargin(), 0)
+      driver.execute(null, """
+          |ALTER TABLE bill ADD COLUMN settled_by TEXT
+          """.trimMargin(), 0)
+      driver.execute(null, """
+          |ALTER TABLE payment ADD COLUMN gateway TEXT NOT NULL DEFAULT ''
+          """.trimMargin(), 0)
+      driver.execute(null, """
+          |ALTER TABLE payment ADD COLUMN note TEXT NOT NULL DEFAULT ''
+          """.trimMargin(), 0)
+      driver.execute(null, """
+          |ALTER TABLE app_user ADD COLUMN max_discount_bp INTEGER NOT NULL DEFAULT 0
+          """.trimMargin(), 0)
+      driver.execute(null, """
+          |CREATE TABLE bill_discount (
+          |    id INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT,
+          |    bill_id INTEGER NOT NULL REFERENCES bill(id),
+          |    scope TEXT NOT NULL,
+          |    target_id INTEGER,
+          |    kind TEXT NOT NULL,
+          |    value INTEGER NOT NULL,
+          |    amount_paise INTEGER NOT NULL,
+          |    reason TEXT NOT NULL
+          |)
+          """.trimMargin(), 0)
+      driver.execute(null, """
+          |CREATE TABLE cash_entry (
+          |    id INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT,
+          |    at INTEGER NOT NULL,
+          |    type TEXT NOT NULL,
+          |    amount_paise INTEGER NOT NULL,
+          |    note TEXT NOT NULL DEFAULT '',
+          |    actor TEXT NOT NULL
+          |)
+          """.trimMargin(), 0)
+      driver.execute(null, """
+          |CREATE TABLE day_end (
+          |    id INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT,
+          |    business_date TEXT NOT NULL UNIQUE,
+          |    closed_at INTEGER NOT NULL,
+          |    closed_by TEXT NOT NULL,
+          |    bills INTEGER NOT NULL,
+          |    net_sales_paise INTEGER NOT NULL,
+          |    cash_expected_paise INTEGER NOT NULL,
+          |    cash_counted_paise INTEGER,
+          |    note TEXT NOT NULL DEFAULT ''
+          |)
+          """.trimMargin(), 0)
+      driver.execute(null, """
+          |CREATE TRIGGER cash_entry_no_update BEFORE UPDATE ON cash_entry
+          |BEGIN SELECT RAISE(ABORT, 'cash entries are append-only'); END
+          """.trimMargin(), 0)
+      driver.execute(null, """
+          |CREATE TRIGGER cash_entry_no_delete BEFORE DELETE ON cash_entry
+          |BEGIN SELECT RAISE(ABORT, 'cash entries are append-only'); END
+          """.trimMargin(), 0)
+      driver.execute(null, """
+          |CREATE TRIGGER outbox_bill_discount_insert AFTER INSERT ON bill_discount
+          |BEGIN INSERT INTO sync_outbox(table_name, row_id, changed_at) VALUES ('bill_discount', new.id, CAST(strftime('%s','now') AS INTEGER) * 1000); END
+          """.trimMargin(), 0)
+      driver.execute(null, """
+          |CREATE TRIGGER outbox_bill_discount_update AFTER UPDATE ON bill_discount
+          |BEGIN INSERT INTO sync_outbox(table_name, row_id, changed_at) VALUES ('bill_discount', new.id, CAST(strftime('%s','now') AS INTEGER) * 1000); END
+          """.trimMargin(), 0)
+      driver.execute(null, """
+          |CREATE TRIGGER outbox_cash_entry_insert AFTER INSERT ON cash_entry
+          |BEGIN INSERT INTO sync_outbox(table_name, row_id, changed_at) VALUES ('cash_entry', new.id, CAST(strftime('%s','now') AS INTEGER) * 1000); END
+          """.trimMargin(), 0)
+      driver.execute(null, """
+          |CREATE TRIGGER outbox_cash_entry_update AFTER UPDATE ON cash_entry
+          |BEGIN INSERT INTO sync_outbox(table_name, row_id, changed_at) VALUES ('cash_entry', new.id, CAST(strftime('%s','now') AS INTEGER) * 1000); END
+          """.trimMargin(), 0)
+      driver.execute(null, """
+          |CREATE TRIGGER outbox_day_end_insert AFTER INSERT ON day_end
+          |BEGIN INSERT INTO sync_outbox(table_name, row_id, changed_at) VALUES ('day_end', new.id, CAST(strftime('%s','now') AS INTEGER) * 1000); END
+          """.trimMargin(), 0)
+      driver.execute(null, """
+          |CREATE TRIGGER outbox_day_end_update AFTER UPDATE ON day_end
+          |BEGIN INSERT INTO sync_outbox(table_name, row_id, changed_at) VALUES ('day_end', new.id, CAST(strftime('%s','now') AS INTEGER) * 1000); END
+          """.trimMargin(), 0)
+      }
+      // Step 4 to 5. No doc triggers are made here; prices start syncing from step 13.
+      if (oldVersion <= 4 && newVersion > 4) {
+      driver.execute(null, """
+          |CREATE TABLE customer_price (
+          |    customer_id INTEGER NOT NULL REFERENCES customer(id),
+          |    menu_item_id INTEGER NOT NULL REFERENCES menu_item(id),
+          |    price_paise INTEGER NOT NULL,
+          |    PRIMARY KEY (customer_id, menu_item_id)
+          |)
+          """.trimMargin(), 0)
+      }
+      // Step 5 to 6. Existing rows get NULL online prices and an empty aggregator id.
+      if (oldVersion <= 5 && newVersion > 5) {
+      driver.execute(null, """
+          |ALTER TABLE menu_item ADD COLUMN online_price_paise INTEGER
+          """.trimMargin(), 0)
+      driver.execute(null, """
+          |ALTER TABLE menu_variant ADD COLUMN online_price_paise INTEGER
+          """.trimMargin(), 0)
+      driver.execute(null, """
+          |ALTER TABLE bill ADD COLUMN aggregator_order_id TEXT NOT NULL DEFAULT ''
+          """.trimMargin(), 0)
+      driver.execute(null, """
+          |ALTER TABLE bill ADD COLUMN commission_bp INTEGER NOT NULL DEFAULT 0
+          """.trimMargin(), 0)
+      }
+      // Step 6 to 7.
+      if (oldVersion <= 6 && newVersion > 6) {
+      driver.execute(null, """
+          |ALTER TABLE waiter ADD COLUMN note TEXT NOT NULL DEFAULT ''
+          """.trimMargin(), 0)
+      }
+      // Step 7 to 8. Existing items get pack size 0.
+      if (oldVersion <= 7 && newVersion > 7) {
+      driver.execute(null, """
+          |ALTER TABLE inventory_item ADD COLUMN pack_name TEXT NOT NULL DEFAULT ''
+          """.trimMargin(), 0)
+      driver.execute(null, """
+          |ALTER TABLE inventory_item ADD COLUMN pack_size_milli INTEGER NOT NULL DEFAULT 0
+          """.trimMargin(), 0)
+      driver.execute(null, """
+          |CREATE TABLE option_recipe_line (
+          |    menu_item_id INTEGER NOT NULL REFERENCES menu_item(id),
+          |    option_kind TEXT NOT NULL,
+          |    option_name TEXT NOT NULL,
+          |    inventory_item_id INTEGER NOT NULL REFERENCES inventory_item(id),
+          |    qty_milli INTEGER NOT NULL,
+          |    PRIMARY KEY (menu_item_id, option_kind, option_name, inventory_item_id)
+          |)
+          """.trimMargin(), 0)
+      }
+      // Step 8 to 9.
+      if (oldVersion <= 8 && newVersion > 8) {
+      driver.execute(null, """
+          |CREATE TABLE self_order (
+          |    remote_id TEXT NOT NULL PRIMARY KEY,
+          |    -- Null = the open QR (outside / in a car): it becomes a takeaway order.
+          |    table_id INTEGER REFERENCES dining_table(id),
+          |    table_name TEXT NOT NULL DEFAULT '',
+          |    customer_name TEXT NOT NULL DEFAULT '',
+          |    phone TEXT NOT NULL DEFAULT '',
+          |    car_number TEXT NOT NULL DEFAULT '',
+          |    car_colour TEXT NOT NULL DEFAULT '',
+          |    spot TEXT NOT NULL DEFAULT '',
+          |    note TEXT NOT NULL DEFAULT '',
+          |    total_paise INTEGER NOT NULL DEFAULT 0,
+          |    -- NEW, ACCEPTED, REJECTED.
+          |    status TEXT NOT NULL DEFAULT 'NEW',
+          |    reason TEXT NOT NULL DEFAULT '',
+          |    bill_id INTEGER REFERENCES bill(id),
+          |    created_at INTEGER NOT NULL,
+          |    handled_at INTEGER,
+          |    handled_by TEXT NOT NULL DEFAULT '',
+          |    -- 1 = the cloud knows the ACCEPTED / REJECTED status (the guest's phone shows it).
+          |    reported INTEGER NOT NULL DEFAULT 0
+          |)
+          """.trimMargin(), 0)
+      driver.execute(null, """
+          |CREATE TABLE self_order_line (
+          |    id INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT,
+          |    remote_id TEXT NOT NULL REFERENCES self_order(remote_id),
+          |    menu_item_id INTEGER NOT NULL,
+          |    variant_id INTEGER,
+          |    -- Add-on ids, comma separated ("71,72").
+          |    addon_ids TEXT NOT NULL DEFAULT '',
+          |    qty INTEGER NOT NULL,
+          |    name TEXT NOT NULL,
+          |    unit_price_paise INTEGER NOT NULL
+          |)
+          """.trimMargin(), 0)
+      }
+      // Step 9 to 10. Existing payments get NULL receipt_id.
+      if (oldVersion <= 9 && newVersion > 9) {
+      driver.execute(null, """
+          |CREATE TABLE customer_receipt (
+          |    id INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT,
+          |    customer_id INTEGER NOT NULL REFERENCES customer(id),
+          |    -- Money received (CASH / UPI / CARD / OTHER).
+          |    amount_paise INTEGER NOT NULL,
+          |    mode TEXT NOT NULL,
+          |    -- The part that paid no order: kept as the customer's advance and used on the next udhaar order.
+          |    advance_paise INTEGER NOT NULL DEFAULT 0,
+          |    note TEXT NOT NULL DEFAULT '',
+          |    created_at INTEGER NOT NULL,
+          |    created_by TEXT NOT NULL DEFAULT ''
+          |)
+          """.trimMargin(), 0)
+      driver.execute(null, """
+          |CREATE INDEX customer_receipt_customer ON customer_receipt(customer_id, created_at)
+          """.trimMargin(), 0)
+      driver.execute(null, """
+          |ALTER TABLE payment ADD COLUMN receipt_id INTEGER REFERENCES customer_receipt(id)
+          """.trimMargin(), 0)
+      driver.execute(null, """
+          |ALTER TABLE customer ADD COLUMN promise_date TEXT
+          """.trimMargin(), 0)
+      driver.execute(null, """
+          |ALTER TABLE customer ADD COLUMN promise_note TEXT NOT NULL DEFAULT ''
+          """.trimMargin(), 0)
+      }
+      // Step 10 to 11. Existing items get no photo.
+      if (oldVersion <= 10 && newVersion > 10) {
+      driver.execute(null, """
+          |ALTER TABLE menu_item ADD COLUMN image TEXT
+          """.trimMargin(), 0)
+      }
+      // Step 11 to 12. Receipts written before this step get no outbox rows; only later inserts
+      // and updates are queued.
+      if (oldVersion <= 11 && newVersion > 11) {
+      driver.execute(null, """
+          |CREATE TRIGGER outbox_customer_receipt_insert AFTER INSERT ON customer_receipt
+          |BEGIN INSERT INTO sync_outbox(table_name, row_id, changed_at) VALUES ('customer_receipt', new.id, CAST(strftime('%s','now') AS INTEGER) * 1000); END
+          """.trimMargin(), 0)
+      driver.execute(null, """
+          |CREATE TRIGGER outbox_customer_receipt_update AFTER UPDATE ON customer_receipt
+          |BEGIN INSERT INTO sync_outbox(table_name, row_id, changed_at) VALUES ('customer_receipt', new.id, CAST(strftime('%s','now') AS INTEGER) * 1000); END
+          """.trimMargin(), 0)
+      }
+      // Step 12 to 13.
+      if (oldVersion <= 12 && newVersion > 12) {
+      driver.execute(null, """
+          |ALTER TABLE menu_item ADD COLUMN hsn TEXT NOT NULL DEFAULT ''
+          """.trimMargin(), 0)
+      driver.execute(null, """
+          |ALTER TABLE stock_entry ADD COLUMN unit_cost_paise INTEGER NOT NULL DEFAULT 0
+          """.trimMargin(), 0)
+      driver.execute(null, """
+          |ALTER TABLE stock_entry ADD COLUMN vendor_id INTEGER REFERENCES vendor(id)
+          """.trimMargin(), 0)
+      driver.execute(null, """
+          |CREATE TABLE vendor (
+          |    id INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT,
+          |    name TEXT NOT NULL,
+          |    phone TEXT NOT NULL DEFAULT '',
+          |    active INTEGER NOT NULL DEFAULT 1,
+          |    created_at INTEGER NOT NULL
+          |)
+          """.trimMargin(), 0)
+      driver.execute(null, """
+          |CREATE TABLE vendor_payment (
+          |    id INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT,
+          |    vendor_id INTEGER NOT NULL REFERENCES vendor(id),
+          |    amount_paise INTEGER NOT NULL,
+          |    mode TEXT NOT NULL,
+          |    note TEXT NOT NULL DEFAULT '',
+          |    created_at INTEGER NOT NULL,
+          |    created_by TEXT NOT NULL DEFAULT ''
+          |)
+          """.trimMargin(), 0)
+      driver.execute(null, """
+          |CREATE TRIGGER outbox_vendor_insert AFTER INSERT ON vendor
+          |BEGIN INSERT INTO sync_outbox(table_name, row_id, changed_at) VALUES ('vendor', new.id, CAST(strftime('%s','now') AS INTEGER) * 1000); END
+          """.trimMargin(), 0)
+      driver.execute(null, """
+          |CREATE TRIGGER outbox_vendor_update AFTER UPDATE ON vendor
+          |BEGIN INSERT INTO sync_outbox(table_name, row_id, changed_at) VALUES ('vendor', new.id, CAST(strftime('%s','now') AS INTEGER) * 1000); END
+          """.trimMargin(), 0)
+      driver.execute(null, """
+          |CREATE TRIGGER outbox_vendor_payment_insert AFTER INSERT ON vendor_payment
+          |BEGIN INSERT INTO sync_outbox(table_name, row_id, changed_at) VALUES ('vendor_payment', new.id, CAST(strftime('%s','now') AS INTEGER) * 1000); END
+          """.trimMargin(), 0)
+      driver.execute(null, """
+          |CREATE TRIGGER vendor_payment_no_update BEFORE UPDATE ON vendor_payment
+          |BEGIN SELECT RAISE(ABORT, 'vendor payments cannot be changed'); END
+          """.trimMargin(), 0)
+      driver.execute(null, """
+          |CREATE TRIGGER vendor_payment_no_delete BEFORE DELETE ON vendor_payment
+          |BEGIN SELECT RAISE(ABORT, 'vendor payments cannot be deleted'); END
+          """.trimMargin(), 0)
+      }
+      // Step 13 to 14. It creates triggers only: recipes, prices and settings that already exist
+      // get no document until a row for that item, customer or key is next inserted, updated or
+      // deleted.
+      if (oldVersion <= 13 && newVersion > 13) {
+      driver.execute(null, """
+          |CREATE TABLE sync_doc (
+          |    id INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT,
+          |    doc_key TEXT NOT NULL UNIQUE,
+          |    body TEXT NOT NULL,
+          |    updated_at INTEGER NOT NULL
+          |)
+          """.trimMargin(), 0)
+      driver.execute(null, """
+          |CREATE TRIGGER doc_recipe_line_insert AFTER INSERT ON recipe_line
+          |BEGIN INSERT OR REPLACE INTO sync_doc(doc_key, body, updated_at) VALUES ('recipe:' || abs(new.menu_item_id), json_object('base', json((SELECT json_group_array(json_array(abs(inventory_item_id), qty_milli)) FROM recipe_line WHERE menu_item_id = new.menu_item_id)), 'options', json((SELECT json_group_array(json_array(option_kind, option_name, abs(inventory_item_id), qty_milli)) FROM option_recipe_line WHERE menu_item_id = new.menu_item_id))), CAST(strftime('%s','now') AS INTEGER) * 1000); END
+          """.trimMargin(), 0)
+      driver.execute(null, """
+          |CREATE TRIGGER doc_recipe_line_update AFTER UPDATE ON recipe_line
+          |BEGIN INSERT OR REPLACE INTO sync_doc(doc_key, body, updated_at) VALUES ('recipe:' || abs(new.menu_item_id), json_object('base', json((SELECT json_group_array(json_array(abs(inventory_item_id), qty_milli)) FROM recipe_line WHERE menu_item_id = new.menu_item_id)), 'options', json((SELECT json_group_array(json_array(option_kind, option_name, abs(inventory_item_id), qty_milli)) FROM option_recipe_line WHERE menu_item_id = new.menu_item_id))), CAST(strftime('%s','now') AS INTEGER) * 1000); END
+          """.trimMargin(), 0)
+      driver.execute(null, """
+          |CREATE TRIGGER doc_recipe_line_delete AFTER DELETE ON recipe_line
+          |BEGIN INSERT OR REPLACE INTO sync_doc(doc_key, body, updated_at) VALUES ('recipe:' || abs(old.menu_item_id), json_object('base', json((SELECT json_group_array(json_array(abs(inventory_item_id), qty_milli)) FROM recipe_line WHERE menu_item_id = old.menu_item_id)), 'options', json((SELECT json_group_array(json_array(option_kind, option_name, abs(inventory_item_id), qty_milli)) FROM option_recipe_line WHERE menu_item_id = old.menu_item_id))), CAST(strftime('%s','now') AS INTEGER) * 1000); END
+          """.trimMargin(), 0)
+      driver.execute(null, """
+          |CREATE TRIGGER doc_option_recipe_line_insert AFTER INSERT ON option_recipe_line
+          |BEGIN INSERT OR REPLACE INTO sync_doc(doc_key, body, updated_at) VALUES ('recipe:' || abs(new.menu_item_id), json_object('base', json((SELECT json_group_array(json_array(abs(inventory_item_id), qty_milli)) FROM recipe_line WHERE menu_item_id = new.menu_item_id)), 'options', json((SELECT json_group_array(json_array(option_kind, option_name, abs(inventory_item_id), qty_milli)) FROM option_recipe_line WHERE menu_item_id = new.menu_item_id))), CAST(strftime('%s','now') AS INTEGER) * 1000); END
+          """.trimMargin(), 0)
+      driver.execute(null, """
+          |CREATE TRIGGER doc_option_recipe_line_update AFTER UPDATE ON option_recipe_line
+          |BEGIN INSERT OR REPLACE INTO sync_doc(doc_key, body, updated_at) VALUES ('recipe:' || abs(new.menu_item_id), json_object('base', json((SELECT json_group_array(json_array(abs(inventory_item_id), qty_milli)) FROM recipe_line WHERE menu_item_id = new.menu_item_id)), 'options', json((SELECT json_group_array(json_array(option_kind, option_name, abs(inventory_item_id), qty_milli)) FROM option_recipe_line WHERE menu_item_id = new.menu_item_id))), CAST(strftime('%s','now') AS INTEGER) * 1000); END
+          """.trimMargin(), 0)
+      driver.execute(null, """
+          |CREATE TRIGGER doc_option_recipe_line_delete AFTER DELETE ON option_recipe_line
+          |BEGIN INSERT OR REPLACE INTO sync_doc(doc_key, body, updated_at) VALUES ('recipe:' || abs(old.menu_item_id), json_object('base', json((SELECT json_group_array(json_array(abs(inventory_item_id), qty_milli)) FROM recipe_line WHERE menu_item_id = old.menu_item_id)), 'options', json((SELECT json_group_array(json_array(option_kind, option_name, abs(inventory_item_id), qty_milli)) FROM option_recipe_line WHERE menu_item_id = old.menu_item_id))), CAST(strftime('%s','now') AS INTEGER) * 1000); END
+          """.trimMargin(), 0)
+      driver.execute(null, """
+          |CREATE TRIGGER doc_customer_price_insert AFTER INSERT ON customer_price
+          |BEGIN INSERT OR REPLACE INTO sync_doc(doc_key, body, updated_at) VALUES ('prices:' || abs(new.customer_id), json((SELECT json_group_array(json_array(abs(menu_item_id), price_paise)) FROM customer_price WHERE customer_id = new.customer_id)), CAST(strftime('%s','now') AS INTEGER) * 1000); END
+          """.trimMargin(), 0)
+      driver.execute(null, """
+          |CREATE TRIGGER doc_customer_price_update AFTER UPDATE ON customer_price
+          |BEGIN INSERT OR REPLACE INTO sync_doc(doc_key, body, updated_at) VALUES ('prices:' || abs(new.customer_id), json((SELECT json_group_array(json_array(abs(menu_item_id), price_paise)) FROM customer_price WHERE customer_id = new.customer_id)), CAST(strftime('%s','now') AS INTEGER) * 1000); END
+          """.trimMargin(), 0)
+      driver.execute(null, """
+          |CREATE TRIGGER doc_customer_price_delete AFTER DELETE ON customer_price
+          |BEGIN INSERT OR REPLACE INTO sync_doc(doc_key, body, updated_at) VALUES ('prices:' || abs(old.customer_id), json((SELECT json_group_array(json_array(abs(menu_item_id), price_paise)) FROM customer_price WHERE customer_id = old.customer_id)), CAST(strftime('%s','now') AS INTEGER) * 1000); END
+          """.trimMargin(), 0)
+      driver.execute(null, """
+          |CREATE TRIGGER doc_setting_insert AFTER INSERT ON setting WHEN new.key IN ('outlet.name', 'outlet.address', 'outlet.phone', 'outlet.gstin', 'outlet.fssai', 'outlet.gst_mode', 'bill.footer', 'bill.brand') OR new.key LIKE 'online.commission_bp.%' OR new.key LIKE 'loyalty.%'
+          |BEGIN INSERT OR REPLACE INTO sync_doc(doc_key, body, updated_at) VALUES ('setting:' || new.key, new.value, CAST(strftime('%s','now') AS INTEGER) * 1000); END
+          """.trimMargin(), 0)
+      driver.execute(null, """
+          |CREATE TRIGGER doc_setting_update AFTER UPDATE ON setting WHEN new.key IN ('outlet.name', 'outlet.address', 'outlet.phone', 'outlet.gstin', 'outlet.fssai', 'outlet.gst_mode', 'bill.footer', 'bill.brand') OR new.key LIKE 'online.commission_bp.%' OR new.key LIKE 'loyalty.%'
+          |BEGIN INSERT OR REPLACE INTO sync_doc(doc_key, body, updated_at) VALUES ('setting:' || new.key, new.value, CAST(strftime('%s','now') AS INTEGER) * 1000); END
+          """.trimMargin(), 0)
+      driver.execute(null, """
+          |CREATE TRIGGER outbox_sync_doc_insert AFTER INSERT ON sync_doc
+          |BEGIN INSERT INTO sync_outbox(table_name, row_id, changed_at) VALUES ('sync_doc', new.id, CAST(strftime('%s','now') AS INTEGER) * 1000); END
+          """.trimMargin(), 0)
+      driver.execute(null, """
+          |CREATE TRIGGER outbox_sync_doc_update AFTER UPDATE ON sync_doc
+          |BEGIN INSERT INTO sync_outbox(table_name, row_id, changed_at) VALUES ('sync_doc', new.id, CAST(strftime('%s','now') AS INTEGER) * 1000); END
+          """.trimMargin(), 0)
+      driver.execute(null, """
+          |CREATE TRIGGER outbox_app_user_insert AFTER INSERT ON app_user
+          |BEGIN INSERT INTO sync_outbox(table_name, row_id, changed_at) VALUES ('app_user', new.id, CAST(strftime('%s','now') AS INTEGER) * 1000); END
+          """.trimMargin(), 0)
+      driver.execute(null, """
+          |CREATE TRIGGER outbox_app_user_update AFTER UPDATE ON app_user
+          |BEGIN INSERT INTO sync_outbox(table_name, row_id, changed_at) VALUES ('app_user', new.id, CAST(strftime('%s','now') AS INTEGER) * 1000); END
+          """.trimMargin(), 0)
+      }
+      if (oldVersion <= 14 && newVersion > 14) {
+      // IF NOT EXISTS lets this step run on a database that already has these tables and the index
+      // without failing.
+      driver.execute(null, """
+          |CREATE TABLE IF NOT EXISTS wa_campaign (
+          |    id INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT,
+          |    message TEXT NOT NULL,
+          |    audience TEXT NOT NULL,
+          |    -- 1 (Monday) .. 7 (Sunday): queued again every week on that day; null = once.
+          |    repeat_weekday INTEGER,
+          |    -- yyyy-mm-dd of the last day it was queued.
+          |    last_run TEXT,
+          |    active INTEGER NOT NULL DEFAULT 1,
+          |    created_at INTEGER NOT NULL
+          |)
+          """.trimMargin(), 0)
+      driver.execute(null, """
+          |CREATE TABLE IF NOT EXISTS wa_message (
+          |    id INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT,
+          |    -- CAMPAIGN / BIRTHDAY / ANNIVERSARY
+          |    kind TEXT NOT NULL,
+          |    campaign_id INTEGER,
+          |    customer_id INTEGER,
+          |    phone TEXT NOT NULL,
+          |    body TEXT NOT NULL,
+          |    -- PENDING / SENT / FAILED
+          |    status TEXT NOT NULL DEFAULT 'PENDING',
+          |    tries INTEGER NOT NULL DEFAULT 0,
+          |    error TEXT NOT NULL DEFAULT '',
+          |    -- One message per customer per campaign run / per wish and year.
+          |    dedupe_key TEXT NOT NULL UNIQUE,
+          |    created_at INTEGER NOT NULL,
+          |    sent_at INTEGER
+          |)
+          """.trimMargin(), 0)
+      driver.execute(null, """
+          |CREATE INDEX IF NOT EXISTS wa_message_status ON wa_message(status, id)
+          """.trimMargin(), 0)
+      }
+      return QueryResult.Unit
+    }
+
+    // Runs the steps in stretches split at each callback. With oldVersion 3, newVersion 15 and one
+    // callback at afterVersion 9, steps 3–9 run, then the callback, then steps 10–14. A callback
+    // at or above newVersion, or below oldVersion, is dropped by the filter. When oldVersion >=
+    // newVersion nothing runs.
     override fun migrate(
       driver: SqlDriver,
       oldVersion: Long,
       newVersion: Long,
       vararg callbacks: AfterVersion,
     ): QueryResult.Value<Unit> {
-      // Example: old 3, new 11, one callback after version 5. Steps run from 3 to 6 (steps 3, 4,
-      // 5), then the callback, then 6 to 11.
+      // Tracks the first step not yet applied.
       var lastVersion = oldVersion
-      callbacks.filter { it.afterVersion in oldVersion..<newVersion }
-          .sortedBy { it.afterVersion }
-          .forEach { callback ->
+      // Migrate up to each callback's version, run it, then continue from the next version.
+    callbacks.filter { oldVersion <= it.afterVersion && it.afterVersion < newVersion }.sortedWith(
+              Comparator { first, second ->
+            compareValues(first.afterVersion, second.afterVersion)
+          })
+      .forEach { callback ->
         migrateInternal(driver, lastVersion, callback.afterVersion + 1)
-        // The callback sees the schema exactly as it was at afterVersion + 1, so it can fix data
-        // before later steps change tables again.
+        // Runs once the schema is at afterVersion + 1. Two callbacks with the same afterVersion
+        // both run, in the order given, because sortedWith is stable and the second
+        // migrateInternal call has an empty range.
         callback.block(driver)
         lastVersion = callback.afterVersion + 1
       }
-      // Covers the case with no callbacks, and the steps after the last callback.
+
+      // Applies the steps after the last callback; when there are no callbacks, this covers the
+      // whole range.
       if (lastVersion < newVersion) {
         migrateInternal(driver, lastVersion, newVersion)
       }
-      return QueryResult.Unit
-    }
 
-    // Step k takes the file from version k to k + 1 and runs only when oldVersion <= k <
-    // newVersion. Steps run in ascending order because later ones alter tables made by earlier
-    // ones; for example, step 2 adds columns to the customer table created in step 1.
-    private fun migrateInternal(
-      driver: SqlDriver,
-      oldVersion: Long,
-      newVersion: Long,
-    ): QueryResult.Value<Unit> {
-      // Creates customer with only its first columns. Later steps add the rest, so the end result
-      // matches the table in create().
-      if (oldVersion <= 1 && newVersion > 1) {
-        driver.execute(null, """
-            |CREATE TABLE customer (
-            |    id INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT,
-            |    phone TEXT NOT NULL UNIQUE,
-            |    name TEXT NOT NULL DEFAULT '',
-            |    note TEXT NOT NULL DEFAULT '',
-            |    created_at INTEGER NOT NULL,
-            |    updated_at INTEGER NOT NULL
-            |)
-            """.trimMargin(), 0)
-        // In SQLite, a column added with REFERENCES must default to NULL while foreign keys are
-        // enforced. That is why every added link column here is nullable and has no default.
-        driver.execute(null, """ALTER TABLE bill ADD COLUMN customer_id INTEGER REFERENCES customer(id)""",
-            0)
-        driver.execute(null, """CREATE INDEX bill_customer ON bill(customer_id)""", 0)
-        // The outbox triggers are added together with their tables, so rows inserted after the
-        // upgrade are queued just as on a new file.
-        driver.execute(null, """
-            |CREATE TRIGGER outbox_customer_insert AFTER INSERT ON customer
-            |BEGIN INSERT INTO sync_outbox(table_name, row_id, changed_at) VALUES ('customer', new.id, CAST(strftime('%s','now') AS INTEGER) * 1000); END
-            """.trimMargin(), 0)
-        driver.execute(null, """
-            |CREATE TRIGGER outbox_customer_update AFTER UPDATE ON customer
-            |BEGIN INSERT INTO sync_outbox(table_name, row_id, changed_at) VALUES ('customer', new.id, CAST(strftime('%s','now') AS INTEGER) * 1000); END
-            """.trimMargin(), 0)
-        // SQLite only allows ADD COLUMN ... NOT NULL with a non-null DEFAULT. Existing rows take
-        // that default, such as is_favorite 0 here.
-        driver.execute(null, """ALTER TABLE menu_item ADD COLUMN is_favorite INTEGER NOT NULL DEFAULT 0""",
-            0)
-        driver.execute(null, """ALTER TABLE menu_item ADD COLUMN num_code TEXT""", 0)
-        driver.execute(null, """ALTER TABLE bill_item ADD COLUMN options_key TEXT NOT NULL DEFAULT ''""",
-            0)
-        driver.execute(null, """
-            |CREATE TABLE menu_variant (
-            |    id INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT,
-            |    menu_item_id INTEGER NOT NULL REFERENCES menu_item(id),
-            |    name TEXT NOT NULL,
-            |    price_paise INTEGER NOT NULL,
-            |    sort_order INTEGER NOT NULL DEFAULT 0,
-            |    active INTEGER NOT NULL DEFAULT 1
-            |)
-            """.trimMargin(), 0)
-        driver.execute(null, """
-            |CREATE TABLE menu_addon_group (
-            |    id INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT,
-            |    menu_item_id INTEGER NOT NULL REFERENCES menu_item(id),
-            |    name TEXT NOT NULL,
-            |    min_select INTEGER NOT NULL DEFAULT 0,
-            |    max_select INTEGER NOT NULL DEFAULT 0,
-            |    sort_order INTEGER NOT NULL DEFAULT 0,
-            |    active INTEGER NOT NULL DEFAULT 1
-            |)
-            """.trimMargin(), 0)
-        driver.execute(null, """
-            |CREATE TABLE menu_addon (
-            |    id INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT,
-            |    menu_item_id INTEGER NOT NULL REFERENCES menu_item(id),
-            |    group_id INTEGER NOT NULL REFERENCES menu_addon_group(id),
-            |    name TEXT NOT NULL,
-            |    price_paise INTEGER NOT NULL,
-            |    sort_order INTEGER NOT NULL DEFAULT 0,
-            |    active INTEGER NOT NULL DEFAULT 1
-            |)
-            """.trimMargin(), 0)
-        driver.execute(null, """
-            |CREATE TRIGGER outbox_menu_variant_insert AFTER INSERT ON menu_variant
-            |BEGIN INSERT INTO sync_outbox(table_name, row_id, changed_at) VALUES ('menu_variant', new.id, CAST(strftime('%s','now') AS INTEGER) * 1000); END
-            """.trimMargin(), 0)
-        driver.execute(null, """
-            |CREATE TRIGGER outbox_menu_variant_update AFTER UPDATE ON menu_variant
-            |BEGIN INSERT INTO sync_outbox(table_name, row_id, changed_at) VALUES ('menu_variant', new.id, CAST(strftime('%s','now') AS INTEGER) * 1000); END
-            """.trimMargin(), 0)
-        driver.execute(null, """
-            |CREATE TRIGGER outbox_menu_addon_insert AFTER INSERT ON menu_addon
-            |BEGIN INSERT INTO sync_outbox(table_name, row_id, changed_at) VALUES ('menu_addon', new.id, CAST(strftime('%s','now') AS INTEGER) * 1000); END
-            """.trimMargin(), 0)
-        driver.execute(null, """
-            |CREATE TRIGGER outbox_menu_addon_update AFTER UPDATE ON menu_addon
-            |BEGIN INSERT INTO sync_outbox(table_name, row_id, changed_at) VALUES ('menu_addon', new.id, CAST(strftime('%s','now') AS INTEGER) * 1000); END
-            """.trimMargin(), 0)
-        driver.execute(null, """
-            |CREATE TRIGGER outbox_menu_addon_group_insert AFTER INSERT ON menu_addon_group
-            |BEGIN INSERT INTO sync_outbox(table_name, row_id, changed_at) VALUES ('menu_addon_group', new.id, CAST(strftime('%s','now') AS INTEGER) * 1000); END
-            """.trimMargin(), 0)
-        driver.execute(null, """
-            |CREATE TRIGGER outbox_menu_addon_group_update AFTER UPDATE ON menu_addon_group
-            |BEGIN INSERT INTO sync_outbox(table_name, row_id, changed_at) VALUES ('menu_addon_group', new.id, CAST(strftime('%s','now') AS INTEGER) * 1000); END
-            """.trimMargin(), 0)
-        driver.execute(null, """ALTER TABLE dining_table ADD COLUMN area TEXT NOT NULL DEFAULT ''""",
-            0)
-        driver.execute(null, """ALTER TABLE bill ADD COLUMN printed_at INTEGER""", 0)
-        driver.execute(null, """ALTER TABLE customer ADD COLUMN locality TEXT NOT NULL DEFAULT ''""",
-            0)
-      }
-      // Version 2 to 3: extra customer fields, waiters, bill and item notes, and KOT ready time.
-      if (oldVersion <= 2 && newVersion > 2) {
-        driver.execute(null, """ALTER TABLE customer ADD COLUMN email TEXT NOT NULL DEFAULT ''""", 0)
-        driver.execute(null, """ALTER TABLE customer ADD COLUMN birth_date TEXT""", 0)
-        driver.execute(null, """ALTER TABLE customer ADD COLUMN anniversary TEXT""", 0)
-        driver.execute(null, """ALTER TABLE customer ADD COLUMN no_updates INTEGER NOT NULL DEFAULT 0""",
-            0)
-        driver.execute(null, """ALTER TABLE customer ADD COLUMN is_favorite INTEGER NOT NULL DEFAULT 0""",
-            0)
-        driver.execute(null, """ALTER TABLE customer ADD COLUMN tags TEXT NOT NULL DEFAULT ''""", 0)
-        // Created without note. The version 7 step adds that column.
-        driver.execute(null, """
-            |CREATE TABLE waiter (
-            |    id INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT,
-            |    name TEXT NOT NULL,
-            |    phone TEXT NOT NULL DEFAULT '',
-            |    active INTEGER NOT NULL DEFAULT 1
-            |)
-            """.trimMargin(), 0)
-        driver.execute(null, """ALTER TABLE bill ADD COLUMN covers INTEGER NOT NULL DEFAULT 0""", 0)
-        driver.execute(null, """ALTER TABLE bill ADD COLUMN waiter_id INTEGER REFERENCES waiter(id)""",
-            0)
-        driver.execute(null, """
-            |CREATE TRIGGER outbox_waiter_insert AFTER INSERT ON waiter
-            |BEGIN INSERT INTO sync_outbox(table_name, row_id, changed_at) VALUES ('waiter', new.id, CAST(strftime('%s','now') AS INTEGER) * 1000); END
-            """.trimMargin(), 0)
-        driver.execute(null, """
-            |CREATE TRIGGER outbox_waiter_update AFTER UPDATE ON waiter
-            |BEGIN INSERT INTO sync_outbox(table_name, row_id, changed_at) VALUES ('waiter', new.id, CAST(strftime('%s','now') AS INTEGER) * 1000); END
-            """.trimMargin(), 0)
-        driver.execute(null, """ALTER TABLE bill ADD COLUMN note TEXT NOT NULL DEFAULT ''""", 0)
-        driver.execute(null, """ALTER TABLE kot ADD COLUMN ready_at INTEGER""", 0)
-        // Without this, every KOT already in the file would keep a null ready_at and show as still
-        // cooking. Marking them ready at their creation time treats them as served.
-        driver.execute(null, """UPDATE kot SET ready_at = created_at""", 0)
-        driver.execute(null, """ALTER TABLE bill_item ADD COLUMN note TEXT NOT NULL DEFAULT ''""", 0)
-      }
-      // Version 3 to 4: charges, tips, waivers, discounts, cash drawer and day end. Cash entries
-      // get both their append-only triggers and their outbox triggers here.
-      if (oldVersion <= 3 && newVersion > 3) {
-        driver.execute(null, """ALTER TABLE menu_item ADD COLUMN open_price INTEGER NOT NULL DEFAULT 0""",
-            0)
-        driver.execute(null, """ALTER TABLE customer ADD COLUMN gstin TEXT NOT NULL DEFAULT ''""", 0)
-        driver.execute(null, """ALTER TABLE bill ADD COLUMN delivery_charge_paise INTEGER NOT NULL DEFAULT 0""",
-            0)
-        driver.execute(null, """ALTER TABLE bill ADD COLUMN container_charge_paise INTEGER NOT NULL DEFAULT 0""",
-            0)
-        driver.execute(null, """ALTER TABLE bill ADD COLUMN tip_paise INTEGER NOT NULL DEFAULT 0""", 0)
-        driver.execute(null, """ALTER TABLE bill ADD COLUMN waived_paise INTEGER NOT NULL DEFAULT 0""",
-            0)
-        driver.execute(null, """ALTER TABLE bill ADD COLUMN complimentary INTEGER NOT NULL DEFAULT 0""",
-            0)
-        driver.execute(null, """ALTER TABLE bill ADD COLUMN settled_by TEXT""", 0)
-        driver.execute(null, """ALTER TABLE payment ADD COLUMN gateway TEXT NOT NULL DEFAULT ''""", 0)
-        driver.execute(null, """ALTER TABLE payment ADD COLUMN note TEXT NOT NULL DEFAULT ''""", 0)
-        driver.execute(null, """ALTER TABLE app_user ADD COLUMN max_discount_bp INTEGER NOT NULL DEFAULT 0""",
-            0)
-        driver.execute(null, """
-            |CREATE TABLE bill_discount (
-            |    id INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT,
-            |    bill_id INTEGER NOT NULL REFERENCES bill(id),
-            |    scope TEXT NOT NULL,
-            |    target_id INTEGER,
-            |    kind TEXT NOT NULL,
-            |    value INTEGER NOT NULL,
-            |    amount_paise INTEGER NOT NULL,
-            |    reason TEXT NOT NULL
-            |)
-            """.trimMargin(), 0)
-        driver.execute(null, """
-            |CREATE TABLE cash_entry (
-            |    id INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT,
-            |    at INTEGER NOT NULL,
-            |    type TEXT NOT NULL,
-            |    amount_paise INTEGER NOT NULL,
-            |    note TEXT NOT NULL DEFAULT '',
-            |    actor TEXT NOT NULL
-            |)
-            """.trimMargin(), 0)
-        driver.execute(null, """
-            |CREATE TABLE day_end (
-            |    id INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT,
-            |    business_date TEXT NOT NULL UNIQUE,
-            |    closed_at INTEGER NOT NULL,
-            |    closed_by TEXT NOT NULL,
-            |    bills INTEGER NOT NULL,
-            |    net_sales_paise INTEGER NOT NULL,
-            |    cash_expected_paise INTEGER NOT NULL,
-            |    cash_counted_paise INTEGER,
-            |    note TEXT NOT NULL DEFAULT ''
-            |)
-            """.trimMargin(), 0)
-        driver.execute(null, """
-            |CREATE TRIGGER cash_entry_no_update BEFORE UPDATE ON cash_entry
-            |BEGIN SELECT RAISE(ABORT, 'cash entries are append-only'); END
-            """.trimMargin(), 0)
-        driver.execute(null, """
-            |CREATE TRIGGER cash_entry_no_delete BEFORE DELETE ON cash_entry
-            |BEGIN SELECT RAISE(ABORT, 'cash entries are append-only'); END
-            """.trimMargin(), 0)
-        driver.execute(null, """
-            |CREATE TRIGGER outbox_bill_discount_insert AFTER INSERT ON bill_discount
-            |BEGIN INSERT INTO sync_outbox(table_name, row_id, changed_at) VALUES ('bill_discount', new.id, CAST(strftime('%s','now') AS INTEGER) * 1000); END
-            """.trimMargin(), 0)
-        driver.execute(null, """
-            |CREATE TRIGGER outbox_bill_discount_update AFTER UPDATE ON bill_discount
-            |BEGIN INSERT INTO sync_outbox(table_name, row_id, changed_at) VALUES ('bill_discount', new.id, CAST(strftime('%s','now') AS INTEGER) * 1000); END
-            """.trimMargin(), 0)
-        driver.execute(null, """
-            |CREATE TRIGGER outbox_cash_entry_insert AFTER INSERT ON cash_entry
-            |BEGIN INSERT INTO sync_outbox(table_name, row_id, changed_at) VALUES ('cash_entry', new.id, CAST(strftime('%s','now') AS INTEGER) * 1000); END
-            """.trimMargin(), 0)
-        driver.execute(null, """
-            |CREATE TRIGGER outbox_cash_entry_update AFTER UPDATE ON cash_entry
-            |BEGIN INSERT INTO sync_outbox(table_name, row_id, changed_at) VALUES ('cash_entry', new.id, CAST(strftime('%s','now') AS INTEGER) * 1000); END
-            """.trimMargin(), 0)
-        driver.execute(null, """
-            |CREATE TRIGGER outbox_day_end_insert AFTER INSERT ON day_end
-            |BEGIN INSERT INTO sync_outbox(table_name, row_id, changed_at) VALUES ('day_end', new.id, CAST(strftime('%s','now') AS INTEGER) * 1000); END
-            """.trimMargin(), 0)
-        driver.execute(null, """
-            |CREATE TRIGGER outbox_day_end_update AFTER UPDATE ON day_end
-            |BEGIN INSERT INTO sync_outbox(table_name, row_id, changed_at) VALUES ('day_end', new.id, CAST(strftime('%s','now') AS INTEGER) * 1000); END
-            """.trimMargin(), 0)
-      }
-      // Version 4 to 5: per-customer prices only.
-      if (oldVersion <= 4 && newVersion > 4) {
-        driver.execute(null, """
-            |CREATE TABLE customer_price (
-            |    customer_id INTEGER NOT NULL REFERENCES customer(id),
-            |    menu_item_id INTEGER NOT NULL REFERENCES menu_item(id),
-            |    price_paise INTEGER NOT NULL,
-            |    PRIMARY KEY (customer_id, menu_item_id)
-            |)
-            """.trimMargin(), 0)
-      }
-      // Version 5 to 6: online prices and aggregator fields. Existing bills get commission_bp 0
-      // and an empty order id.
-      if (oldVersion <= 5 && newVersion > 5) {
-        driver.execute(null, """ALTER TABLE menu_item ADD COLUMN online_price_paise INTEGER""", 0)
-        driver.execute(null, """ALTER TABLE menu_variant ADD COLUMN online_price_paise INTEGER""", 0)
-        driver.execute(null, """ALTER TABLE bill ADD COLUMN aggregator_order_id TEXT NOT NULL DEFAULT ''""",
-            0)
-        driver.execute(null, """ALTER TABLE bill ADD COLUMN commission_bp INTEGER NOT NULL DEFAULT 0""",
-            0)
-      }
-      // Version 6 to 7: waiter notes.
-      if (oldVersion <= 6 && newVersion > 6) {
-        driver.execute(null, """ALTER TABLE waiter ADD COLUMN note TEXT NOT NULL DEFAULT ''""", 0)
-      }
-      // Version 7 to 8: pack sizes and option recipes. Existing inventory items get
-      // pack_size_milli 0.
-      if (oldVersion <= 7 && newVersion > 7) {
-        driver.execute(null, """ALTER TABLE inventory_item ADD COLUMN pack_name TEXT NOT NULL DEFAULT ''""",
-            0)
-        driver.execute(null, """ALTER TABLE inventory_item ADD COLUMN pack_size_milli INTEGER NOT NULL DEFAULT 0""",
-            0)
-        driver.execute(null, """
-            |CREATE TABLE option_recipe_line (
-            |    menu_item_id INTEGER NOT NULL REFERENCES menu_item(id),
-            |    option_kind TEXT NOT NULL,
-            |    option_name TEXT NOT NULL,
-            |    inventory_item_id INTEGER NOT NULL REFERENCES inventory_item(id),
-            |    qty_milli INTEGER NOT NULL,
-            |    PRIMARY KEY (menu_item_id, option_kind, option_name, inventory_item_id)
-            |)
-            """.trimMargin(), 0)
-      }
-      // Version 8 to 9: guest self orders. The tables match create() column for column.
-      if (oldVersion <= 8 && newVersion > 8) {
-        driver.execute(null, """
-            |CREATE TABLE self_order (
-            |    remote_id TEXT NOT NULL PRIMARY KEY,
-            |    -- Null = the open QR (outside / in a car): it becomes a takeaway order.
-            |    table_id INTEGER REFERENCES dining_table(id),
-            |    table_name TEXT NOT NULL DEFAULT '',
-            |    customer_name TEXT NOT NULL DEFAULT '',
-            |    phone TEXT NOT NULL DEFAULT '',
-            |    car_number TEXT NOT NULL DEFAULT '',
-            |    car_colour TEXT NOT NULL DEFAULT '',
-            |    spot TEXT NOT NULL DEFAULT '',
-            |    note TEXT NOT NULL DEFAULT '',
-            |    total_paise INTEGER NOT NULL DEFAULT 0,
-            |    -- NEW, ACCEPTED, REJECTED.
-            |    status TEXT NOT NULL DEFAULT 'NEW',
-            |    reason TEXT NOT NULL DEFAULT '',
-            |    bill_id INTEGER REFERENCES bill(id),
-            |    created_at INTEGER NOT NULL,
-            |    handled_at INTEGER,
-            |    handled_by TEXT NOT NULL DEFAULT '',
-            |    -- 1 = the cloud knows the ACCEPTED / REJECTED status (the guest's phone shows it).
-            |    reported INTEGER NOT NULL DEFAULT 0
-            |)
-            """.trimMargin(), 0)
-        driver.execute(null, """
-            |CREATE TABLE self_order_line (
-            |    id INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT,
-            |    remote_id TEXT NOT NULL REFERENCES self_order(remote_id),
-            |    menu_item_id INTEGER NOT NULL,
-            |    variant_id INTEGER,
-            |    -- Add-on ids, comma separated ("71,72").
-            |    addon_ids TEXT NOT NULL DEFAULT '',
-            |    qty INTEGER NOT NULL,
-            |    name TEXT NOT NULL,
-            |    unit_price_paise INTEGER NOT NULL
-            |)
-            """.trimMargin(), 0)
-      }
-      // Version 9 to 10: customer receipts and promise dates. The index is created right after its
-      // table, and payment.receipt_id is nullable, so existing payments stay unlinked.
-      if (oldVersion <= 9 && newVersion > 9) {
-        driver.execute(null, """
-            |CREATE TABLE customer_receipt (
-            |    id INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT,
-            |    customer_id INTEGER NOT NULL REFERENCES customer(id),
-            |    -- Money received (CASH / UPI / CARD / OTHER).
-            |    amount_paise INTEGER NOT NULL,
-            |    mode TEXT NOT NULL,
-            |    -- The part that paid no order: kept as the customer's advance and used on the next udhaar order.
-            |    advance_paise INTEGER NOT NULL DEFAULT 0,
-            |    note TEXT NOT NULL DEFAULT '',
-            |    created_at INTEGER NOT NULL,
-            |    created_by TEXT NOT NULL DEFAULT ''
-            |)
-            """.trimMargin(), 0)
-        driver.execute(null,
-            """CREATE INDEX customer_receipt_customer ON customer_receipt(customer_id, created_at)""",
-            0)
-        driver.execute(null,
-            """ALTER TABLE payment ADD COLUMN receipt_id INTEGER REFERENCES customer_receipt(id)""", 0)
-        driver.execute(null, """ALTER TABLE customer ADD COLUMN promise_date TEXT""", 0)
-        driver.execute(null, """ALTER TABLE customer ADD COLUMN promise_note TEXT NOT NULL DEFAULT ''""",
-            0)
-      }
-      // Last step (10 to 11). The next step goes after this one, and version must be raised to
-      // match.
-      if (oldVersion <= 10 && newVersion > 10) {
-        driver.execute(null, """ALTER TABLE menu_item ADD COLUMN image TEXT""", 0)
-      }
       return QueryResult.Unit
     }
   }
 }
+
+/**
+ * Lets callers reach the schema and a new database through PosDatabase::class.
+ */
+public val KClass<PosDatabase>.schema: SqlSchema<QueryResult.Value<Unit>>
+  get() = PosDatabaseImpl.Schema
+
+public fun KClass<PosDatabase>.newInstance(driver: SqlDriver): PosDatabase =
+    PosDatabaseImpl(driver)
