@@ -10,7 +10,7 @@ import java.util.UUID
 
 class CloudStub private constructor(private val server: HttpServer) {
     val port: Int get() = server.address.port
-    /** CloudClient's base URL; its siteUrl() drops the "/api" for /media links. */
+    /** CloudClient's base URL (its siteUrl() drops "/api"). */
     val baseUrl: String get() = "http://127.0.0.1:$port/api"
 
     private class Account(val n: Int, val logins: List<String>, val password: String, val name: String) {
@@ -21,48 +21,38 @@ class CloudStub private constructor(private val server: HttpServer) {
         var backup: ByteArray? = null
         var backupAt: Long? = null
         val media = HashMap<String, ByteArray>()
+        val orders = LinkedHashMap<String, Map<String, Any?>>() // id -> order as the client reads it
+        val verdicts = HashMap<String, Pair<String, String>>() // id -> status, reason
     }
 
-    private class Order(val acc: Account, val data: Map<String, Any?>) {
-        var status: String? = null
-        var reason: String? = null
-    }
-
-    /** One line of a guest's QR order, picked from the published menu. */
-    data class GuestItem(val itemId: Long, val qty: Long = 1, val variantId: Long? = null, val addonIds: List<Long> = emptyList())
-
-    private class Refusal(val code: Int, val error: String) : IllegalArgumentException(error)
+    /** One line of a guest's QR order: ids from the published menu. */
+    data class GuestItem(val itemId: Long, val qty: Long = 1, val variantId: Long? = null, val addonIds: List<Long> = listOf())
 
     private val accounts = ArrayList<Account>()
     private val devices = HashMap<String, Account>() // device key -> account
-    private val orders = LinkedHashMap<String, Order>()
-    private val events = ArrayList<Any?>()
 
     fun stop() = server.stop(0)
 
     /** "accepted" / "rejected" once the client reported it, else null. */
-    @Synchronized fun qrStatus(remoteId: String): String? = orders[remoteId]?.status
-    @Synchronized fun qrReason(remoteId: String): String? = orders[remoteId]?.reason
+    @Synchronized fun qrStatus(remoteId: String): String? = accounts.firstNotNullOfOrNull { it.verdicts[remoteId] }?.first
+    @Synchronized fun qrReason(remoteId: String): String? = accounts.firstNotNullOfOrNull { it.verdicts[remoteId] }?.second
     /** The menu JSON last published under [qrKey]. */
     @Synchronized fun publishedMenu(qrKey: String): String? = accounts.firstOrNull { it.qrKey == qrKey }?.menuJson
-    /** Usage events received by heartbeats (maps of name, at, params). */
-    @Synchronized fun events(): List<Any?> = events.toList()
 
-    /** A guest orders from a table's QR link (?o=[qrKey]&t=[tableToken]; null = no table). Returns the order id. */
+    /** A guest orders via a table's QR link (?o=[qrKey]&t=[tableToken]; null: no table). Returns the order id. */
     @Synchronized fun placeGuestOrder(
         qrKey: String, tableToken: String?, customerName: String, items: List<GuestItem>,
         phone: String = "", note: String = "",
     ): String {
-        val acc = accounts.firstOrNull { it.qrKey == qrKey } ?: throw Refusal(404, "unknown_qr_key")
-        val menu = parseObject(acc.menuJson ?: throw Refusal(404, "no_menu"))
-        if (menu["enabled"] == false) throw Refusal(403, "qr_not_allowed")
-        if (items.isEmpty() || items.any { it.qty < 1 }) throw Refusal(400, "invalid_input")
+        val acc = accounts.firstOrNull { it.qrKey == qrKey } ?: throw CloudRefusal(404, "unknown_qr_key")
+        val menu = parseObject(acc.menuJson ?: throw CloudRefusal(404, "no_menu"))
+        if (items.isEmpty() || items.any { it.qty < 1 }) throw CloudRefusal(400, "invalid_input")
         val tableId = tableToken?.let { t -> acc.tableTokens.entries.firstOrNull { it.value == t }?.key
-            ?: throw Refusal(404, "unknown_table") } ?: 0L
-        val tableName = list(menu["tables"]).firstOrNull { long(it["id"]) == tableId }?.get("name") ?: ""
+            ?: throw CloudRefusal(404, "unknown_table") } ?: 0L
+        val tableName = find(menu["tables"], tableId)?.get("name") ?: ""
         val lines = items.map { gi ->
-            val item = list(menu["items"]).firstOrNull { long(it["id"]) == gi.itemId } ?: throw Refusal(400, "unknown_item")
-            val variant = list(item["variants"]).firstOrNull { long(it["id"]) == gi.variantId }
+            val item = find(menu["items"], gi.itemId) ?: throw CloudRefusal(400, "unknown_item")
+            val variant = find(item["variants"], gi.variantId)
             val addons = list(item["groups"]).flatMap { list(it["addons"]) }.filter { long(it["id"]) in gi.addonIds }
             // A variant's price replaces the item's; add-ons add on top (unknown ids are ignored).
             val unit = (long((variant ?: item)["pricePaise"]) ?: 0) + addons.sumOf { long(it["pricePaise"]) ?: 0 }
@@ -71,21 +61,19 @@ class CloudStub private constructor(private val server: HttpServer) {
                 "qty" to gi.qty, "name" to name, "unitPaise" to unit)
         }
         val id = "ord-" + token()
-        orders[id] = Order(acc, mapOf("orderId" to id, "tableId" to tableId, "tableName" to tableName,
+        acc.orders[id] = mapOf("orderId" to id, "tableId" to tableId, "tableName" to tableName,
             "customerName" to customerName, "phone" to phone, "note" to note,
-            "totalPaise" to lines.sumOf { (it["unitPaise"] as Long) * (it["qty"] as Long) }, "createdAt" to System.currentTimeMillis(),
-            "items" to lines))
+            "totalPaise" to lines.sumOf { (it["unitPaise"] as Long) * (it["qty"] as Long) },
+            "createdAt" to System.currentTimeMillis(), "items" to lines)
         return id
     }
 
     private fun handle(ex: HttpExchange) {
-        val path = ex.requestURI.path
         try {
-            synchronized(this) { route(ex, ex.requestMethod + " " + path.removePrefix("/api/v1")) }
-        } catch (r: Refusal) {
-            reply(ex, r.code, mapOf("error" to r.error, "message" to r.error))
+            synchronized(this) { route(ex, ex.requestMethod + " " + ex.requestURI.path.removePrefix("/api/v1")) }
         } catch (e: Exception) {
-            reply(ex, 500, mapOf("error" to "server", "message" to e.toString()))
+            val r = e as? CloudRefusal // error codes that CloudClient.errorFor knows; anything else is a 500
+            reply(ex, r?.code ?: 500, mapOf("error" to (r?.error ?: "server"), "message" to e.toString()))
         } finally {
             ex.close()
         }
@@ -98,56 +86,51 @@ class CloudStub private constructor(private val server: HttpServer) {
             call == "POST /qr/guest/orders" -> return guestOrder(ex)
             call.startsWith("GET /media/") -> {
                 val (ref, name) = call.removePrefix("GET /media/").split('/', limit = 2) + ""
-                val bytes = accounts.firstOrNull { it.refId == ref }?.media?.get(name) ?: throw Refusal(404, "not_found")
+                val bytes = accounts.firstOrNull { it.refId == ref }?.media?.get(name) ?: throw CloudRefusal(404, "not_found")
                 return raw(ex, 200, "image/jpeg", bytes)
             }
         }
         val key = ex.requestHeaders.getFirst("X-Device-Key") ?: ""
-        val acc = devices[key] ?: throw Refusal(401, "invalid_device")
+        val acc = devices[key] ?: throw CloudRefusal(401, "invalid_device")
         val statusOf = Regex("POST /qr/orders/([^/]+)/status").matchEntire(call)?.groupValues?.get(1)
         when {
             call == "POST /auth/logout" -> { devices.remove(key); reply(ex, 200, emptyMap<String, Any>()) }
             call == "GET /account/status" -> reply(ex, 200, mapOf("status" to "active"))
-            call == "POST /device/heartbeat" -> {
-                events.addAll(body(ex)["events"] as? List<*> ?: emptyList<Any>())
-                reply(ex, 200, mapOf("status" to "active"))
-            }
+            // The tracked events are taken (the body must parse) and not kept.
+            call == "POST /device/heartbeat" -> body(ex).let { reply(ex, 200, mapOf("status" to "active")) }
             call == "POST /backup" -> {
                 acc.backup = ex.requestBody.readBytes() // kept byte for byte (the client sends gzip)
                 acc.backupAt = System.currentTimeMillis()
                 reply(ex, 200, mapOf("backupAt" to acc.backupAt))
             }
-            call == "GET /backup/latest" -> raw(ex, 200, "application/octet-stream", acc.backup ?: throw Refusal(404, "no_backup"))
+            call == "GET /backup/latest" ->
+                raw(ex, 200, "application/octet-stream", acc.backup ?: throw CloudRefusal(404, "no_backup"))
             call == "POST /qr/publish" -> publish(ex, acc)
-            call == "GET /qr/orders" -> {
-                val mine = orders.filterValues { it.acc === acc }
-                reply(ex, 200, mapOf("orders" to mine.values.filter { it.status == null }.map { it.data },
-                    "closed" to mine.filterValues { it.status != null }.keys.toList()))
-            }
+            call == "GET /qr/orders" -> reply(ex, 200, mapOf( // answered orders are listed as closed
+                "orders" to acc.orders.filterKeys { it !in acc.verdicts }.values.toList(),
+                "closed" to acc.verdicts.keys.toList()))
             statusOf != null -> {
-                val order = orders[statusOf]?.takeIf { it.acc === acc } ?: throw Refusal(404, "not_found")
+                if (statusOf !in acc.orders) throw CloudRefusal(404, "not_found")
                 val b = body(ex)
-                order.status = (b["status"] as? String)?.takeIf { it == "accepted" || it == "rejected" }
-                    ?: throw Refusal(400, "invalid_input")
-                order.reason = b["reason"] as? String ?: ""
+                val status = (b["status"] as? String)?.takeIf { it == "accepted" || it == "rejected" }
+                acc.verdicts[statusOf] = (status ?: throw CloudRefusal(400, "invalid_input")) to (b["reason"] as? String ?: "")
                 reply(ex, 200, mapOf("ok" to true))
             }
             call == "POST /media" -> {
-                val name = (ex.requestHeaders.getFirst("X-File-Name") ?: "").replace(Regex("[^\\w.-]"), "_")
-                    .trimStart('.').ifEmpty { token() + ".jpg" }
+                val name = (ex.requestHeaders.getFirst("X-File-Name") ?: "photo.jpg").replace(Regex("[^\\w.-]"), "_")
                 acc.media[name] = ex.requestBody.readBytes()
                 reply(ex, 200, mapOf("url" to "http://127.0.0.1:$port/media/${acc.refId}/$name"))
             }
-            else -> throw Refusal(404, "not_found")
+            else -> throw CloudRefusal(404, "not_found")
         }
     }
 
     private fun register(b: Map<*, *>): Account {
         fun f(k: String) = (b[k] as? String)?.trim().orEmpty()
-        val logins = listOf(f("phone"), f("email").lowercase()).filter { it.isNotEmpty() }
+        val logins = listOf(f("phone"), f("email").lowercase()).filter { it.isNotEmpty() } // sign in by either
         val password = b["password"] as? String ?: ""
-        if (f("outletName").isEmpty() || logins.isEmpty() || password.isEmpty()) throw Refusal(400, "invalid_input")
-        if (accounts.any { a -> a.logins.any { it in logins } }) throw Refusal(409, "already_registered")
+        if (logins.isEmpty() || password.isEmpty()) throw CloudRefusal(400, "invalid_input")
+        if (accounts.any { a -> a.logins.any { it in logins } }) throw CloudRefusal(409, "already_registered")
         return Account(accounts.size + 1, logins, password, f("outletName")).also { accounts += it }
     }
 
@@ -155,7 +138,7 @@ class CloudStub private constructor(private val server: HttpServer) {
         val login = (b["login"] as? String)?.trim()?.lowercase()
         // Unknown login and wrong password get the same answer: CloudError.BAD_CREDENTIALS.
         return accounts.firstOrNull { login in it.logins && it.password == b["password"] }
-            ?: throw Refusal(401, "bad_credentials")
+            ?: throw CloudRefusal(401, "bad_credentials")
     }
 
     private fun signIn(ex: HttpExchange, acc: Account) {
@@ -176,12 +159,12 @@ class CloudStub private constructor(private val server: HttpServer) {
 
     private fun guestOrder(ex: HttpExchange) {
         val b = body(ex)
+        fun f(k: String) = b[k] as? String ?: ""
         val items = list(b["items"]).map {
             GuestItem(long(it["itemId"]) ?: 0, long(it["qty"]) ?: 1, long(it["variantId"]),
                 (it["addonIds"] as? List<*>).orEmpty().mapNotNull(::long))
         }
-        val id = placeGuestOrder(b["qrKey"] as? String ?: "", b["table"] as? String, b["customerName"] as? String ?: "",
-            items, b["phone"] as? String ?: "", b["note"] as? String ?: "")
+        val id = placeGuestOrder(f("qrKey"), b["table"] as? String, f("customerName"), items, f("phone"), f("note"))
         reply(ex, 201, mapOf("orderId" to id))
     }
 
@@ -202,64 +185,6 @@ class CloudStub private constructor(private val server: HttpServer) {
             stub.server.start()
             return stub
         }
-
-        private fun token() = UUID.randomUUID().toString().replace("-", "").take(16)
-        private fun list(v: Any?): List<Map<*, *>> = (v as? List<*>).orEmpty().filterIsInstance<Map<*, *>>()
-        private fun long(v: Any?): Long? = (v as? Number)?.toLong()
-
-        private fun parseObject(text: String): Map<*, *> =
-            try { Json(text).parse() as Map<*, *> } catch (e: Exception) { throw Refusal(400, "invalid_input") }
-
-        private fun write(v: Any?): String = when (v) {
-            null, is Number, is Boolean -> v.toString()
-            is Map<*, *> -> v.entries.joinToString(",", "{", "}") { write(it.key.toString()) + ":" + write(it.value) }
-            is List<*> -> v.joinToString(",", "[", "]") { write(it) }
-            else -> v.toString().map { c -> if (c == '"' || c == '\\') "\\$c" else if (c < ' ') "\\u%04x".format(c.code) else "$c" }
-                .joinToString("", "\"", "\"")
-        }
-    }
-
-    /** Minimal JSON reader for request bodies: objects -> Map, arrays -> List, numbers -> Long/Double. */
-    private class Json(private val s: String) {
-        private var i = 0
-        fun parse(): Any? = value().also { ws(); require(i == s.length) }
-        private fun ws() { while (i < s.length && s[i].isWhitespace()) i++ }
-        private fun value(): Any? {
-            ws()
-            return when (s[i]) {
-                '{' -> LinkedHashMap<String, Any?>().also { m ->
-                    i++; ws()
-                    if (s[i] == '}') i++ else do { ws(); val k = string(); ws(); require(s[i++] == ':'); m[k] = value(); ws() } while (s[i++] == ',')
-                    require(s[i - 1] == '}')
-                }
-                '[' -> ArrayList<Any?>().also { l ->
-                    i++; ws()
-                    if (s[i] == ']') i++ else do { l += value(); ws() } while (s[i++] == ',')
-                    require(s[i - 1] == ']')
-                }
-                '"' -> string()
-                else -> {
-                    val start = i
-                    while (i < s.length && s[i] !in ",]} \t\r\n") i++
-                    when (val t = s.substring(start, i)) { "true" -> true; "false" -> false; "null" -> null; else -> t.toLongOrNull() ?: t.toDouble() }
-                }
-            }
-        }
-        private fun string(): String {
-            require(s[i++] == '"')
-            val sb = StringBuilder()
-            while (true) {
-                when (val c = s[i++]) {
-                    '"' -> return sb.toString()
-                    '\\' -> sb.append(when (val e = s[i++]) {
-                        'n' -> '\n'; 't' -> '\t'; 'r' -> '\r'; 'b' -> '\b'; 'f' -> '\u000C'
-                        'u' -> s.substring(i, i + 4).toInt(16).toChar().also { i += 4 }
-                        else -> e
-                    })
-                    else -> sb.append(c)
-                }
-            }
-        }
     }
 }
 
@@ -267,7 +192,74 @@ fun main(args: Array<String>) {
     val stub = CloudStub.start(args.getOrNull(0)?.toInt() ?: 8787)
     println("CloudStub (a stand-in, not the real cloud) at ${stub.baseUrl}")
     println("Point CloudClient at it: -Dtablebaba.api=${stub.baseUrl}  or  TABLEBABA_API=${stub.baseUrl}")
-    println("Guest order: curl -d '{\"qrKey\":\"<qrKey>\",\"table\":\"<token>\",\"customerName\":\"Asha\"," +
-        "\"items\":[{\"itemId\":1,\"qty\":2}]}' ${stub.baseUrl}/v1/qr/guest/orders")
+    println("Guest order: curl -d '{\"qrKey\":\"..\",\"table\":\"<token>\",\"customerName\":\"A\",\"items\":[{\"itemId\":1,\"qty\":2}]}' " +
+        "${stub.baseUrl}/v1/qr/guest/orders")
     Thread.currentThread().join()
+}
+
+private class CloudRefusal(val code: Int, val error: String) : IllegalArgumentException(error)
+
+private fun token() = UUID.randomUUID().toString().replace("-", "").take(16)
+private fun list(v: Any?): List<Map<*, *>> = (v as? List<*>).orEmpty().filterIsInstance<Map<*, *>>()
+private fun long(v: Any?): Long? = (v as? Number)?.toLong()
+private fun find(v: Any?, id: Long?) = list(v).firstOrNull { long(it["id"]) == id }
+
+private fun parseObject(text: String): Map<*, *> =
+    try { CloudJson(text).parse() as Map<*, *> } catch (e: Exception) { throw CloudRefusal(400, "invalid_input") }
+
+private fun write(v: Any?): String = when (v) {
+    null, is Number, is Boolean -> v.toString()
+    is Map<*, *> -> v.entries.joinToString(",", "{", "}") { write(it.key.toString()) + ":" + write(it.value) }
+    is List<*> -> v.joinToString(",", "[", "]") { write(it) }
+    else -> v.toString().map { c ->
+        if (c == '"' || c == '\\') "\\$c" else if (c < ' ') "\\u%04x".format(c.code) else "$c"
+    }.joinToString("", "\"", "\"")
+}
+
+/** Minimal JSON reader for request bodies: objects -> Map, arrays -> List, numbers -> Long/Double. */
+private class CloudJson(private val s: String) {
+    private var i = 0
+    fun parse(): Any? = value().also { ws(); require(i == s.length) }
+    private fun ws() { while (i < s.length && s[i].isWhitespace()) i++ }
+    private fun value(): Any? {
+        ws()
+        return when (s[i]) {
+            '{' -> LinkedHashMap<String, Any?>().also { m ->
+                i++; ws()
+                if (s[i] == '}') i++ else do {
+                    ws(); val k = string(); ws(); require(s[i++] == ':'); m[k] = value(); ws()
+                } while (s[i++] == ',')
+                require(s[i - 1] == '}')
+            }
+            '[' -> ArrayList<Any?>().also { l ->
+                i++; ws()
+                if (s[i] == ']') i++ else do { l += value(); ws() } while (s[i++] == ',')
+                require(s[i - 1] == ']')
+            }
+            '"' -> string()
+            else -> {
+                val start = i
+                while (i < s.length && s[i] !in ",]} \t\r\n") i++
+                when (val t = s.substring(start, i)) {
+                    "true" -> true; "false" -> false; "null" -> null
+                    else -> t.toLongOrNull() ?: t.toDouble()
+                }
+            }
+        }
+    }
+    private fun string(): String {
+        require(s[i++] == '"')
+        val sb = StringBuilder()
+        while (true) {
+            when (val c = s[i++]) {
+                '"' -> return sb.toString()
+                '\\' -> sb.append(when (val e = s[i++]) {
+                    'n' -> '\n'; 't' -> '\t'; 'r' -> '\r'; 'b' -> '\b'; 'f' -> '\u000C'
+                    'u' -> s.substring(i, i + 4).toInt(16).toChar().also { i += 4 }
+                    else -> e
+                })
+                else -> sb.append(c)
+            }
+        }
+    }
 }

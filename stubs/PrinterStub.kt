@@ -1,6 +1,6 @@
-// PrinterStub: a stand-in for a network receipt printer, used by the project's tests and tries.
-// NOT a real printer: it accepts what NetworkPrinter sends over TCP and keeps each job (one
-// connection) as job-N.bin (raw bytes) and job-N.txt (the text with ESC/POS commands dropped).
+// PrinterStub: a stand-in for a network receipt printer, used by the project's tests and tries (not
+// a real device). Each connection NetworkPrinter makes is one job, kept as job-N.bin (raw bytes) and
+// job-N.txt (the text, ESC/POS commands dropped).
 package com.pos.stubs
 
 import java.io.ByteArrayOutputStream
@@ -18,7 +18,7 @@ class PrinterStub(val dir: File) {
 
     fun start(port: Int = 0): PrinterStub {
         dir.mkdirs()
-        next = dir.list().orEmpty().count { it.startsWith("job-") && it.endsWith(".bin") } // keep earlier jobs
+        next = dir.list().orEmpty().count { it.endsWith(".bin") } // number on after earlier jobs
         server = ServerSocket(port, 50, InetAddress.getLoopbackAddress())
         thread(isDaemon = true, name = "printer-stub") {
             while (true) {
@@ -38,7 +38,7 @@ class PrinterStub(val dir: File) {
 
     fun stop() = server.close()
 
-    /** The raw files (job-N.bin) of the jobs finished so far, in arrival order; job-N.txt sits beside each. */
+    /** job-N.bin of each job finished since start(), by N; job-N.txt sits beside it. */
     @Synchronized fun jobs(): List<File> = done.sortedBy { it.name.filter(Char::isDigit).toInt() }
 
     /** Waits up to [timeoutMs] until at least [count] jobs are finished; true if they are. */
@@ -52,7 +52,7 @@ class PrinterStub(val dir: File) {
     }
 
     companion object {
-        /** Printable ASCII and newlines; ESC/POS commands (see Receipt.toBytes) are skipped whole. */
+        /** Printable ASCII and newlines; the ESC/POS commands Receipt.toBytes writes are skipped whole. */
         fun textOf(b: ByteArray): String = buildString {
             var i = 0
             while (i < b.size) {

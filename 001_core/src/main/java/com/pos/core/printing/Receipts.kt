@@ -100,7 +100,7 @@ object Receipts {
         val preTax = BillCalculator.lineTaxes(lines)
         // preTax is read by position, matching the order in which lines were built from t.items.
         t.items.forEachIndexed { i, item ->
-            val nameRows = wrap(item.name_snapshot.printable(), cols.name - 1)
+            val nameRows = wrap(printable(item.name_snapshot), cols.name - 1)
             val amountPaise = preTax[i].preTaxPaise
             // For a tax-inclusive line the printed rate is the pre-tax amount per unit, rounded;
             // for an exclusive line it is the plain stored unit price.

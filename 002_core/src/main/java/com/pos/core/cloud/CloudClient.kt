@@ -194,27 +194,27 @@ class CloudClient(
                 // Lines without an itemId are dropped. A missing qty defaults to 1 and a missing
                 // unit price to 0.
                 SelfOrderLineIn(
-                    remoteItemId = l.longField("itemId") ?: return@mapNotNull null,
-                    remoteVariantId = l.longField("variantId"),
-                    remoteAddonIds = (l["addonIds"] as? List<*> ?: emptyList<Any?>())
+                    menuItemId = l.longField("itemId") ?: return@mapNotNull null,
+                    variantId = l.longField("variantId"),
+                    addonIds = (l["addonIds"] as? List<*> ?: emptyList<Any?>())
                         .mapNotNull { (it as? Number)?.toLong() },
                     qty = l.longField("qty") ?: 1,
-                    nameSnapshot = l.stringField("name").orEmpty(),
-                    unitPricePaise = l.longField("unitPaise") ?: 0,
+                    name = l.stringField("name").orEmpty(),
+                    unitPaise = l.longField("unitPaise") ?: 0,
                 )
             }
             SelfOrderIn(
                 remoteId = remoteId,
-                remoteTableId = m.longField("tableId")?.takeIf { it > 0 },
+                tableId = m.longField("tableId")?.takeIf { it > 0 },
                 tableName = m.stringField("tableName").orEmpty(),
-                name = m.stringField("customerName").orEmpty(),
+                customerName = m.stringField("customerName").orEmpty(),
                 phone = m.stringField("phone").orEmpty(),
                 carNumber = m.stringField("carNumber").orEmpty(),
                 carColour = m.stringField("carColour").orEmpty(),
                 spot = m.stringField("spot").orEmpty(),
                 note = m.stringField("note").orEmpty(),
                 totalPaise = m.longField("totalPaise") ?: 0,
-                placedAt = m.longField("createdAt") ?: clock(),
+                createdAt = m.longField("createdAt") ?: clock(),
                 lines = lines,
             )
         }
@@ -397,7 +397,7 @@ class CloudClient(
             // sync device id.
             val deviceId = account.deviceId.ifBlank { account.deviceKey.take(12) }
             SyncConfig(
-                baseUrl = baseUrl,
+                serverUrl = baseUrl,
                 deviceId = deviceId,
                 outletId = account.outletId,
                 deviceKey = account.deviceKey,
