@@ -15,7 +15,7 @@ class CloudStub private constructor(private val server: HttpServer) {
 
     private class Account(val n: Int, val logins: List<String>, val password: String, val name: String) {
         val refId = "ref$n"
-        val qrKey = "qr$n" + token()
+        val qrKey = token()
         var menuJson: String? = null
         val tableTokens = HashMap<Long, String>()
         var backup: ByteArray? = null
@@ -26,7 +26,8 @@ class CloudStub private constructor(private val server: HttpServer) {
     }
 
     /** One line of a guest's QR order: ids from the published menu. */
-    data class GuestItem(val itemId: Long, val qty: Long = 1, val variantId: Long? = null, val addonIds: List<Long> = listOf())
+    data class GuestItem(val itemId: Long, val qty: Long = 1,
+        val variantId: Long? = null, val addonIds: List<Long> = listOf())
 
     private val accounts = ArrayList<Account>()
     private val devices = HashMap<String, Account>() // device key -> account
@@ -34,12 +35,16 @@ class CloudStub private constructor(private val server: HttpServer) {
     fun stop() = server.stop(0)
 
     /** "accepted" / "rejected" once the client reported it, else null. */
-    @Synchronized fun qrStatus(remoteId: String): String? = accounts.firstNotNullOfOrNull { it.verdicts[remoteId] }?.first
-    @Synchronized fun qrReason(remoteId: String): String? = accounts.firstNotNullOfOrNull { it.verdicts[remoteId] }?.second
+    @Synchronized fun qrStatus(remoteId: String): String? = verdict(remoteId)?.first
+    @Synchronized fun qrReason(remoteId: String): String? = verdict(remoteId)?.second
+    private fun verdict(id: String) = accounts.firstNotNullOfOrNull { it.verdicts[id] }
     /** The menu JSON last published under [qrKey]. */
     @Synchronized fun publishedMenu(qrKey: String): String? = accounts.firstOrNull { it.qrKey == qrKey }?.menuJson
 
-    /** A guest orders via a table's QR link (?o=[qrKey]&t=[tableToken]; null: no table). Returns the order id. */
+    /**
+     * A guest orders via a table's QR link (?o=[qrKey]&t=[tableToken]; null: no table). Returns the order id;
+     * throws IllegalArgumentException for an unknown key, table or item.
+     */
     @Synchronized fun placeGuestOrder(
         qrKey: String, tableToken: String?, customerName: String, items: List<GuestItem>,
         phone: String = "", note: String = "",
@@ -73,7 +78,7 @@ class CloudStub private constructor(private val server: HttpServer) {
             synchronized(this) { route(ex, ex.requestMethod + " " + ex.requestURI.path.removePrefix("/api/v1")) }
         } catch (e: Exception) {
             val r = e as? CloudRefusal // error codes that CloudClient.errorFor knows; anything else is a 500
-            reply(ex, r?.code ?: 500, mapOf("error" to (r?.error ?: "server"), "message" to e.toString()))
+            reply(ex, r?.code ?: 500, mapOf("error" to (r?.error ?: "server"), "message" to (e.message ?: "$e")))
         } finally {
             ex.close()
         }
@@ -86,8 +91,8 @@ class CloudStub private constructor(private val server: HttpServer) {
             call == "POST /qr/guest/orders" -> return guestOrder(ex)
             call.startsWith("GET /media/") -> {
                 val (ref, name) = call.removePrefix("GET /media/").split('/', limit = 2) + ""
-                val bytes = accounts.firstOrNull { it.refId == ref }?.media?.get(name) ?: throw CloudRefusal(404, "not_found")
-                return raw(ex, 200, "image/jpeg", bytes)
+                val photo = accounts.firstOrNull { it.refId == ref }?.media?.get(name)
+                return raw(ex, 200, "image/jpeg", photo ?: throw CloudRefusal(404, "not_found"))
             }
         }
         val key = ex.requestHeaders.getFirst("X-Device-Key") ?: ""
@@ -113,11 +118,12 @@ class CloudStub private constructor(private val server: HttpServer) {
                 if (statusOf !in acc.orders) throw CloudRefusal(404, "not_found")
                 val b = body(ex)
                 val status = (b["status"] as? String)?.takeIf { it == "accepted" || it == "rejected" }
-                acc.verdicts[statusOf] = (status ?: throw CloudRefusal(400, "invalid_input")) to (b["reason"] as? String ?: "")
+                    ?: throw CloudRefusal(400, "invalid_input")
+                acc.verdicts[statusOf] = status to (b["reason"] as? String ?: "")
                 reply(ex, 200, mapOf("ok" to true))
             }
             call == "POST /media" -> {
-                val name = (ex.requestHeaders.getFirst("X-File-Name") ?: "photo.jpg").replace(Regex("[^\\w.-]"), "_")
+                val name = ex.requestHeaders.getFirst("X-File-Name").orEmpty().replace(Regex("[^\\w.-]"), "_")
                 acc.media[name] = ex.requestBody.readBytes()
                 reply(ex, 200, mapOf("url" to "http://127.0.0.1:$port/media/${acc.refId}/$name"))
             }
@@ -170,7 +176,8 @@ class CloudStub private constructor(private val server: HttpServer) {
 
     private fun body(ex: HttpExchange) = parseObject(ex.requestBody.readBytes().decodeToString())
 
-    private fun reply(ex: HttpExchange, code: Int, value: Any?) = raw(ex, code, "application/json", write(value).toByteArray())
+    private fun reply(ex: HttpExchange, code: Int, value: Any?) =
+        raw(ex, code, "application/json", write(value).toByteArray())
 
     private fun raw(ex: HttpExchange, code: Int, type: String, bytes: ByteArray) {
         ex.responseHeaders.set("Content-Type", type)
@@ -192,8 +199,8 @@ fun main(args: Array<String>) {
     val stub = CloudStub.start(args.getOrNull(0)?.toInt() ?: 8787)
     println("CloudStub (a stand-in, not the real cloud) at ${stub.baseUrl}")
     println("Point CloudClient at it: -Dtablebaba.api=${stub.baseUrl}  or  TABLEBABA_API=${stub.baseUrl}")
-    println("Guest order: curl -d '{\"qrKey\":\"..\",\"table\":\"<token>\",\"customerName\":\"A\",\"items\":[{\"itemId\":1,\"qty\":2}]}' " +
-        "${stub.baseUrl}/v1/qr/guest/orders")
+    println("Guest order: curl -d '{\"qrKey\":\"..\",\"table\":\"<token>\",\"customerName\":\"A\"," +
+        "\"items\":[{\"itemId\":1,\"qty\":2}]}' ${stub.baseUrl}/v1/qr/guest/orders")
     Thread.currentThread().join()
 }
 

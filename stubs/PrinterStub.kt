@@ -26,7 +26,10 @@ class PrinterStub(val dir: File) {
                 val n = synchronized(this) { ++next }
                 thread(isDaemon = true) {
                     val buf = ByteArrayOutputStream()
-                    socket.use { s -> s.soTimeout = 30_000; try { s.getInputStream().copyTo(buf) } catch (e: IOException) {} }
+                    socket.use { s ->
+                        s.soTimeout = 30_000
+                        try { s.getInputStream().copyTo(buf) } catch (e: IOException) {} // keep what came
+                    }
                     File(dir, "job-$n.txt").writeText(textOf(buf.toByteArray()))
                     File(dir, "job-$n.bin").writeBytes(buf.toByteArray())
                     synchronized(this) { done += File(dir, "job-$n.bin") }
@@ -74,6 +77,6 @@ class PrinterStub(val dir: File) {
 fun main(args: Array<String>) {
     val dir = File(args.getOrNull(1) ?: "printer-jobs")
     val stub = PrinterStub(dir).start(args.getOrNull(0)?.toInt() ?: 9100)
-    println("PrinterStub (a stand-in, not a real printer) listening on 127.0.0.1:${stub.port}, jobs in ${dir.absolutePath}")
+    println("PrinterStub (a stand-in, not a real printer) on 127.0.0.1:${stub.port}, jobs in ${dir.absolutePath}")
     Thread.currentThread().join()
 }

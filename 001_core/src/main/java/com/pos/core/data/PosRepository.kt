@@ -1198,6 +1198,28 @@ class PosRepository(
         }
     }
 
+    /** Latest purchase cost per unit of each inventory item that has one: item id → paise. */
+    fun latestUnitCosts(): Map<Long, Long> =
+        q.latestUnitCosts().executeAsList().associate { it.inventory_item_id to it.unit_cost_paise }
+
+    /**
+     * Stock one unit of an item uses, in milli-units per inventory item: its recipe, plus the
+     * option recipe of the size [variantId] when one is given.
+     */
+    fun recipeUse(menuItemId: Long, variantId: Long?): Map<Long, Long> {
+        val use = HashMap<Long, Long>()
+        q.recipeForMenuItem(menuItemId).executeAsList()
+            .forEach { addStockPerUnit(use, it.inventory_item_id, it.qty_milli) }
+        val size = variantId?.let { q.variantById(it).executeAsOneOrNull() }
+        if (size != null) q.optionRecipeFor(menuItemId, OptionKind.SIZE.name, size.name).executeAsList()
+            .forEach { addStockPerUnit(use, it.inventory_item_id, it.qty_milli) }
+        return use
+    }
+
+    /** What was bought from each vendor (purchases at their unit cost) and what was paid to it. */
+    fun vendorTotals(): List<VendorTotal> =
+        q.vendorTotals { vendor, purchased, paid -> VendorTotal(vendor, purchased, paid) }.executeAsList()
+
     // ---- Outlet identity ----
 
     fun setting(key: String): String? = q.getSetting(key).executeAsOneOrNull()
