@@ -1165,8 +1165,8 @@ class PosRepository(
     /**
      * Day-wise stock register:
      * opening = balance before the day; in = OPENING + PURCHASE; used = -(CONSUMPTION +
-     * REVERSAL); wastage = -WASTAGE; adjust = ADJUSTMENT; closing = opening + in - used -
-     * wastage + adjust. Every inventory item gets a row, movement or not.
+     * REVERSAL); wastage = -WASTAGE; adjust = ADJUSTMENT; count = COUNT; closing = opening + in -
+     * used - wastage + adjust + count. Every inventory item gets a row, movement or not.
      */
     fun stockForDay(date: LocalDate): List<StockDayRow> {
         // Movements are fetched up to range.last + 1, one past the range's last value, so
@@ -1191,9 +1191,10 @@ class PosRepository(
                 of(StockEntryType.REVERSAL))
             val wastage = -of(StockEntryType.WASTAGE)
             val adjustment = of(StockEntryType.ADJUSTMENT)
+            val countDiff = of(StockEntryType.COUNT)
             StockDayRow(
                 it, opening, received, used, wastage, adjustment,
-                opening + received - used - wastage + adjustment,
+                opening + received - used - wastage + adjustment + countDiff, countDiff,
             )
         }
     }
