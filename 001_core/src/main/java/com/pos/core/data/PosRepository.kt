@@ -2559,7 +2559,7 @@ class PosRepository(
         audit(actor, "TRACK_STOCK", "menu_item", menuItemId, "on=$on")
     }
 
-    fun setRecipe(menuItemId: Long, inventoryItemId: Long, qtyMilli: Long, actor: String) = q.transaction {
+    fun setRecipe(menuItemId: Long, inventoryItemId: Long, qtyMilli: Long, actor: String = "system") = q.transaction {
         q.insertRecipeLine(menuItemId, inventoryItemId, qtyMilli)
         audit(actor, "RECIPE_SET", "menu_item", menuItemId, "inventory=$inventoryItemId qty=$qtyMilli")
     }
@@ -2633,7 +2633,7 @@ class PosRepository(
         audit(actor, "TABLE_EDIT", "dining_table", id, "$name active=$active")
     }
 
-    fun updateTable(id: Long, name: String, active: Boolean, actor: String, area: String?) =
+    fun updateTable(id: Long, name: String, active: Boolean, actor: String, area: String? = null) =
         q.transaction { updateTableTransaction(name, active, id, area, actor) }
 
     private fun updateInventoryItemTransaction(
@@ -2653,7 +2653,7 @@ class PosRepository(
         audit(actor, "RECIPE_REMOVE", "menu_item", menuItemId, "inventory=$inventoryItemId")
     }
 
-    fun removeRecipeLine(menuItemId: Long, inventoryItemId: Long, actor: String) =
+    fun removeRecipeLine(menuItemId: Long, inventoryItemId: Long, actor: String = "system") =
         q.transaction { removeRecipeLineTransaction(menuItemId, inventoryItemId, actor) }
 
     private fun addUserTransaction(name: String, pin: String, role: Role, actor: String): Long {
