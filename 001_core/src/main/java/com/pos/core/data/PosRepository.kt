@@ -721,9 +721,8 @@ class PosRepository(
 
     // ---- customers (phone-keyed running khata) ----------------------
 
-    /** Upsert keyed on the normalized phone. Name + note keep their first
-     *  stored value: a differing incoming value is recorded in the audit
-     *  trail instead of overwriting it. A changed locality is also audited. */
+    /** Upsert keyed on the normalized phone: a new phone adds a customer, a known one gets the
+     *  given name, note and locality. Either way the change is audited. */
     fun saveCustomer(phone: String, name: String, note: String, actor: String, locality: String = ""): Long =
         db.transactionWithResult { saveCustomerTx(phone, name, locality, note, actor) }
 
@@ -2124,8 +2123,8 @@ class PosRepository(
      */
     private fun collectAllDueTx(customerId: Long, mode: PaymentMode, actor: String): Long {
         var total = 0L
-        // The widest time range, so every bill the customer has is checked.
-        q.customerBillsBetween(customerId, 0, Long.MAX_VALUE).executeAsList().forEach { bill ->
+        // The widest time range, so every settled bill the customer has is checked.
+        q.customerBillsBetween(customerId, 0, Long.MAX_VALUE).executeAsList().filter { it.status == "PAID" }.forEach { bill ->
             val due = payments(bill.id).filter { it.mode == "DUE" }.sumOf { it.amount_paise }
             if (due > 0) {
                 // The whole due of each bill is collected, so each bill with a positive due ends
