@@ -256,8 +256,14 @@ object MenuImport {
                 .sorted().firstOrNull() ?: return emptyList()
             val xml = readText(zip, sheetName) ?: return emptyList()
 
-            return Regex("<row[^>]*>(.*?)</row>", RegexOption.DOT_MATCHES_ALL)
-                .findAll(xml).map { row -> readRow(shared, row.groupValues[1]) }.toList()
+            // Empty rows are omitted as well, so a row is placed by its number (r="7").
+            val rows = mutableListOf<List<String>>()
+            for (row in Regex("<row([^>]*)>(.*?)</row>", RegexOption.DOT_MATCHES_ALL).findAll(xml)) {
+                val number = Regex("r=\"(\\d+)\"").find(row.groupValues[1])?.groupValues?.get(1)?.toIntOrNull()
+                while (number != null && rows.size < number - 1) rows.add(emptyList())
+                rows.add(readRow(shared, row.groupValues[2]))
+            }
+            return rows
         }
     }
 

@@ -184,10 +184,9 @@ class Campaigns(
         return true
     }
 
-    /** Message counts by status (status → n), from seven days before the
-     *  start of today. */
+    /** Today's message counts by status (status → n). */
     fun countsToday(now: Long): Map<String, Long> =
-        q.waCounts(startOfDay(now) - 7 * DAY_MS).executeAsList().associate { it.status to it.n }
+        q.waCounts(startOfDay(now)).executeAsList().associate { it.status to it.n }
 
     /** The most recent messages, capped at [limit]. */
     fun recent(limit: Long = 50): List<Wa_message> = q.waRecent(limit).executeAsList()
