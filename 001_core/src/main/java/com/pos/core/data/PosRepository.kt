@@ -1074,8 +1074,9 @@ class PosRepository(
 
     fun markSelfOrderReported(remoteId: String): QueryResult<Long> = q.markSelfOrderReported(remoteId)
 
-    /** A line is usable iff its item is active, not open-price and not the hidden item, its qty is
-     *  positive, its variant belongs to the item, and its addons are valid for the item's groups. */
+    /** A line is usable iff its item is active, not open-price and not the hidden item, it has a
+     *  name and a positive qty, its variant belongs to the item, and its addons are valid for the
+     *  item's groups. */
     private fun selfLineUsable(l: Self_order_line): Boolean {
         val item = q.menuItemById(l.menu_item_id).executeAsOneOrNull() ?: return false
         if (item.active != 1L || item.open_price == 1L) return false
