@@ -27,7 +27,6 @@ import com.pos.core.db.Option_recipe_line
 import com.pos.core.db.Payment
 import com.pos.core.db.PaymentTotalsBetween
 import com.pos.core.db.PosDatabase
-import com.pos.core.db.PosQueries
 import com.pos.core.db.QrCustomers
 import com.pos.core.db.RecipeLinesWithNames
 import com.pos.core.db.Self_order
@@ -49,15 +48,12 @@ import javax.crypto.SecretKeyFactory
 import javax.crypto.spec.PBEKeySpec
 import kotlin.ranges.LongRange
 
-
 /** Payment modes that can be used for a receipt. */
 val RECEIPT_MODES = listOf(PaymentMode.CASH, PaymentMode.UPI, PaymentMode.CARD, PaymentMode.OTHER)
 /**
  * Maps true to 1 and false to 0, so flags can be summed as counts.
  */
 private fun Boolean.toLong() = if (this) 1L else 0L
-
-
 
 interface OutletSettings {
     fun menuDataVersion(): Long
@@ -199,7 +195,6 @@ class PosRepository(
             else -> "-"
         }
 
-
         /**
          * The pattern allows 15 characters: 2 digits, 5 letters, 4 digits, a letter, 1-9 or a
          * letter, a literal Z, and a digit or letter.
@@ -229,8 +224,6 @@ class PosRepository(
         private const val OPEN_ITEM_NAME = "Open item"
 
     }
-
-    // ---- from part 2 ----
 
     /** Business day a moment belongs to (moments before [dayStartHour] count as the previous
      *  day). */
@@ -395,7 +388,6 @@ class PosRepository(
         // Add-ons are added per unit, e.g. 12000 + 2000 + 1500 = 15500 paise.
         return base + addons.sumOf { it.price_paise }
     }
-    // ---- from part 3 ----
 
     /**
      * Re-applies the current price + modifiers to every line of a still-OPEN bill, in place.
@@ -545,9 +537,6 @@ class PosRepository(
      * clamped to 0–10000 bp (0–100%).
      */
     fun commissionBp(type: OrderType): Long = if (!type.isOnline) 0L else (setting("online.commission_bp.${type.name}")?.toLongOrNull() ?: 0L).coerceIn(0L, 10_000L)
-
-    // ---- from part 4 ----
-
 
     // ---- Delivery platform commission ----------------------------------------------------
 
@@ -710,8 +699,6 @@ class PosRepository(
         db.transaction { cancelBillTx(billId, reason, actor) }
     }
 
-    // ---- from part 5 ----
-
     fun auditTrail(entity: String, entityId: Long): List<Audit_log> =
         q.auditForEntity(entity, entityId).executeAsList()
 
@@ -823,8 +810,6 @@ class PosRepository(
         if (query.length < 3) return emptyList()
         return q.searchCustomers(query, limit).executeAsList()
     }
-
-    // ---- from part 6 ----
 
     /** KOT tickets not yet marked ready. */
     fun pendingKots(): List<KotCard> {
@@ -939,8 +924,6 @@ class PosRepository(
         audit(actor, "ADVANCE_USE", "bill", billId, "advance=$use")
     }
 
-    // ---- from part 7 ----
-
     // ---- Customers ----
 
     fun ledger(customerId: Long): List<LedgerEntry> {
@@ -1040,13 +1023,10 @@ class PosRepository(
             .groupBy { PaymentMode.valueOf(it.mode) }
             .mapValues { (_, rs) -> rs.sumOf { it.advance_paise } }
 
-    // ---- from part 8 ----
-
     // --------------------------------------------------------------- self-order inbox
 
     /** Store incoming self-orders with their lines, skipping ones already saved. Returns how many were added. */
     fun saveSelfOrders(orders: List<SelfOrderIn>): Int = saveSelfOrdersTransaction(orders)
-
 
     /** New self-orders, each with its lines. */
     fun newSelfOrders(): List<SelfOrderView> =
@@ -1064,7 +1044,6 @@ class PosRepository(
     /** The self-orders attached to the given bill. */
     fun selfOrdersForBill(billId: Long): List<Self_order> =
         q.selfOrdersForBill(billId).executeAsList()
-
 
     // ---------------------------------------------------------------- self-order reporting
 
@@ -1134,8 +1113,6 @@ class PosRepository(
     fun usedIn(inventoryItemId: Long): Map<Long, Long> =
         q.recipeLinesForInventory(inventoryItemId).executeAsList()
             .associate { it.menu_item_id to it.qty_milli }
-
-    // ---- from part 9 ----
 
     /** The inventory item with the menu item's name and a 1000‰ recipe line for it, if any. */
     fun trackedStockFor(menuItemId: Long): Inventory_item? {
@@ -1311,7 +1288,6 @@ class PosRepository(
         if (!ok) audit(user.name, "LOGIN_FAILED", "app_user", user.id, null)
         return user.takeIf { ok }
     }
-    // ---- from part 10 ----
 
     /**
      * Checks [pin] against users of at least [minRole]. Returns the first
@@ -1504,7 +1480,6 @@ class PosRepository(
         audit(actor, "CREATE", "bill", id, "no=$billNo type=$orderType table=$tableId")
         return id
     }
-    // ---- from part 11 ----
 
     /**
      * Add one item line. Open-price items take the entered price plus their add-ons; other
@@ -1714,7 +1689,6 @@ class PosRepository(
         audit(actor, "MENU_FAVORITE", "menu_item", menuItemId, "favorite=$favorite")
     }
 
-
     /**
      * Change a line that has not been sent to the kitchen yet. A qty of zero or less removes
      * it; once sent, the line has to be voided with a reason instead.
@@ -1736,8 +1710,6 @@ class PosRepository(
             recalc(line.bill_id)
         }
     }
-
-    // ---- from part 12 ----
 
     /** Void one line (reason required) and re-total. Only on an open bill. */
     fun voidItem(billItemId: Long, reason: String, actor: String) {
@@ -1953,7 +1925,6 @@ class PosRepository(
             if (audited) audit(actor, "DISCOUNT", "bill", billId, "paise=$total lines=${inputs.size} ${inputs.joinToString { it.reason }}")
             total
         }
-    // ---- from part 13 ----
     private fun setComplimentaryTx(billId: Long, on: Boolean, reason: String, actor: String) {
         requireOpen(billId)
         q.setBillComplimentary(if (on) 1 else 0, billId)
@@ -2137,8 +2108,6 @@ class PosRepository(
         return total
     }
 
-    // ---- from part 14 ----
-
     fun importMenu(
         rows: List<ImportRow>,
         actor: String,
@@ -2297,8 +2266,6 @@ class PosRepository(
         audit(actor, "ITEM_NOTE", "bill_item", billItemId, note.trim())
     }
 
-    // ---- from part 15 ----
-
     private fun addWaiterTransaction(name: String, phone: String, note: String, actor: String): Long = q.transactionWithResult {
         require(name.isNotBlank()) { "waiter name is required" }
         // Only digits are kept from the phone, so "+1 (555) 010" is stored as "1555010".
@@ -2439,7 +2406,6 @@ class PosRepository(
         }
         saved
     }
-
 
     // ──────────────── Self-orders ────────────────
     fun openSelfOrders(): List<SelfOrderCard> = q.transactionWithResult {
@@ -2582,10 +2548,6 @@ class PosRepository(
         audit(actor, "OUTLET_PROFILE", "setting", 0, p.name)
     }
 
-    // ---- from part 17 ----
-
-
-
     private fun updateCategoryTransaction(name: String, sortOrder: Long, id: Long, actor: String, active: Boolean) {
         require(name.isNotBlank()) { "category name is required" }
         // Runs before the update so other categories move out of this sort slot. selfId keeps this
@@ -2696,14 +2658,12 @@ class PosRepository(
 
 }
 
-
 // True when the stored date falls on today's month and day.
 private fun customerDayHits(today: LocalDate, text: String?): Boolean {
     val date = text?.let { runCatching { LocalDate.parse(it) }.getOrNull() } ?: return false
     // A 29 February date matches only in leap years.
     return date.monthValue == today.monthValue && date.dayOfMonth == today.dayOfMonth
 }
-
 
 /** GST-rate suggestion from a category name and price: drinks → 40%,
  *  combos and items above ₹1,000 → 18%, else 5%. */
@@ -2781,7 +2741,6 @@ data class VoidedBillRow(
     val voidedAt: Long?,
     val actor: String?,
 )
-
 
 /**
  * Separates the existing bill note, the place and the guest's note.
