@@ -1,5 +1,6 @@
 package com.pos.core
 
+import com.pos.core.data.AddonGroupInput
 import com.pos.core.data.Audience
 import com.pos.core.data.Campaigns
 import com.pos.core.data.CustomerDetails
@@ -14,6 +15,7 @@ import com.pos.core.data.PaymentMode
 import com.pos.core.data.SalesImport
 import com.pos.core.data.SendOutcome
 import com.pos.core.data.SoldLine
+import com.pos.core.data.StockUse
 import com.pos.core.data.WaSettings
 import java.awt.Color
 import java.awt.image.BufferedImage
@@ -136,6 +138,23 @@ class ImportCampaignsTest {
         assertEquals(listOf(ImportField.PRICE), noPrice.missingColumns)
         assertEquals(listOf("Notes"), noPrice.unusedColumns)
         assertTrue(noPrice.rows.isEmpty())
+    }
+
+    @Test
+    fun `importing an item again keeps the stock its sizes and add-ons use`() {
+        val pizza = shop.item("Chicken Pizza", 30000, category = "Pizza")
+        val cheese = repo.addInventoryItem("Cheese", "kg", 0, "Owner")
+        val olives = repo.addInventoryItem("Olives", "kg", 0, "Owner")
+        repo.saveOptions(pizza, listOf(OptionInput("Regular", 30000, stock = listOf(StockUse(cheese, 100)))),
+            listOf(AddonGroupInput("Toppings", 0, 2, listOf(OptionInput("Olives", 2000, stock = listOf(StockUse(olives, 20)))))),
+            "Owner")
+
+        val sheet = MenuImport.readTable(csv("again.csv", "Name,Category,Price,Size\nChicken Pizza,Pizza,320,Regular\n"))
+        repo.importMenu(MenuImport.preview(sheet).rows, "Owner")
+
+        assertEquals(setOf(Triple("SIZE", "Regular", cheese), Triple("ADDON", "Olives", olives)),
+            repo.optionRecipes(pizza).map { Triple(it.option_kind, it.option_name, it.inventory_item_id) }.toSet())
+        assertEquals(32000L, repo.options(pizza).variants.single().price_paise)
     }
 
     // ---- J7 item photos ----

@@ -2181,18 +2181,22 @@ class PosRepository(
             // whatever options they had.
             if (sized.isNotEmpty()) {
                 // Existing groups are rebuilt as inputs so saveOptions writes them back along with
-                // the new sizes.
+                // the new sizes; each option keeps the stock its recipe had under its name.
+                val stock = optionRecipes(itemId).groupBy({ it.option_kind to it.option_name }) {
+                    StockUse(it.inventory_item_id, it.qty_milli)
+                }
                 val keepGroups = options(itemId).groups.map { g ->
                     AddonGroupInput(
                         g.group.name, g.group.min_select, g.group.max_select,
-                        g.addons.map { OptionInput(it.name, it.price_paise) },
+                        g.addons.map { OptionInput(it.name, it.price_paise, stock = stock[OptionKind.ADDON.name to it.name].orEmpty()) },
                     )
                 }
                 // A size listed twice becomes one option; distinctBy keeps the
                 // first row's price.
                 val sheetOptions = sized.map {
                     // Variant is never null here because of the filter above.
-                    OptionInput(it.variant.orEmpty(), it.pricePaise, it.onlinePricePaise)
+                    OptionInput(it.variant.orEmpty(), it.pricePaise, it.onlinePricePaise,
+                        stock[OptionKind.SIZE.name to it.variant.orEmpty().trim()].orEmpty())
                 }.distinctBy { it.name.lowercase() }
                 saveOptions(itemId, sheetOptions, keepGroups, actor)
                 // This counts sheet rows, before duplicates are merged.
