@@ -32,6 +32,10 @@ class CloudStub private constructor(private val server: HttpServer) {
     private val accounts = ArrayList<Account>()
     private val devices = HashMap<String, Account>() // device key -> account
 
+    /** Names of the events the last heartbeat carried, in the order sent. */
+    @Volatile var lastEvents: List<String> = emptyList()
+        private set
+
     fun stop() = server.stop(0)
 
     /** "accepted" / "rejected" once the client reported it, else null. */
@@ -102,7 +106,10 @@ class CloudStub private constructor(private val server: HttpServer) {
             call == "POST /auth/logout" -> { devices.remove(key); reply(ex, 200, emptyMap<String, Any>()) }
             call == "GET /account/status" -> reply(ex, 200, mapOf("status" to "active"))
             // The tracked events are taken (the body must parse) and not kept.
-            call == "POST /device/heartbeat" -> body(ex).let { reply(ex, 200, mapOf("status" to "active")) }
+            call == "POST /device/heartbeat" -> body(ex).let { beat ->
+                lastEvents = (beat["events"] as? List<*>).orEmpty().map { (it as Map<*, *>)["name"] as String }
+                reply(ex, 200, mapOf("status" to "active"))
+            }
             call == "POST /backup" -> {
                 acc.backup = ex.requestBody.readBytes() // kept byte for byte (the client sends gzip)
                 acc.backupAt = System.currentTimeMillis()

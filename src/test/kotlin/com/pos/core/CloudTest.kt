@@ -280,9 +280,13 @@ class CloudTest {
         val key = signUp().deviceKey
         assertEquals(CloudError.ALREADY_REGISTERED, assertFailsWith<CloudException> { signUp() }.error)
         client.track("report_opened")
+        client.track("bill_printed")
         assertEquals(CloudError.INVALID_DEVICE,
             assertFailsWith<CloudException> { client.heartbeat("nobody", "1.0", 0, 0) }.error)
-        assertEquals(1, client.pendingEvents())
+        assertEquals(2, client.pendingEvents())
+        client.track("day_closed")
+        client.heartbeat(key, "1.0", 0, 0)
+        assertEquals(listOf("report_opened", "bill_printed", "day_closed"), stub.lastEvents)
         repeat(600) { client.track("item_added") }
         assertEquals(500, client.pendingEvents())
         assertEquals("active", client.heartbeat(key, "1.0", 0, 0))
@@ -314,6 +318,8 @@ class CloudTest {
             (m["items"] as List<*>).map { (it as Map<*, *>).let { i -> listOf(i["id"], i["name"], i["pricePaise"]) } })
         assertEquals(listOf("Mains"), (m["categories"] as List<*>).map { (it as Map<*, *>)["name"] })
         assertTrue((m["taxNote"] as String).isNotEmpty())
+        repo.setGstMode(GstMode.INCLUSIVE, "Owner")
+        assertEquals("", menu()["taxNote"])
         repo.setGstMode(GstMode.NONE, "Owner")
         assertEquals("", menu()["taxNote"])
     }

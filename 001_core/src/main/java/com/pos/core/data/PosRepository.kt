@@ -1081,7 +1081,7 @@ class PosRepository(
             categories = shown,
             items = visibleItems.map { it to options(it.id) },
             tables = tables(),
-            taxesExtra = gstMode() != GstMode.NONE,
+            taxesExtra = gstMode() == GstMode.PER_ITEM,
         )
     }
 

@@ -95,7 +95,7 @@ class CloudClient(
             (obj(postJson("/v1/device/heartbeat", body, deviceKey))["status"] as? String) ?: "active"
         } catch (e: CloudException) {
             // The events were not delivered: put them back for the next heartbeat.
-            if (e.error == CloudError.DISABLED) "disabled" else { batch.asReversed().forEach(events::add); throw e }
+            if (e.error == CloudError.DISABLED) "disabled" else { batch.forEach(events::add); throw e }
         }
     }
 
