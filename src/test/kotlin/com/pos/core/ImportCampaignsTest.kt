@@ -39,7 +39,10 @@ class ImportCampaignsTest {
     private val shop by lazy { TestShop(dir) }
     private val repo get() = shop.repo
 
-    /** Writes [rows] as a spreadsheet program saves a workbook: text in shared strings, empty cells and rows left out. */
+    /**
+     * Writes [rows] as a spreadsheet program saves a workbook: text in shared strings, empty cells and rows
+     * of empty cells left out, a row with no cells written as a formatted empty row.
+     */
     private fun xlsx(name: String, rows: List<List<Any?>>): File {
         val strings = rows.flatten().filterIsInstance<String>().distinct()
         fun esc(s: String) = s.replace("&", "&amp;").replace("<", "&lt;")
@@ -51,7 +54,9 @@ class ImportCampaignsTest {
                     is String -> "<c r=\"$ref\" t=\"s\"><v>${strings.indexOf(v)}</v></c>"
                     else -> "<c r=\"$ref\" s=\"1\"><v>$v</v></c>"
                 }
-            }.joinToString("").ifEmpty { return@mapIndexedNotNull null }
+            }.joinToString("").ifEmpty {
+                return@mapIndexedNotNull if (cells.isEmpty()) "<row r=\"${r + 1}\" ht=\"15\" customHeight=\"1\"/>" else null
+            }
             "<row r=\"${r + 1}\" spans=\"1:${cells.size}\">$body</row>"
         }.joinToString("")
         val oxml = "http://schemas.openxmlformats.org"
@@ -105,13 +110,15 @@ class ImportCampaignsTest {
             listOf("Chicken Pizza", "Pizza & Pasta", 300, "Regular", "Non Veg", 18),
             listOf("Chicken Pizza", "Pizza & Pasta", 450.5, "Large", "Non Veg", 18),
             listOf(),
+            listOf(null),
             listOf(null, "Starters", 90),
             listOf("Dal Fry", "Mains", "ask"),
         ))
         val p = MenuImport.preview(MenuImport.readTable(file))
-        assertEquals(listOf(6 to "no item name", 7 to "price \"ask\" is not a number"), p.skipped)
+        assertEquals(listOf(7 to "no item name", 8 to "price \"ask\" is not a number"), p.skipped)
         assertEquals(3, p.rows.size)
 
+        repo.addOpenItem(repo.createBill(OrderType.TAKEAWAY, null, "Owner"), "Water", 2000, "Owner")
         val result = repo.importMenu(p.rows, "Owner")
         assertEquals(listOf(1, 1, 1, 2), result.run { listOf(categoriesCreated, itemsCreated, itemsUpdated, sizesSaved) })
         assertEquals(listOf("Starters", "Pizza & Pasta"), repo.allCategories().map { it.name })
@@ -319,7 +326,7 @@ class ImportCampaignsTest {
         val file = csv("sales.csv", "Sales 14-12-2026\nItem Name,Size,Qty Sold,Amount\n" +
             "Paneer Tikka,,3,750\nChicken Pizza,Large,2,900\nchicken pizza regular,,1,300\n" +
             "Paneer Tikka,,\"1,200\",500\nMystery Dish,,4,\nChicken Pizza,Large,x,\nChicken Pizza,Regular,2.5,\n" +
-            "Grand Total,,1210,\n")
+            "Veg Pizza 7\",,2,\nGrand Total,,1210,\n")
         val p = SalesImport.preview(MenuImport.readTable(file), repo.menuItems()) { id ->
             repo.options(id).variants.map { it.id to it.name }
         }
@@ -329,7 +336,7 @@ class ImportCampaignsTest {
             SoldLine(pizza, regular, 1, "chicken pizza regular"),
         ), p.lines)
         assertEquals(1206L, p.totalQty)
-        assertEquals(listOf("Mystery Dish" to 4L), p.unmatched)
+        assertEquals(listOf("Mystery Dish" to 4L, "Veg Pizza 7\"" to 2L), p.unmatched)
         assertEquals(listOf(8 to "quantity \"x\" is not a number", 9 to "quantity 2.5 is not a whole number"),
             p.skipped)
         assertTrue(p.missingColumns.isEmpty())

@@ -5,6 +5,8 @@ import com.pos.core.data.CashEntryType
 import com.pos.core.data.OptionInput
 import com.pos.core.data.OrderType
 import com.pos.core.data.PaymentMode
+import com.pos.core.data.ReportId
+import com.pos.core.data.ReportService
 import com.pos.core.data.StockEntryType
 import com.pos.core.data.StockUse
 import java.io.File
@@ -113,7 +115,7 @@ class StockCashTest {
     }
 
     @Test
-    fun `a stock count carries into the next day's opening`() {
+    fun `a stock count carries into the next day's opening and the stock report`() {
         val shop = TestShop(dir)
         val repo = shop.repo
         val rice = repo.addInventoryItem("Rice", "kg", 0, "Owner")
@@ -123,6 +125,9 @@ class StockCashTest {
         assertEquals(-400L, today.countDiff)
         assertEquals(9_600L, today.closing)
         assertEquals(today.closing, repo.stockForDay(day.plusDays(1)).single().opening)
+        // Opening + inward - consumed - wastage + adjustment = closing, the count under adjustment.
+        assertEquals(listOf("Rice", "kg", 0L, 10_000L, 0L, 0L, -400L, 9_600L),
+            ReportService(shop.db, repo).build(ReportId.STOCK, day, day).rows.single())
     }
 
     @Test

@@ -215,7 +215,8 @@ object MenuImport {
                 quoted && c == '"' && i + 1 < text.length && text[i + 1] == '"' -> {
                     cell.append('"'); i++
                 }
-                c == '"' -> quoted = !quoted
+                // A quote opens a quoted cell only at its start; elsewhere (7" pizza) it is text.
+                c == '"' && (quoted || cell.isEmpty()) -> quoted = !quoted
                 !quoted && c == sep -> { row.add(cell.toString()); cell.clear() }
                 !quoted && (c == '\n' || c == '\r') -> {
                     // CRLF ends one row, not two, and a lone CR also ends a row.
@@ -258,7 +259,7 @@ object MenuImport {
 
             // Empty rows are omitted as well, so a row is placed by its number (r="7").
             val rows = mutableListOf<List<String>>()
-            for (row in Regex("<row([^>]*)>(.*?)</row>", RegexOption.DOT_MATCHES_ALL).findAll(xml)) {
+            for (row in Regex("<row([^>]*?)(?:/>|>(.*?)</row>)", RegexOption.DOT_MATCHES_ALL).findAll(xml)) {
                 val number = Regex("r=\"(\\d+)\"").find(row.groupValues[1])?.groupValues?.get(1)?.toIntOrNull()
                 while (number != null && rows.size < number - 1) rows.add(emptyList())
                 rows.add(readRow(shared, row.groupValues[2]))

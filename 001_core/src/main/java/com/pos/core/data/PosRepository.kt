@@ -2123,7 +2123,7 @@ class PosRepository(
             .toMutableMap()
         // New categories get sort orders after the highest existing one, starting at 1 when there
         // are none.
-        var nextSort = (cats.values.maxOfOrNull { it.sort_order } ?: 0L) + 1
+        var nextSort = (allCategories().maxOfOrNull { it.sort_order } ?: 0L) + 1
         // Rows with the same trimmed category and item name become one menu item; each extra row
         // in a group is usually a size.
         rows.groupBy { it.category.trim() to it.name.trim() }.forEach { (key, group) ->

@@ -540,7 +540,7 @@ class ReportService(
         val last = days.last()
         // Each item is matched by position across days, which relies on stockForDay returning the
         // same items in the same order every day. Opening comes from the first day and closing
-        // from the last; the other columns are summed over the range.
+        // from the last; the other columns are summed over the range, stock counts under adjustment.
         val rows = first.indices.map { i ->
             listOf<Any?>(
                 first[i].item.name,
@@ -549,7 +549,7 @@ class ReportService(
                 days.sumOf { d -> d[i].inward },
                 days.sumOf { d -> d[i].consumed },
                 days.sumOf { d -> d[i].wastage },
-                days.sumOf { d -> d[i].adjustment },
+                days.sumOf { d -> d[i].adjustment + d[i].countDiff },
                 last[i].closing,
             )
         }
