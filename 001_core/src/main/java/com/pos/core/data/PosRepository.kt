@@ -900,7 +900,7 @@ class PosRepository(
         billIds: List<Long>? = null,
         note: String = "", promiseDate: LocalDate? = null, promiseNote: String = "",
     ): ReceiptResult = db.transactionWithResult {
-        // The current transaction is passed so the helper's writes commit or roll back with it.
+        // The helper's own transaction joins this one, so its writes commit or roll back with it.
         val rc = receivePaymentTransaction(
             customerId, mode, amountPaise, billIds.orEmpty(), promiseDate, promiseNote, note, actor,
         )
