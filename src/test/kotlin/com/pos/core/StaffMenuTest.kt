@@ -10,6 +10,9 @@ import com.pos.core.data.SelectionProblem
 import com.pos.core.data.StockUse
 import com.pos.core.data.isoFor
 import com.pos.core.data.suggestedGstBp
+import com.pos.core.printing.BillTicket
+import com.pos.core.printing.PaperWidth
+import com.pos.core.printing.Receipts
 import org.junit.jupiter.api.io.TempDir
 import java.io.File
 import kotlin.test.Test
@@ -67,14 +70,23 @@ class StaffMenuTest {
 
     @Test
     fun `outlet profile, settings and GST mode are saved and read back`() {
+        val billId = repo.createBill(OrderType.TAKEAWAY, null, "Owner")
+        fun billText() = Receipts.bill(
+            BillTicket(repo.outletProfile(), repo.bill(billId)!!, repo.billItems(billId), emptyList(), null),
+            PaperWidth.MM58, shop.zone,
+        ).toText()
+        assertTrue(Receipts.POWERED_BY in billText())
+
         repo.saveOutletProfile(
-            OutletProfile(" Spice Hut ", "MG Road", "98450 12345", " 29abcde1234f1z5 ", "123", " Visit again "),
+            OutletProfile(" Spice Hut ", "MG Road", "98450 12345", " 29abcde1234f1z5 ", "123", " Visit again ", false),
             "Owner",
         )
         val p = repo.outletProfile()
         assertEquals("Spice Hut", p.name)
         assertEquals("29ABCDE1234F1Z5", p.gstin)
         assertEquals("Visit again", p.billFooter)
+        assertFalse(p.showBrand)
+        assertFalse(Receipts.POWERED_BY in billText())
         assertEquals("98450 12345", repo.getSetting("outlet.phone"))
 
         repo.putSetting("printer.width", "58")

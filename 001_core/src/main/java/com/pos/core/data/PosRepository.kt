@@ -1224,6 +1224,7 @@ class PosRepository(
         gstin = setting("outlet.gstin") ?: "",
         fssai = setting("outlet.fssai") ?: "",
         billFooter = setting("bill.footer") ?: "",
+        showBrand = setting("bill.brand") != "0",
     )
 
     // ---- Catalog (menu) ----
@@ -2549,6 +2550,7 @@ class PosRepository(
         putSetting("outlet.gstin", p.gstin.trim().uppercase())
         putSetting("outlet.fssai", p.fssai.trim())
         putSetting("bill.footer", p.billFooter.trim())
+        putSetting("bill.brand", if (p.showBrand) "1" else "0")
         audit(actor, "OUTLET_PROFILE", "setting", 0, p.name)
     }
 

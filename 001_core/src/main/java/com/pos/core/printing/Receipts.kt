@@ -161,7 +161,7 @@ object Receipts {
         }
 
         if (o.billFooter.isNotBlank()) r.text(o.billFooter, Align.CENTER)
-        r.text(POWERED_BY, Align.CENTER)
+        if (o.showBrand) r.text(POWERED_BY, Align.CENTER)
         r.feed(2)
         // The drawer kick goes into the same job, before the cut. Callers decide.
         if (openDrawer) r.openDrawer()
