@@ -826,6 +826,7 @@ class PosRepository(
         }
     }
 
+    /** Marks a KOT ready with the current time. */
     fun markKotReady(kotId: Long, actor: String) =
         db.transaction {
             // The status change and its audit row commit together.
@@ -1772,6 +1773,8 @@ class PosRepository(
         note: String = "",
     ) = q.transaction {
         val bill = requireOpen(billId)
+        // Any exception thrown below rolls back the whole transaction, including stock debits and
+        // payment rows.
         val lines = billItems(billId)
         require(lines.isNotEmpty()) { "cannot settle an empty bill" }
         // Waived is capped at the bill total, so the amount owed before the tip is never negative.
@@ -1805,7 +1808,10 @@ class PosRepository(
         q.markBillPaid(now, billId)
         // Deduct stock for every line at settle.
         lines.forEach { line ->
+            // Lines with a size or add-ons also debit the option recipes they selected.
             stockPerUnit(line).forEach { (itemId, perUnitMilli) ->
+                // Recipe amounts are per unit in milli-units. For example, 250 per unit with 3
+                // sold debits 750.
                 q.insertStockEntry(itemId, now, "CONSUMPTION", -(perUnitMilli * line.qty), billId, "bill ${bill.bill_no}")
             }
         }
@@ -2037,6 +2043,8 @@ class PosRepository(
      * than due.
      */
     private fun collectDueTx(billId: Long, mode: PaymentMode, amountPaise: Long, actor: String) {
+        // Validation runs inside the transaction, so a failed check throws before any row is
+        // written and nothing is committed.
         require(mode != PaymentMode.DUE) { "collect due by cash, UPI, card or other" }
         val bill = q.billById(billId).executeAsOne()
         if (bill.status != "PAID") error("only a settled order can have due")
@@ -2049,6 +2057,8 @@ class PosRepository(
         // The negative due row lowers the summed due. For example, due 500 and a collection of 200
         // leave due rows of +500 and -200, so 300 is still due.
         q.insertPayment(billId, "DUE", -amountPaise, at)
+        // One audit row is written for the whole collection, keyed on the bill the payment was
+        // taken at.
         audit(actor, "DUE_COLLECT", "bill", billId, "${mode.name}=$amountPaise left=${due - amountPaise}")
     }
 
@@ -2059,6 +2069,8 @@ class PosRepository(
         note: String,
         actor: String,
     ): Long {
+        // The normalized phone is the stored key, and customerByPhone normalizes the same way, so
+        // both paths match the same row.
         val digits = normalizePhone(phone)
         require(digits.length in 7..15) { "phone must have 7 to 15 digits" }
         val now = clock()
@@ -2072,6 +2084,8 @@ class PosRepository(
         } else {
             q.insertCustomer(digits, name.trim(), note.trim(), locality.trim(), now, now)
             // This must follow the insert directly, or it returns some other row's id.
+            // This reads the id of the row just inserted, which is valid because it runs in the
+            // same transaction.
             val id = q.lastInsertRowId().executeAsOne()
             audit(actor, "CUSTOMER_ADD", "customer", id, name.trim())
             id
@@ -2106,6 +2120,7 @@ class PosRepository(
                 total += due
             }
         }
+        // When nothing is due, this returns 0 and writes no audit row.
         return total
     }
 
@@ -2272,6 +2287,7 @@ class PosRepository(
     }
 
     private fun addWaiterTransaction(name: String, phone: String, note: String, actor: String): Long = q.transactionWithResult {
+        // A blank name throws here, and the transaction rolls back before any insert.
         require(name.isNotBlank()) { "waiter name is required" }
         // Only digits are kept from the phone, so "+1 (555) 010" is stored as "1555010".
         q.insertWaiter(name = name.trim(), phone = phone.filter { it.isDigit() }, note = note.trim().take(200))
@@ -2393,6 +2409,8 @@ class PosRepository(
         for (order in orders) {
             // A remote id that is already stored is skipped, so resending a batch adds no
             // duplicates. The returned count covers only new orders.
+            // Orders are skipped by remoteId, so resending a batch adds nothing twice. The whole
+            // batch shares one transaction, so an exception rolls back every order in it.
             if (q.selfOrderById(order.remoteId).executeAsOneOrNull() != null) continue
             // a table that no longer exists is dropped, leaving the order free-standing
             q.insertSelfOrder(
@@ -2401,6 +2419,8 @@ class PosRepository(
                 order.spot.take(120), order.note.take(200), order.totalPaise, order.createdAt,
             )
             // Add-on ids are stored as one comma-joined string.
+            // Addon ids are stored as one comma-joined string. Readers split on ',' and drop parts
+            // that aren't numbers, so an empty list round-trips as no addons.
             order.lines.forEach { l ->
                 q.insertSelfOrderLine(
                     order.remoteId, l.menuItemId, l.variantId, l.addonIds.joinToString(","),
@@ -2430,6 +2450,9 @@ class PosRepository(
     }
 
     /**
+     * Accept one self-order: build the cart from whichever of its lines are still usable
+     * at today's menu and prices.
+     *
      * Fails unless the order is still NEW, so a second accept of the same order throws instead of
      * adding its items twice.
      */
@@ -2473,6 +2496,7 @@ class PosRepository(
         AcceptedSelfOrder(billId, skipped.map { it.name })
     }
 
+    /** Reject a self-order. The reason goes to the audit log. */
     fun rejectSelfOrder(remoteId: String, reason: String, actor: String) = q.transaction {
         val o = q.selfOrderById(remoteId).executeAsOneOrNull() ?: throw IllegalArgumentException("order $remoteId not found")
         require(o.status == "NEW") { "order already ${o.status.lowercase()}" }
@@ -2493,12 +2517,16 @@ class PosRepository(
     ): Long = q.transactionWithResult {
         q.insertInventoryItem(name, unit, lowStockMilli)
         // The new row id is read inside the same transaction as the insert.
+        // This reads the id of the row inserted just above, so it must stay directly after that
+        // insert.
         q.lastInsertRowId().executeAsOne().also { id ->
             if (packSizeMilli > 0 && packName.isNotBlank()) q.setInventoryPack(packName.trim(), packSizeMilli, id)
             audit(actor, "INVENTORY_ADD", "inventory_item", id, "$name $unit")
         }
     }
 
+    /** Set or change the pack a stock item arrives in; name and size change together.
+     *  A blank name removes the pack. */
     fun setInventoryPack(inventoryItemId: Long, packName: String, packSizeMilli: Long, actor: String) = q.transaction {
         require(packSizeMilli >= 0) { "pack size cannot be negative" }
         // A blank name or a zero size clears both pack fields together.
@@ -2507,6 +2535,7 @@ class PosRepository(
         audit(actor, "INVENTORY_PACK", "inventory_item", inventoryItemId, "$packName=$packSizeMilli")
     }
 
+    /** Set the per-item usage of an inventory item in one transaction. */
     fun setUsedIn(inventoryItemId: Long, perItem: Map<Long, Long>, actor: String) = q.transaction {
         val current = usedIn(inventoryItemId)
         // Only items missing from perItem are deleted. Keys with non-positive quantities are
@@ -2517,6 +2546,7 @@ class PosRepository(
         audit(actor, "RECIPE_USED_IN", "inventory_item", inventoryItemId, perItem.entries.joinToString { "${it.key}=${it.value}" })
     }
 
+    /** Turn a menu item's stock tracking on or off in one transaction. */
     fun setTrackStock(menuItemId: Long, on: Boolean, actor: String) = q.transaction {
         val item = q.menuItemById(menuItemId).executeAsOne()
         if (on) {
@@ -2530,6 +2560,7 @@ class PosRepository(
         audit(actor, "TRACK_STOCK", "menu_item", menuItemId, "on=$on")
     }
 
+    /** Map a menu item to an inventory item at qty_milli (1000‰ = one unit per sale). */
     fun setRecipe(menuItemId: Long, inventoryItemId: Long, qtyMilli: Long, actor: String = "system") = q.transaction {
         q.insertRecipeLine(menuItemId, inventoryItemId, qtyMilli)
         audit(actor, "RECIPE_SET", "menu_item", menuItemId, "inventory=$inventoryItemId qty=$qtyMilli")
@@ -2564,6 +2595,8 @@ class PosRepository(
     }
 
     fun updateCategory(id: Long, name: String, sortOrder: Long, active: Boolean, actor: String) =
+        // The Tx helper takes its arguments in a different order than this method. Keep the
+        // positions in step when either signature changes.
         q.transaction { updateCategoryTransaction(name, sortOrder, id, actor, active) }
 
     private fun updateMenuItemTransaction(item: Menu_item, actor: String) {
@@ -2602,6 +2635,7 @@ class PosRepository(
     }
 
     fun updateTable(id: Long, name: String, active: Boolean, actor: String, area: String? = null) =
+        // Here too the argument order differs from this method's parameters.
         q.transaction { updateTableTransaction(name, active, id, area, actor) }
 
     private fun updateInventoryItemTransaction(
@@ -2612,6 +2646,7 @@ class PosRepository(
         audit(actor, "INVENTORY_EDIT", "inventory_item", id, "$name low=$lowMilli active=$active")
     }
 
+    // Same here: the argument order differs from this method's parameters.
     fun updateInventoryItem(
         id: Long, name: String, unit: String, lowStockMilli: Long, active: Boolean, actor: String,
     ) = q.transaction { updateInventoryItemTransaction(name, unit, lowStockMilli, active, id, actor) }
@@ -2634,6 +2669,7 @@ class PosRepository(
         return id
     }
 
+    /** Create a user; returns the new user id. */
     fun addUser(name: String, pin: String, role: Role, actor: String): Long =
         q.transactionWithResult { addUserTransaction(name, pin, role, actor) }
 

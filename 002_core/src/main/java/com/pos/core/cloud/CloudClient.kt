@@ -17,7 +17,19 @@ import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.zip.GZIPInputStream
 import java.util.zip.GZIPOutputStream
 
-/** Client for the shop owner's cloud account (`/v1/…`), speaking plain JSON. */
+/**
+ * Client for the shop owner's cloud account (`/v1/…`), speaking plain JSON.
+ *
+ * Talks to the central cloud: the account, backups, QR ordering and menu
+ * images. A second layer next to [com.pos.core.sync.SyncClient].
+ *
+ * One device key covers both layers: the key that signs in to the account is
+ * also saved as the sync config's device key.
+ *
+ * Plain-HTTPS JSON, in the same hand-rolled style as the sync client. The base
+ * URL comes from the `tablebaba.api` system property, then the `TABLEBABA_API`
+ * environment variable, and otherwise [DEFAULT_BASE_URL].
+ */
 class CloudClient(
     val baseUrl: String = defaultBaseUrl(),
     private val http: MiniHttp = MiniHttp(connectTimeoutMs = 8_000),
@@ -28,6 +40,9 @@ class CloudClient(
 
     /** Record one usage event (name + flat string params) for the next heartbeat. */
     fun track(name: String, params: Map<String, String> = emptyMap()) {
+        // ConcurrentLinkedQueue does not make the add and the trimming loop one step, so with
+        // several threads the queue can briefly pass the cap. The oldest events are the ones
+        // polled off.
         events.add(CloudEvent(name, clock(), params))
         // Keep the queue bounded: drop the oldest events, keep the newest only.
         while (events.size > MAX_QUEUED_EVENTS) events.poll()
@@ -36,6 +51,8 @@ class CloudClient(
     // ConcurrentLinkedQueue.size walks the queue and is only approximate while other threads add
     // or poll.
     fun pendingEvents(): Int = events.size
+
+    // ---- Account, through the cloud ----
 
     /** Registers a new account; throws [CloudException] (e.g. already_registered). */
     fun register(input: RegisterInput, device: DeviceInfo): CloudAccount {
@@ -94,6 +111,9 @@ class CloudClient(
         return try {
             (obj(postJson("/v1/device/heartbeat", body, deviceKey))["status"] as? String) ?: "active"
         } catch (e: CloudException) {
+            // A switched-off device drops the batch, since it will not beat again. On any other
+            // error the batch goes back onto the tail of the queue, behind events tracked
+            // meanwhile. The 500 cap is not applied here, only on the next track call.
             // The events were not delivered: put them back for the next heartbeat.
             if (e.error == CloudError.DISABLED) "disabled" else { batch.forEach(events::add); throw e }
         }
@@ -104,6 +124,8 @@ class CloudClient(
         postJson("/v1/auth/logout", "{}", deviceKey)
     }
 
+    // ---- Backups ----
+
     /**
      * Snapshots [driver]'s database (`VACUUM INTO`), gzips it and uploads to `/v1/backup`.
      * Returns the server's `backupAt`. The temp files are always deleted.
@@ -113,6 +135,8 @@ class CloudClient(
         val gz = File.createTempFile("tablebaba-backup", ".db.gz")
         try {
             copy.delete() // VACUUM INTO refuses to overwrite
+            // One self-contained file. No WAL: that is why VACUUM INTO and not
+            // a copy, which would drag a live -wal next to it.
             // Single quotes in the path are doubled so an apostrophe in the temp directory cannot
             // end the SQL string literal.
             driver.execute(null, "VACUUM INTO '${copy.absolutePath.replace("'", "''")}'", 0)
@@ -163,6 +187,8 @@ class CloudClient(
         return true
     }
 
+    // ---- QR ordering ----
+
     /** Publishes the exported [menuJson]; returns the site URL, QR key and per-table tokens. */
     fun publishQr(deviceKey: String, menuJson: String): QrLinks {
         val o = obj(postJson("/v1/qr/publish", menuJson, deviceKey))
@@ -203,6 +229,8 @@ class CloudClient(
                     unitPaise = l.longField("unitPaise") ?: 0,
                 )
             }
+            // A tableId of 0 or below becomes null. A missing total becomes 0, and a missing
+            // createdAt becomes the time of the fetch.
             SelfOrderIn(
                 remoteId = remoteId,
                 tableId = m.longField("tableId")?.takeIf { it > 0 },
@@ -226,6 +254,8 @@ class CloudClient(
         val body = json("status" to if (accepted) "accepted" else "rejected", "reason" to reason)
         postJson("/v1/qr/orders/$remoteId/status", body, deviceKey)
     }
+
+    // ---- Menu images ----
 
     /** Uploads one restaurant photo; returns its URL. */
     fun uploadImage(deviceKey: String, file: File): String {
@@ -256,6 +286,7 @@ class CloudClient(
 
     // trimEnd runs first so a trailing slash cannot block removeSuffix. For example, "x/api/"
     // becomes "x/api" and then "x".
+    /** The site root, without the API suffix, for building customer-facing links. */
     fun siteUrl(): String =
         baseUrl.trimEnd('/').removeSuffix("/api")
 
@@ -265,6 +296,7 @@ class CloudClient(
         // The trailing slash is trimmed because every path starts with "/", which would otherwise
         // double the slash.
         val b = MiniHttp.Request(baseUrl.trimEnd('/') + path).timeout(20_000)
+        // Register and login send no key, because they are the calls that hand one out.
         deviceKey?.let { b.header("X-Device-Key", it) }
         return b
     }
@@ -308,6 +340,8 @@ class CloudClient(
 
     private fun account(body: String): CloudAccount {
         val o = obj(body)
+        // The device key is the only required field, and a response without one fails the sign-in.
+        // Missing ids come back as empty strings.
         val key = o.str("deviceKey")
         // An account without a device key cannot authenticate later requests, so it is rejected
         // here rather than saved.
@@ -325,6 +359,8 @@ class CloudClient(
         )
     }
 
+    // ---- JSON: tiny codecs in the hand-rolled style of SyncClient ----
+
     // The top-level value must be an object. An array or scalar response is treated as a bad
     // response.
     private fun obj(text: String): Map<*, *> =
@@ -341,20 +377,25 @@ class CloudClient(
 
     private fun Map<*, *>.longField(k: String): Long? = (get(k) as? Number)?.toLong()
 
+    // Numbers are accepted as ids too. 42 gives "42", and a fraction is truncated, so 4.7 gives
+    // "4".
     /** Like [stringField] but tolerant of the server shipping a number (ids/timestamps). */
     private fun Map<*, *>.str(k: String): String =
         get(k) as? String ?: (get(k) as? Number)?.toLong()?.toString().orEmpty()
 
     companion object {
+        /** The hosted service. */
         const val DEFAULT_BASE_URL: String = "https://cloud-pos.example/api"
 
         // Overrides for the base URL: the system property first, then the environment variable.
         const val SYSTEM_PROPERTY = "tablebaba.api"
         const val ENV = "TABLEBABA_API"
+        /** Header that carries the schema version of an uploaded backup. */
         const val SCHEMA_HEADER = "X-Schema-Version"
         const val FILE_NAME_HEADER = "X-File-Name"
 
         // Settings keys for the stored cloud account.
+        /** Keys in the local settings. A flat set of strings, like the sync config. */
         const val KEY_OUTLET_ID = "cloud.outlet_id"
         const val KEY_REF_ID = "cloud.ref_id"
         const val KEY_OUTLET_NAME = "cloud.outlet_name"
@@ -362,12 +403,14 @@ class CloudClient(
         const val KEY_DEVICE_KEY = "cloud.device_key"
         const val KEY_STATUS = "cloud.status"
         const val KEY_LAST_BACKUP = "cloud.last_backup_at"
+        /** `offline` when the owner chose to run without an account; empty otherwise. */
         const val KEY_MODE = "cloud.mode"
         const val MODE_OFFLINE = "offline"
 
         // Pending usage events are capped — at-most-N, drop oldest.
         private const val MAX_QUEUED_EVENTS = 500
         // With the 500-event cap, a full queue takes five heartbeats to drain.
+        /** The most events one heartbeat carries. */
         private const val MAX_EVENTS_PER_BEAT = 100
 
         // Blank overrides are ignored and fall through to the next source.
@@ -375,6 +418,8 @@ class CloudClient(
             System.getProperty(SYSTEM_PROPERTY)?.takeIf { it.isNotBlank() }
                 ?: System.getenv(ENV)?.takeIf { it.isNotBlank() }
                 ?: DEFAULT_BASE_URL
+
+        // ---- The stored login ----
 
         /** Persists a fresh login: the account on cloud.*, the device on the sync config. */
         fun saveAccount(repo: PosRepository, account: CloudAccount, baseUrl: String) {
@@ -396,6 +441,7 @@ class CloudClient(
             // With no device id from the server, the first 12 characters of the key serve as the
             // sync device id.
             val deviceId = account.deviceId.ifBlank { account.deviceKey.take(12) }
+            // Point sync at the same server with the same device key.
             SyncConfig(
                 serverUrl = baseUrl,
                 deviceId = deviceId,
@@ -438,6 +484,8 @@ class CloudClient(
 
         /** True only for a real SQLite database file — validates a server-delivered snapshot. */
         fun isSqliteFile(f: File): Boolean {
+            // Files shorter than the 16-byte header are turned away here, so readNBytes always
+            // gets the full header length.
             if (!f.isFile || f.length() < SQLITE_HEADER.size) return false
             val head = f.inputStream().use { it.readNBytes(SQLITE_HEADER.size) }
             return head.contentEquals(SQLITE_HEADER)
@@ -446,6 +494,11 @@ class CloudClient(
         /**
          * Swaps a downloaded backup in for the app's database. The old files are set aside as
          * `<db>.before-restore` for recovery.
+         *
+         * Swaps [restored] in as the live database, moving the old one and its
+         * `-wal` and `-shm` files aside with a `.before-restore` suffix.
+         *
+         * Must run before anything opens [dbFile].
          */
         fun replaceDatabase(dbFile: File, restored: File) {
             // This check runs before anything is moved, so a bad file throws
@@ -462,6 +515,8 @@ class CloudClient(
                 if (old.exists()) old.delete()
                 if (f.exists()) Files.move(f.toPath(), old.toPath(), StandardCopyOption.REPLACE_EXISTING)
             }
+            // This runs last, after the old -wal and -shm are out of the way, so the restored file
+            // never opens next to another database's journal.
             Files.move(restored.toPath(), dbFile.toPath(), StandardCopyOption.REPLACE_EXISTING)
         }
     }
@@ -579,6 +634,7 @@ class CloudClient(
                 ws()
                 if (s.getOrNull(i) != ':') error("expected :")
                 i++
+                // A repeated key keeps the last value.
                 out[k] = value()
                 ws()
                 when (s.getOrNull(i)) {

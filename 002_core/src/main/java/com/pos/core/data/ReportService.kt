@@ -40,6 +40,8 @@ class ReportService(
                     Instant.ofEpochMilli(it.created_at).atZone(zone).hour.let { h -> "%02d:00".format(h) }
                 }
             ReportId.DAY_WISE_SALES ->
+                // Grouped by the repository's business day rather than the calendar date in zone.
+                // ISO dates such as 2-digit months sort chronologically as text.
                 groupBills(id, ColumnKey.DATE, start, end) { repo.businessDayOf(it.created_at).toString() }
             ReportId.TABLE_SALES -> {
                 val names = repo.allTables().associate { it.id to it.name }
@@ -56,6 +58,7 @@ class ReportService(
             ReportId.CANCELLED_BILLS -> cancelled(start, end)
             ReportId.VOID_ITEMS -> voids(start, end)
             ReportId.KOTS -> kots(start, end)
+            // Stock and channel reports take the dates directly rather than the epoch-ms bounds.
             ReportId.STOCK -> stock(from, to)
             // Low stock is judged only on the closing of the last day of the range.
             ReportId.LOW_STOCK -> lowStock(to)
@@ -75,13 +78,19 @@ class ReportService(
         }
     }
 
+    // --- shared queries ---
     private fun bills(start: Long, end: Long) = q.billsBetween(start, end).executeAsList()
+    /**
+     * Status is matched as exact text, so other statuses and different casing are excluded.
+     */
     private fun paidBills(start: Long, end: Long) = bills(start, end).filter { it.status == "PAID" }
 
     private fun summary(start: Long, end: Long): Report {
         val all = bills(start, end)
         val paid = all.filter { it.status == "PAID" }
         val cancelled = all.filter { it.status == "CANCELLED" }
+        // Money rows are summed over paid bills only; the cancelled rows
+        // cover cancelled bills. Counts are listed in COUNT_METRICS.
         val net = paid.sumOf { it.total_paise }
         return Report(
             ReportId.SUMMARY,
@@ -131,6 +140,7 @@ class ReportService(
         )
     }
 
+    /** Bills, gross, commission and net per order channel. */
     private fun channelSales(from: LocalDate, to: LocalDate): Report {
         val rows = repo.channelTotals(from, to).map {
             listOf<Any?>(it.type.name, it.bills, it.grossPaise, it.commissionPaise, it.netPaise)
@@ -148,8 +158,11 @@ class ReportService(
         )
     }
 
+    /** Tips collected per waiter on paid bills that carry a tip. */
     private fun tips(start: Long, end: Long): Report {
         val names = repo.allWaiters().associate { it.id to it.name }
+        // Only tipped bills are kept, so the bills column counts tipped bills, not all bills
+        // served.
         val rows = paidBills(start, end)
             .filter { it.tip_paise > 0 }
             .groupBy { b -> b.waiter_id?.let { names[it] } ?: NO_WAITER }
@@ -256,6 +269,8 @@ class ReportService(
         id: ReportId, key: ColumnKey, start: Long, end: Long,
         keyOf: (Bill) -> String,
     ): Report {
+        // Keys sort as plain strings, so numbers that are not zero-padded would not sort
+        // numerically.
         val rows = paidBills(start, end)
             .groupBy(keyOf)
             .toSortedMap()
@@ -400,12 +415,20 @@ class ReportService(
         )
     }
 
+    /**
+     * GST slabs aggregated from line items with [BillCalculator], each bill's
+     * lines taxed together with that bill's discount. CGST and SGST are the
+     * half-split of the tax.
+     */
     private fun gst(start: Long, end: Long): Report {
         // taxable and tax pooled by rate.
         val perRate = paidLines(start, end).groupBy { it.bill_id }.let { byBill ->
             val discounts = paidBills(start, end).associate { it.id to it.discount_paise }
             val acc = LinkedHashMap<Long, LongArray>() // rate → [taxable, tax]
             for ((billId, lines) in byBill) {
+                // The bill's discount is passed with all of its lines together, so the calculator
+                // spreads it across them before taxing. A bill with no entry in discounts is taxed
+                // with zero discount.
                 val taxes = BillCalculator.lineTaxes(
                     lines.map {
                         BillLine(it.unit_price_paise, it.qty, it.tax_rate_bp, it.price_includes_tax == 1L)
@@ -421,6 +444,8 @@ class ReportService(
             // Delivery and container charges are pooled at 5% whenever GST applies.
             for (b in paidBills(start, end)) {
                 val charges = b.delivery_charge_paise + b.container_charge_paise
+                // Charges are added to the 500 bp bucket even when line items already have that rate,
+                // so the row merges both. No charges are booked when the GST mode is NONE.
                 if (charges > 0L && repo.gstMode() != GstMode.NONE) {
                     val a = acc.getOrPut(500L) { LongArray(2) }
                     a[0] += charges
@@ -432,6 +457,8 @@ class ReportService(
         // Rates are listed in ascending order. The CGST/SGST split follows the same
         // floor-and-remainder rule as the B2B report.
         val rows = perRate.toSortedMap().map { (rate, a) ->
+            // CGST takes the floor of half the tax and SGST the remainder, so an odd paisa always
+            // goes to SGST. For example, tax 105 gives CGST 52 and SGST 53.
             val cgst = a[1] / 2
             listOf<Any?>(rate, a[0], cgst, a[1] - cgst, a[1])
         }
@@ -639,6 +666,7 @@ class ReportService(
         val COUNT_METRICS = setOf(
             Metric.BILLS, Metric.CANCELLED_BILLS, Metric.GUESTS, Metric.COMPLIMENTARY,
         )
+        /** Joins payment mode and gateway in the payment-modes report. */
         const val GATEWAY_SEPARATOR = " · "
         /**
          * This label is used both for bills without a waiter and for waiter ids with no known

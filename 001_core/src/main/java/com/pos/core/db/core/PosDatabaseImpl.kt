@@ -48,6 +48,8 @@ internal class PosDatabaseImpl(driver: SqlDriver) : TransacterImpl(driver), PosD
           |    value TEXT NOT NULL
           |)
           """.trimMargin(), 0)
+      // sort_order and active default to 0 and 1, so a row inserted with only a name is shown, in
+      // the first sort position.
       driver.execute(null, """
           |CREATE TABLE category (
           |    id INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT,
@@ -83,6 +85,8 @@ internal class PosDatabaseImpl(driver: SqlDriver) : TransacterImpl(driver), PosD
           |    hsn TEXT NOT NULL DEFAULT ''
           |)
           """.trimMargin(), 0)
+      // Sizes of one menu item, each with its own price in paise. A null online_price_paise falls
+      // back to price_paise.
       // Inserts and updates here queue an outbox row through outbox_menu_variant_*.
       driver.execute(null, """
           |CREATE TABLE menu_variant (
@@ -96,6 +100,7 @@ internal class PosDatabaseImpl(driver: SqlDriver) : TransacterImpl(driver), PosD
           |    online_price_paise INTEGER
           |)
           """.trimMargin(), 0)
+      // Groups of add-ons per menu item. min_select and max_select both default to 0.
       driver.execute(null, """
           |CREATE TABLE menu_addon_group (
           |    id INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT,
@@ -107,6 +112,8 @@ internal class PosDatabaseImpl(driver: SqlDriver) : TransacterImpl(driver), PosD
           |    active INTEGER NOT NULL DEFAULT 1
           |)
           """.trimMargin(), 0)
+      // Each add-on carries both its item and its group id; nothing here checks that the group
+      // belongs to the same item.
       driver.execute(null, """
           |CREATE TABLE menu_addon (
           |    id INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT,
@@ -118,6 +125,8 @@ internal class PosDatabaseImpl(driver: SqlDriver) : TransacterImpl(driver), PosD
           |    active INTEGER NOT NULL DEFAULT 1
           |)
           """.trimMargin(), 0)
+      // area defaults to '' so tables saved before areas existed still have a non-null heading
+      // value.
       driver.execute(null, """
           |CREATE TABLE dining_table (
           |    id INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT,
@@ -127,6 +136,9 @@ internal class PosDatabaseImpl(driver: SqlDriver) : TransacterImpl(driver), PosD
           |    area TEXT NOT NULL DEFAULT ''
           |)
           """.trimMargin(), 0)
+      // phone is UNIQUE, so a second customer with the same number fails on insert; look up by
+      // phone before adding. Optional text fields default to '' rather than null, while
+      // birth_date, anniversary and promise_date stay nullable.
       driver.execute(null, """
           |CREATE TABLE customer (
           |    id INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT,
@@ -255,6 +267,7 @@ internal class PosDatabaseImpl(driver: SqlDriver) : TransacterImpl(driver), PosD
           """.trimMargin(), 0)
       // Append-only: update and delete both abort. entity plus entity_id name the row that was
       // acted on.
+      // Append-only: triggers below reject every UPDATE and DELETE. A correction is a new row.
       driver.execute(null, """
           |CREATE TABLE audit_log (
           |    id INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT,
@@ -268,6 +281,8 @@ internal class PosDatabaseImpl(driver: SqlDriver) : TransacterImpl(driver), PosD
           """.trimMargin(), 0)
       // Quantities in *_milli columns are thousandths of unit, so 1.5 kg is 1500 and
       // pack_size_milli 5000 is a 5-unit pack.
+      // Quantities are in thousandths of the unit: low_stock_milli 1500 with unit "kg" means 1.5
+      // kg. A pack_size_milli of 0 is the default for items without a pack.
       driver.execute(null, """
           |CREATE TABLE inventory_item (
           |    id INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT,
@@ -289,6 +304,8 @@ internal class PosDatabaseImpl(driver: SqlDriver) : TransacterImpl(driver), PosD
           |    PRIMARY KEY (menu_item_id, inventory_item_id)
           |)
           """.trimMargin(), 0)
+      // Same rule as recipe_line, keyed further by option kind and name, so each option can use
+      // each inventory item once.
       // The key includes option_kind and option_name, so the same ingredient can carry a different
       // quantity for each option of one item.
       driver.execute(null, """
@@ -304,6 +321,9 @@ internal class PosDatabaseImpl(driver: SqlDriver) : TransacterImpl(driver), PosD
       // Append-only ledger: stock changes only by adding entries (stock_no_update,
       // stock_no_delete). With qty_milli 2500 and unit_cost_paise 4000, the entry is 2.5 units
       // costing 10000 paise.
+      // Stock is a ledger: the level is the sum of qty_milli over entries. Triggers forbid
+      // changing or deleting an entry, so a correction is a new row. ref_bill_id has no foreign
+      // key.
       driver.execute(null, """
           |CREATE TABLE stock_entry (
           |    id INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT,
@@ -341,6 +361,8 @@ internal class PosDatabaseImpl(driver: SqlDriver) : TransacterImpl(driver), PosD
           """.trimMargin(), 0)
       // name is UNIQUE, so a second user with the same name fails on insert. max_discount_bp 1000
       // allows 10%, which is 8000 paise on a subtotal of 80000.
+      // name is UNIQUE. max_discount_bp 1000 lets the user give up to 10% of the subtotal; the
+      // default 0 means every discount needs a manager PIN.
       driver.execute(null, """
           |CREATE TABLE app_user (
           |    id INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT,
@@ -352,6 +374,8 @@ internal class PosDatabaseImpl(driver: SqlDriver) : TransacterImpl(driver), PosD
           |    max_discount_bp INTEGER NOT NULL DEFAULT 0
           |)
           """.trimMargin(), 0)
+      // One row per discount applied to a bill. amount_paise holds the computed money next to the
+      // kind and value it came from.
       driver.execute(null, """
           |CREATE TABLE bill_discount (
           |    id INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT,
@@ -364,6 +388,7 @@ internal class PosDatabaseImpl(driver: SqlDriver) : TransacterImpl(driver), PosD
           |    reason TEXT NOT NULL
           |)
           """.trimMargin(), 0)
+      // Append-only, like audit_log: triggers below reject UPDATE and DELETE.
       driver.execute(null, """
           |CREATE TABLE cash_entry (
           |    id INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT,
@@ -376,6 +401,8 @@ internal class PosDatabaseImpl(driver: SqlDriver) : TransacterImpl(driver), PosD
           """.trimMargin(), 0)
       // business_date is UNIQUE, so a given date can be closed only once. A second insert for that
       // date fails.
+      // business_date is UNIQUE, so a day can be closed only once; a second insert for the same
+      // date fails. cash_counted_paise is null when no count was entered.
       driver.execute(null, """
           |CREATE TABLE day_end (
           |    id INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT,
@@ -433,6 +460,8 @@ internal class PosDatabaseImpl(driver: SqlDriver) : TransacterImpl(driver), PosD
           |    sent_at INTEGER
           |)
           """.trimMargin(), 0)
+      // advance_paise is the part of amount_paise that paid no order. For example, a receipt of
+      // 50000 against orders of 42000 leaves advance_paise 8000.
       driver.execute(null, """
           |CREATE TABLE customer_receipt (
           |    id INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT,
@@ -473,6 +502,8 @@ internal class PosDatabaseImpl(driver: SqlDriver) : TransacterImpl(driver), PosD
           |    reported INTEGER NOT NULL DEFAULT 0
           |)
           """.trimMargin(), 0)
+      // menu_item_id and variant_id have no foreign keys, so a line can still name an item that no
+      // longer exists locally.
       driver.execute(null, """
           |CREATE TABLE self_order_line (
           |    id INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT,
@@ -486,6 +517,9 @@ internal class PosDatabaseImpl(driver: SqlDriver) : TransacterImpl(driver), PosD
           |    unit_price_paise INTEGER NOT NULL
           |)
           """.trimMargin(), 0)
+      // Change queue filled only by the outbox_* triggers. AUTOINCREMENT ids are never reused, so
+      // reading in id order gives write order. Each insert or update adds one row, so the same
+      // row_id can appear many times.
       // Gets a new row on every insert or update of a synced table. Nothing is deduplicated, so a
       // row updated three times is queued three times. Because trigger writes belong to the same
       // statement, an outbox row rolls back together with the change that made it.
@@ -512,6 +546,8 @@ internal class PosDatabaseImpl(driver: SqlDriver) : TransacterImpl(driver), PosD
       driver.execute(null, """
           |CREATE INDEX wa_message_status ON wa_message(status, id)
           """.trimMargin(), 0)
+      // Covers lookups by customer ordered or ranged by time. The migration to version 10 creates
+      // the same index.
       driver.execute(null, """
           |CREATE INDEX customer_receipt_customer ON customer_receipt(customer_id, created_at)
           """.trimMargin(), 0)
@@ -528,6 +564,8 @@ internal class PosDatabaseImpl(driver: SqlDriver) : TransacterImpl(driver), PosD
           """.trimMargin(), 0)
       // RAISE(ABORT) fails the DELETE statement and undoes its changes, so a bill can only leave
       // use through its status.
+      // RAISE(ABORT) undoes only the failing statement and surfaces as an error to the caller.
+      // Earlier statements in an open transaction stay until that transaction is rolled back.
       driver.execute(null, """
           |CREATE TRIGGER bill_no_delete BEFORE DELETE ON bill
           |BEGIN SELECT RAISE(ABORT, 'bills cannot be deleted; cancel with a reason'); END
@@ -556,6 +594,7 @@ internal class PosDatabaseImpl(driver: SqlDriver) : TransacterImpl(driver), PosD
           |BEGIN SELECT RAISE(ABORT, 'audit log is append-only'); END
           """.trimMargin(), 0)
       // Corrections to stock go in as new entries; any UPDATE or DELETE on stock_entry aborts.
+      // Corrections go in as a new stock_entry of type ADJUSTMENT.
       driver.execute(null, """
           |CREATE TRIGGER stock_no_update BEFORE UPDATE ON stock_entry
           |BEGIN SELECT RAISE(ABORT, 'stock ledger is append-only; add an ADJUSTMENT'); END
@@ -696,6 +735,8 @@ internal class PosDatabaseImpl(driver: SqlDriver) : TransacterImpl(driver), PosD
           |CREATE TRIGGER outbox_customer_update AFTER UPDATE ON customer
           |BEGIN INSERT INTO sync_outbox(table_name, row_id, changed_at) VALUES ('customer', new.id, CAST(strftime('%s','now') AS INTEGER) * 1000); END
           """.trimMargin(), 0)
+      // Added with cash_entry in the version 4 step. The migration path creates these same
+      // triggers.
       driver.execute(null, """
           |CREATE TRIGGER cash_entry_no_update BEFORE UPDATE ON cash_entry
           |BEGIN SELECT RAISE(ABORT, 'cash entries are append-only'); END
@@ -832,6 +873,8 @@ internal class PosDatabaseImpl(driver: SqlDriver) : TransacterImpl(driver), PosD
           |CREATE TRIGGER outbox_app_user_update AFTER UPDATE ON app_user
           |BEGIN INSERT INTO sync_outbox(table_name, row_id, changed_at) VALUES ('app_user', new.id, CAST(strftime('%s','now') AS INTEGER) * 1000); END
           """.trimMargin(), 0)
+      // Sync triggers are created after their tables. sync_outbox only has to exist by the time a
+      // trigger fires, not when the trigger is created.
       return QueryResult.Unit
     }
 
@@ -878,6 +921,8 @@ internal class PosDatabaseImpl(driver: SqlDriver) : TransacterImpl(driver), PosD
           |CREATE TRIGGER outbox_customer_update AFTER UPDATE ON customer
           |BEGIN INSERT INTO sync_outbox(table_name, row_id, changed_at) VALUES ('customer', new.id, CAST(strftime('%s','now') AS INTEGER) * 1000); END
           """.trimMargin(), 0)
+      // SQLite only allows ADD COLUMN ... NOT NULL with a non-null DEFAULT. Existing rows take
+      // that default, such as is_favorite 0 here.
       driver.execute(null, """
           |ALTER TABLE menu_item ADD COLUMN is_favorite INTEGER NOT NULL DEFAULT 0
           """.trimMargin(), 0)
@@ -955,6 +1000,7 @@ internal class PosDatabaseImpl(driver: SqlDriver) : TransacterImpl(driver), PosD
           """.trimMargin(), 0)
       }
       // Step 2 to 3.
+      // Version 2 to 3: extra customer fields, waiters, bill and item notes, and KOT ready time.
       if (oldVersion <= 2 && newVersion > 2) {
       driver.execute(null, """
           |ALTER TABLE customer ADD COLUMN email TEXT NOT NULL DEFAULT ''
@@ -1015,6 +1061,8 @@ internal class PosDatabaseImpl(driver: SqlDriver) : TransacterImpl(driver), PosD
       }
       // Step 3 to 4. It adds the settlement columns on bill and the cash tables. The new
       // cash_entry rows are append-only, just as in create().
+      // Version 3 to 4: charges, tips, waivers, discounts, cash drawer and day end. Cash entries
+      // get both their append-only triggers and their outbox triggers here.
       if (oldVersion <= 3 && newVersion > 3) {
       driver.execute(null, """
           |ALTER TABLE menu_item ADD COLUMN open_price INTEGER NOT NULL DEFAULT 0
@@ -1118,6 +1166,7 @@ internal class PosDatabaseImpl(driver: SqlDriver) : TransacterImpl(driver), PosD
           """.trimMargin(), 0)
       }
       // Step 4 to 5. No doc triggers are made here; prices start syncing from step 13.
+      // Version 4 to 5: per-customer prices only.
       if (oldVersion <= 4 && newVersion > 4) {
       driver.execute(null, """
           |CREATE TABLE customer_price (
@@ -1129,6 +1178,8 @@ internal class PosDatabaseImpl(driver: SqlDriver) : TransacterImpl(driver), PosD
           """.trimMargin(), 0)
       }
       // Step 5 to 6. Existing rows get NULL online prices and an empty aggregator id.
+      // Version 5 to 6: online prices and aggregator fields. Existing bills get commission_bp 0
+      // and an empty order id.
       if (oldVersion <= 5 && newVersion > 5) {
       driver.execute(null, """
           |ALTER TABLE menu_item ADD COLUMN online_price_paise INTEGER
@@ -1144,12 +1195,15 @@ internal class PosDatabaseImpl(driver: SqlDriver) : TransacterImpl(driver), PosD
           """.trimMargin(), 0)
       }
       // Step 6 to 7.
+      // Version 6 to 7: waiter notes.
       if (oldVersion <= 6 && newVersion > 6) {
       driver.execute(null, """
           |ALTER TABLE waiter ADD COLUMN note TEXT NOT NULL DEFAULT ''
           """.trimMargin(), 0)
       }
       // Step 7 to 8. Existing items get pack size 0.
+      // Version 7 to 8: pack sizes and option recipes. Existing inventory items get
+      // pack_size_milli 0.
       if (oldVersion <= 7 && newVersion > 7) {
       driver.execute(null, """
           |ALTER TABLE inventory_item ADD COLUMN pack_name TEXT NOT NULL DEFAULT ''
@@ -1169,6 +1223,7 @@ internal class PosDatabaseImpl(driver: SqlDriver) : TransacterImpl(driver), PosD
           """.trimMargin(), 0)
       }
       // Step 8 to 9.
+      // Version 8 to 9: guest self orders. The tables match create() column for column.
       if (oldVersion <= 8 && newVersion > 8) {
       driver.execute(null, """
           |CREATE TABLE self_order (
@@ -1209,6 +1264,8 @@ internal class PosDatabaseImpl(driver: SqlDriver) : TransacterImpl(driver), PosD
           """.trimMargin(), 0)
       }
       // Step 9 to 10. Existing payments get NULL receipt_id.
+      // Version 9 to 10: customer receipts and promise dates. The index is created right after its
+      // table, and payment.receipt_id is nullable, so existing payments stay unlinked.
       if (oldVersion <= 9 && newVersion > 9) {
       driver.execute(null, """
           |CREATE TABLE customer_receipt (
@@ -1441,6 +1498,8 @@ internal class PosDatabaseImpl(driver: SqlDriver) : TransacterImpl(driver), PosD
           })
       .forEach { callback ->
         migrateInternal(driver, lastVersion, callback.afterVersion + 1)
+        // The callback sees the schema exactly as it was at afterVersion + 1, so it can fix data
+        // before later steps change tables again.
         // Runs once the schema is at afterVersion + 1. Two callbacks with the same afterVersion
         // both run, in the order given, because sortedWith is stable and the second
         // migrateInternal call has an empty range.
