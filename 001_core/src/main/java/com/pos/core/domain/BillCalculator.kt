@@ -83,14 +83,19 @@ public object BillCalculator {
         val totalDiscount = minOf(discountPaise, totalBase)
 
         var remainingDiscount = totalDiscount
+        var baseSoFar = 0L
         return base.mapIndexed { i, b ->
             val disc = if (i == base.lastIndex) {
                 // The last line takes whatever discount is left, so allocated discounts sum
                 // exactly to the capped bill discount.
                 remainingDiscount
             } else {
-                // When every line is priced zero, totalBase is 0 and dividing by it would throw.
-                val share = (if (totalBase == 0L) 0L else roundHalfUp(totalDiscount * b, totalBase))
+                // The share rounds the running total, not the line alone, so rounding slack cannot
+                // pile up on the last line beyond its value. When every line is priced zero,
+                // totalBase is 0 and dividing by it would throw.
+                baseSoFar += b
+                val dueSoFar = if (totalBase == 0L) 0L else roundHalfUp(totalDiscount * baseSoFar, totalBase)
+                val share = (dueSoFar - (totalDiscount - remainingDiscount))
                     .coerceAtMost(minOf(remainingDiscount, b))
                 share
             }.also { remainingDiscount -= it }
