@@ -65,13 +65,19 @@ class MiniHttp(private val connectTimeoutMs: Int = 8_000) {
             c.doOutput = true
             // A file body is streamed with a fixed length so it is not buffered in memory first.
             file?.let { c.setFixedLengthStreamingMode(it.length()) }
-            c.outputStream.use { out ->
-                when {
-                    // Bytes are checked first, so if both post overloads were called, the text
-                    // body is sent and the file is ignored.
-                    bytes != null -> out.write(bytes)
-                    file != null -> file.inputStream().use { it.copyTo(out) }
+            try {
+                c.outputStream.use { out ->
+                    when {
+                        // Bytes are checked first, so if both post overloads were called, the text
+                        // body is sent and the file is ignored.
+                        bytes != null -> out.write(bytes)
+                        file != null -> file.inputStream().use { it.copyTo(out) }
+                    }
                 }
+            } catch (e: Exception) {
+                // The caller never gets the connection when the upload fails, so it is closed here.
+                c.disconnect()
+                throw e
             }
         }
         return c
