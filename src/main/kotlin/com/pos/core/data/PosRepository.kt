@@ -355,7 +355,7 @@ class PosRepository(
     }
 
     /** Id of the hidden [KEY_OPEN_ITEM] entry, or `null` before it has been created. */
-    private fun getHiddenMenuItem(): Id? =
+    private fun hiddenMenuItemId(): Id? =
         setting(KEY_OPEN_ITEM)?.toLongOrNull()
 
     /** Add-ons and variants of a menu item, grouped. */
@@ -402,7 +402,7 @@ class PosRepository(
         var changed = false
         // Manual-price lines are told apart only by ";p" in options_key, so a key that gains that
         // marker is frozen at its stored price.
-        for (line in billItems(billId).filter { it.menu_item_id != getHiddenMenuItem() && !it.options_key.contains(";p") }) {
+        for (line in billItems(billId).filter { it.menu_item_id != hiddenMenuItemId() && !it.options_key.contains(";p") }) {
             val item = q.menuItemById(line.menu_item_id).executeAsOne()
             val (vid, aids) = parseOptionsKey(line.options_key)
             val variant = vid?.let { q.variantById(it).executeAsOneOrNull() }
@@ -570,9 +570,9 @@ class PosRepository(
         val taxes = BillCalculator.lineTaxes(lines)
         // Maps each bill item id to its menu item's category, one query per item; executeAsOne
         // throws unless exactly one row comes back.
-        val menuItems = items.associate { bi -> bi.id to q.menuItemById(bi.menu_item_id).executeAsOne().category_id }
+        val categoryOf = items.associate { bi -> bi.id to q.menuItemById(bi.menu_item_id).executeAsOne().category_id }
         // Pre-tax base a discount applies to: its category's lines, its line, or the whole bill.
-        val base: (DiscountInput) -> Long = { d -> previewDiscountBase(items, menuItems, taxes, d) }
+        val base: (DiscountInput) -> Long = { d -> previewDiscountBase(items, categoryOf, taxes, d) }
         // The cap is the pre-tax sum of every line, not the discounted base.
         return discountAmounts(inputs, taxes.sumOf { it.preTaxPaise }, base).sum()
     }
@@ -1060,22 +1060,22 @@ class PosRepository(
     private fun selfLineUsable(l: Self_order_line): Boolean {
         val item = q.menuItemById(l.menu_item_id).executeAsOneOrNull() ?: return false
         if (item.active != 1L || item.open_price == 1L) return false
-        if (item.id == getHiddenMenuItem()) return false
+        if (item.id == hiddenMenuItemId()) return false
         if (l.qty <= 0 || l.name.isEmpty()) return false
         val opts = options(item.id)
         // Non-numeric parts are discarded before the checks below, not treated as invalid.
-        val validAddons = l.addon_ids.split(',').mapNotNull { it.toLongOrNull() }
+        val addonIds = l.addon_ids.split(',').mapNotNull { it.toLongOrNull() }
         // An item without variants requires a null variant_id. An item with variants requires a
         // variant_id matching one of them, so null fails.
         return (if (opts.variants.isEmpty()) l.variant_id == null
                 else opts.variants.any { it.id == l.variant_id })
-            && validAddons.all { a -> opts.addons.any { it.id == a } }
-            && opts.groups.all { g -> g.problem(validAddons) == null }
+            && addonIds.all { a -> opts.addons.any { it.id == a } }
+            && opts.groups.all { g -> g.problem(addonIds) == null }
     }
 
     /** The menu a phone shows: fixed-price visible items, the categories that have them, and the tables. */
     fun selfOrderMenu(): SelfOrderMenu {
-        val hidden = getHiddenMenuItem()
+        val hidden = hiddenMenuItemId()
         val visibleItems = menuItems().filter { it.open_price == 0L && it.id != hidden }
         val shown = categories().filter { c -> visibleItems.any { it.category_id == c.id } }
         return SelfOrderMenu(
@@ -1119,12 +1119,12 @@ class PosRepository(
     fun trackedStockFor(menuItemId: Long): Inventory_item? {
         // A missing menu item yields null before any inventory lookup.
         val name = q.menuItemById(menuItemId).executeAsOneOrNull()?.name ?: return null
-        val line = q.recipeForMenuItem(menuItemId).executeAsList().associateBy { it.inventory_item_id }
+        val recipeLines = q.recipeForMenuItem(menuItemId).executeAsList().associateBy { it.inventory_item_id }
         return allInventoryItems().firstOrNull {
             // Only the menu name is trimmed before the case-insensitive match. A recipe line of
             // exactly 1000‰ is required, and the first matching item wins when several share the
             // name.
-            it.name.equals(name.trim(), true) && line[it.id]?.qty_milli == 1000L
+            it.name.equals(name.trim(), true) && recipeLines[it.id]?.qty_milli == 1000L
         }
     }
 
@@ -1234,7 +1234,7 @@ class PosRepository(
     fun allCategories(): List<Category> {
         // When no hidden menu item is set, or it no longer exists, every category is listed.
         // Otherwise its whole category is dropped, along with any other items in it.
-        val hiddenCat = getHiddenMenuItem()
+        val hiddenCat = hiddenMenuItemId()
             ?.let { q.menuItemById(it).executeAsOneOrNull()?.category_id }
         return q.allCategories().executeAsList().filter { hiddenCat == null || it.id != hiddenCat }
     }
@@ -1244,7 +1244,7 @@ class PosRepository(
      */
     fun allMenuItems(): List<Menu_item> =
         q.allMenuItems().executeAsList()
-            .filter { it.id != getHiddenMenuItem() }
+            .filter { it.id != hiddenMenuItemId() }
 
     fun allTables(): List<Dining_table> = q.allTables().executeAsList()
 
@@ -1643,9 +1643,9 @@ class PosRepository(
             q.insertAddonGroup(menuItemId, g.name.trim(), g.min, g.max, gi.toLong())
             // Read the new group id straight after its insert and before any add-on insert, so the
             // add-ons attach to this group.
-            val group = q.lastInsertRowId().executeAsOne()
+            val groupId = q.lastInsertRowId().executeAsOne()
             g.addons.forEachIndexed { ai, a ->
-                q.insertAddon(menuItemId, group, a.name.trim(), a.pricePaise, ai.toLong())
+                q.insertAddon(menuItemId, groupId, a.name.trim(), a.pricePaise, ai.toLong())
             }
         }
         // Option recipes are rebuilt from the new configuration.
@@ -1800,10 +1800,10 @@ class PosRepository(
         // Modes with zero or negative amounts get no payment row. Gateway and note are kept only
         // for OTHER.
         payments.filterValues { it > 0 }.forEach { (mode, amount) ->
-            val elec = mode == PaymentMode.OTHER
+            val isOther = mode == PaymentMode.OTHER
             q.insertPaymentDetailed(billId, mode.name, amount, now,
-                if (elec) gateway.trim() else "",
-                if (elec) note.trim() else "")
+                if (isOther) gateway.trim() else "",
+                if (isOther) note.trim() else "")
         }
         q.markBillPaid(now, billId)
         // Deduct stock for every line at settle.
@@ -2233,7 +2233,7 @@ class PosRepository(
         require(rateBp in 0..10000) { "GST must be 0 to 100%" }
         val now = clock()
         // -1 is passed when there is no hidden menu item.
-        q.setAllItemsGst(rateBp, now, getHiddenMenuItem() ?: -1)
+        q.setAllItemsGst(rateBp, now, hiddenMenuItemId() ?: -1)
         audit(actor, "MENU_GST_ALL", "menu_item", 0, "bp=$rateBp")
     }
 

@@ -27,7 +27,7 @@ object SalesImport {
     fun preview(
         table: List<List<String>>,
         menu: List<Menu_item>,
-        variantsOf: (appId: Long) -> List<Pair<Long, String>>,
+        variantsOf: (menuItemId: Long) -> List<Pair<Long, String>>,
     ): SalesImportPreview {
         // The header is the first row with both a name and a quantity synonym, so title rows above
         // it are ignored.
@@ -98,7 +98,7 @@ object SalesImport {
     }
 
     private fun variantId(
-        variantsOf: (appId: Long) -> List<Pair<Long, String>>,
+        variantsOf: (menuItemId: Long) -> List<Pair<Long, String>>,
         item: Menu_item,
         variant: String,
     ): Long? = variantsOf(item.id).firstOrNull { key(it.second) == key(variant) }?.first
@@ -108,7 +108,7 @@ object SalesImport {
     private fun match(
         byName: Map<String, Menu_item>,
         menu: List<Menu_item>,
-        variantsOf: (appId: Long) -> List<Pair<Long, String>>,
+        variantsOf: (menuItemId: Long) -> List<Pair<Long, String>>,
         name: String,
         variant: String,
     ): Pair<Menu_item, Long?>? {
