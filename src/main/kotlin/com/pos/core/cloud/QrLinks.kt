@@ -28,10 +28,10 @@ data class QrLinks(
             // Empty text gives an empty map, because its single empty part is dropped.
             return text.split(',')
                 .mapNotNull { part ->
-                    val i = part.split(':')
+                    val fields = part.split(':')
                     // Each entry needs exactly one ':', so a token containing ':' drops its entry.
                     // A repeated id keeps its last token.
-                    if (i.size != 2) null else i[0].toLongOrNull()?.let { it to i[1] }
+                    if (fields.size != 2) null else fields[0].toLongOrNull()?.let { it to fields[1] }
                 }
                 .toMap()
         }

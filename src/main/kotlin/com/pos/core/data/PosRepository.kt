@@ -902,10 +902,9 @@ class PosRepository(
         note: String = "", promiseDate: LocalDate? = null, promiseNote: String = "",
     ): ReceiptResult = db.transactionWithResult {
         // The helper's own transaction joins this one, so its writes commit or roll back with it.
-        val rc = receivePaymentTransaction(
+        receivePaymentTransaction(
             customerId, mode, amountPaise, billIds.orEmpty(), promiseDate, promiseNote, note, actor,
         )
-        rc
     }
 
     /** Remember when a customer who can't settle today plans to pay (null clears). */
@@ -986,7 +985,7 @@ class PosRepository(
         // balance never dips below zero in between. Advance-use lines have zero debit and credit
         // and leave the balance unchanged. Example: udhaar 50000 then receipt 20000 gives balances
         // 50000 and 30000.
-        return raw.sortedWith(compareBy({ it.ledgerAtKey() }, { it.ledgerKindKey(order) })).map { e ->
+        return raw.sortedWith(compareBy({ it.at }, { order[it.kind] })).map { e ->
             running += e.debitPaise - e.creditPaise
             e.copy(balancePaise = running)
         }
@@ -1150,8 +1149,7 @@ class PosRepository(
         // Movements are fetched up to range.last + 1, one past the range's last value, so
         // movements stamped at range.last fall within the day.
         val range = dayRange(date)
-        val beforeQ = q.stockBefore(range.first).executeAsList()
-        val beforeBy = beforeQ.associate { it.inventory_item_id to it.qty }
+        val beforeBy = q.stockBefore(range.first).executeAsList().associate { it.inventory_item_id to it.qty }
         val dayBy = q.movementsBetween(range.first, range.last + 1).executeAsList().groupBy { it.inventory_item_id }
         return inventoryItems().map { it ->
             val byType = dayBy[it.id].orEmpty().associate { r -> r.type to r.qty }
@@ -2389,13 +2387,6 @@ class PosRepository(
         audit(actor, "PROMISE", "customer", customerId, "date=$date $note")
     }
 
-    private fun LedgerEntry.ledgerAtKey(): Long = at
-
-    /**
-     * Kinds missing from the map give null.
-     */
-    private fun LedgerEntry.ledgerKindKey(order: Map<LedgerKind, Int>): Int? = order[kind]
-
     /** Does this ISO date fall on today's month and day, ignoring the year? */
     private fun customerDaysHits(today: LocalDate, text: String?): Boolean =
         text?.let { runCatching { LocalDate.parse(it) }.getOrNull() }
@@ -2541,8 +2532,7 @@ class PosRepository(
         // Only items missing from perItem are deleted. Keys with non-positive quantities are
         // neither deleted nor inserted.
         current.keys.filterNot { it in perItem.keys }.forEach { q.deleteRecipeLine(it, inventoryItemId) }
-        val perItemPositive = perItem.filterValues { it > 0L }
-        perItemPositive.forEach { (menuItemId, qty) -> q.insertRecipeLine(menuItemId, inventoryItemId, qty) }
+        perItem.filterValues { it > 0L }.forEach { (menuItemId, qty) -> q.insertRecipeLine(menuItemId, inventoryItemId, qty) }
         audit(actor, "RECIPE_USED_IN", "inventory_item", inventoryItemId, perItem.entries.joinToString { "${it.key}=${it.value}" })
     }
 

@@ -95,9 +95,8 @@ public object BillCalculator {
                 // totalBase is 0 and dividing by it would throw.
                 baseSoFar += b
                 val dueSoFar = if (totalBase == 0L) 0L else roundHalfUp(totalDiscount * baseSoFar, totalBase)
-                val share = (dueSoFar - (totalDiscount - remainingDiscount))
+                (dueSoFar - (totalDiscount - remainingDiscount))
                     .coerceAtMost(minOf(remainingDiscount, b))
-                share
             }.also { remainingDiscount -= it }
             val taxable = b - disc
             LineTax(
