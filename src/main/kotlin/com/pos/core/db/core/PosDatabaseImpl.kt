@@ -1492,16 +1492,14 @@ internal class PosDatabaseImpl(driver: SqlDriver) : TransacterImpl(driver), PosD
       // Tracks the first step not yet applied.
       var lastVersion = oldVersion
       // Migrate up to each callback's version, run it, then continue from the next version.
-    callbacks.filter { oldVersion <= it.afterVersion && it.afterVersion < newVersion }.sortedWith(
-              Comparator { first, second ->
-            compareValues(first.afterVersion, second.afterVersion)
-          })
+      callbacks.filter { oldVersion <= it.afterVersion && it.afterVersion < newVersion }
+      .sortedBy { it.afterVersion }
       .forEach { callback ->
         migrateInternal(driver, lastVersion, callback.afterVersion + 1)
         // The callback sees the schema exactly as it was at afterVersion + 1, so it can fix data
         // before later steps change tables again.
         // Runs once the schema is at afterVersion + 1. Two callbacks with the same afterVersion
-        // both run, in the order given, because sortedWith is stable and the second
+        // both run, in the order given, because sortedBy is stable and the second
         // migrateInternal call has an empty range.
         callback.block(driver)
         lastVersion = callback.afterVersion + 1
