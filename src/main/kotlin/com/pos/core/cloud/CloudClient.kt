@@ -1,6 +1,8 @@
 package com.pos.core.cloud
 
 import app.cash.sqldelight.db.SqlDriver
+import com.pos.core.cloud.CloudAccount.Companion.STATUS_ACTIVE
+import com.pos.core.cloud.CloudAccount.Companion.STATUS_DISABLED
 import com.pos.core.data.PosRepository
 import com.pos.core.data.QrFetch
 import com.pos.core.data.SelfOrderIn
@@ -85,11 +87,11 @@ class CloudClient(
 
     /** Re-checks the account's status; a disabled account returns "disabled". */
     fun status(deviceKey: String): String = try {
-        (obj(send(request("/v1/account/status", deviceKey).get()))["status"] as? String) ?: "active"
+        (obj(send(request("/v1/account/status", deviceKey).get()))["status"] as? String) ?: STATUS_ACTIVE
     } catch (e: CloudException) {
         // Only DISABLED turns into a status. Every other error propagates, and a response without
         // a status reads as "active".
-        if (e.error == CloudError.DISABLED) "disabled" else throw e
+        if (e.error == CloudError.DISABLED) STATUS_DISABLED else throw e
     }
 
     /**
@@ -109,13 +111,13 @@ class CloudClient(
         val body = """{"appVersion":${SyncClient.jsonString(appVersion)},"bills":$bills,""" +
             """"salesPaise":$salesPaise,"events":$eventsJson}"""
         return try {
-            (obj(postJson("/v1/device/heartbeat", body, deviceKey))["status"] as? String) ?: "active"
+            (obj(postJson("/v1/device/heartbeat", body, deviceKey))["status"] as? String) ?: STATUS_ACTIVE
         } catch (e: CloudException) {
             // A switched-off device drops the batch, since it will not beat again. On any other
             // error the batch goes back onto the tail of the queue, behind events tracked
             // meanwhile. The 500 cap is not applied here, only on the next track call.
             // The events were not delivered: put them back for the next heartbeat.
-            if (e.error == CloudError.DISABLED) "disabled" else { batch.forEach(events::add); throw e }
+            if (e.error == CloudError.DISABLED) STATUS_DISABLED else { batch.forEach(events::add); throw e }
         }
     }
 
@@ -352,7 +354,7 @@ class CloudClient(
             outletName = o.str("outletName"),
             deviceId = o.str("deviceId"),
             deviceKey = key,
-            status = (o["status"] as? String) ?: "active",
+            status = (o["status"] as? String) ?: STATUS_ACTIVE,
             trialEndsAt = (o["trialEndsAt"] as? Number)?.toLong(),
             hasBackup = o["hasBackup"] == true,
             backupAt = (o["backupAt"] as? Number)?.toLong(),
@@ -461,7 +463,7 @@ class CloudClient(
                 outletName = repo.setting(KEY_OUTLET_NAME).orEmpty(),
                 deviceId = repo.setting(KEY_DEVICE_ID).orEmpty(),
                 deviceKey = key,
-                status = repo.setting(KEY_STATUS)?.takeIf { it.isNotBlank() } ?: "active",
+                status = repo.setting(KEY_STATUS)?.takeIf { it.isNotBlank() } ?: STATUS_ACTIVE,
             )
         }
 
@@ -470,7 +472,8 @@ class CloudClient(
             listOf(KEY_OUTLET_ID, KEY_REF_ID, KEY_OUTLET_NAME, KEY_DEVICE_ID,
                 KEY_DEVICE_KEY, KEY_STATUS, KEY_LAST_BACKUP)
                 .forEach { repo.putSetting(it, "") }
-            listOf("sync.url", "sync.device_id", "sync.outlet_id", "sync.device_key")
+            listOf(SyncConfig.KEY_URL, SyncConfig.KEY_DEVICE_ID, SyncConfig.KEY_OUTLET_ID,
+                SyncConfig.KEY_DEVICE_KEY)
                 .forEach { repo.putSetting(it, "") }
             // Also wipe the local sync counters.
             SyncClient.COUNTER_SETTINGS.forEach { repo.putSetting(it, "") }

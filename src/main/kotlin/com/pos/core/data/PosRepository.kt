@@ -499,7 +499,7 @@ class PosRepository(
     }
 
     /** Tax on delivery and container charges: 5%, or none under [GstMode.NONE]. */
-    private fun chargesTaxBp(): Long = if (gstMode() == GstMode.NONE) 0L else 500L
+    private fun chargesTaxBp(): Long = if (gstMode() == GstMode.NONE) 0L else BillCalculator.DEFAULT_CHARGES_TAX_BP
 
     /** Stamps a bill printed. */
     fun markBillPrinted(billId: Long, actor: String) = db.transaction {
@@ -1344,7 +1344,7 @@ class PosRepository(
             // Walking highest first: with wanted 2 and codes 1, 2, 3, item 3 moves to 4 before
             // item 2 moves to 3, so two items never hold the same code. Code 1 stays put.
             q.setNumCode((n + 1).toString(), clock(), m.id)
-            audit("system", "MENU_NUM_CODE", "menu_item", m.id, "$n->${n + 1}")
+            audit(SYSTEM, "MENU_NUM_CODE", "menu_item", m.id, "$n->${n + 1}")
         }
     }
 
@@ -1393,7 +1393,7 @@ class PosRepository(
         }
         // Not audited, so recalculating totals adds no audit rows for discounts that were already
         // logged when first applied.
-        applyDiscounts(billId, inputs, actor = "system", audited = false)
+        applyDiscounts(billId, inputs, actor = SYSTEM, audited = false)
     }
 
     private fun audit(actor: String, action: String, entity: String, id: Long, detail: String?) {
@@ -2551,7 +2551,7 @@ class PosRepository(
     }
 
     /** Map a menu item to an inventory item at qty_milli (1000‰ = one unit per sale). */
-    fun setRecipe(menuItemId: Long, inventoryItemId: Long, qtyMilli: Long, actor: String = "system") = q.transaction {
+    fun setRecipe(menuItemId: Long, inventoryItemId: Long, qtyMilli: Long, actor: String = SYSTEM) = q.transaction {
         q.insertRecipeLine(menuItemId, inventoryItemId, qtyMilli)
         audit(actor, "RECIPE_SET", "menu_item", menuItemId, "inventory=$inventoryItemId qty=$qtyMilli")
     }
@@ -2646,7 +2646,7 @@ class PosRepository(
         audit(actor, "RECIPE_REMOVE", "menu_item", menuItemId, "inventory=$inventoryItemId")
     }
 
-    fun removeRecipeLine(menuItemId: Long, inventoryItemId: Long, actor: String = "system") =
+    fun removeRecipeLine(menuItemId: Long, inventoryItemId: Long, actor: String = SYSTEM) =
         q.transaction { removeRecipeLineTransaction(menuItemId, inventoryItemId, actor) }
 
     private fun addUserTransaction(name: String, pin: String, role: Role, actor: String): Long {

@@ -447,7 +447,7 @@ class ReportService(
                 // Charges are added to the 500 bp bucket even when line items already have that rate,
                 // so the row merges both. No charges are booked when the GST mode is NONE.
                 if (charges > 0L && repo.gstMode() != GstMode.NONE) {
-                    val a = acc.getOrPut(500L) { LongArray(2) }
+                    val a = acc.getOrPut(BillCalculator.DEFAULT_CHARGES_TAX_BP) { LongArray(2) }
                     a[0] += charges
                     a[1] += BillCalculator.chargesTax(charges)
                 }

@@ -55,7 +55,7 @@ internal object BillByIdMapper : FunctionN<Bill> {
    */
   override operator fun invoke(vararg args: Any?): Bill {
     // Fails fast with IllegalArgumentException on a wrong column count.
-    require(args.size == 29) { "Expected 29 arguments" }
+    require(args.size == arity) { "Expected $arity arguments" }
     return invoke(
       (args[0] as Number).toLong(),
       (args[1] as Number).toLong(),

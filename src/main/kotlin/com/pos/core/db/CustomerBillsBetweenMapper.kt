@@ -54,7 +54,7 @@ internal object CustomerBillsBetweenMapper : FunctionN<Bill> {
    */
   override operator fun invoke(vararg args: Any?): Bill {
     // Rejects a wrong column count with IllegalArgumentException before casting.
-    require(args.size == 29) { "Expected 29 arguments" }
+    require(args.size == arity) { "Expected $arity arguments" }
     return invoke(
       (args[0] as Number).toLong(),
       (args[1] as Number).toLong(),

@@ -55,7 +55,7 @@ internal object CustomerOrdersMapper : FunctionN<Bill> {
    */
   override operator fun invoke(vararg args: Any?): Bill {
     // A column count other than 29 throws IllegalArgumentException here.
-    require(args.size == 29) { "Expected 29 arguments" }
+    require(args.size == arity) { "Expected $arity arguments" }
     return invoke(
       (args[0] as Number).toLong(),
       (args[1] as Number).toLong(),

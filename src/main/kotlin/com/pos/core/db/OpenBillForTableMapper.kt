@@ -55,7 +55,7 @@ internal object OpenBillForTableMapper : FunctionN<Bill> {
    */
   override operator fun invoke(vararg args: Any?): Bill {
     // Fails with IllegalArgumentException when the column count is not 29.
-    require(args.size == 29) { "Expected 29 arguments" }
+    require(args.size == arity) { "Expected $arity arguments" }
     return invoke(
       (args[0] as Number).toLong(),
       (args[1] as Number).toLong(),

@@ -59,7 +59,7 @@ internal object OrdersMapper : FunctionN<Orders> {
    */
   override operator fun invoke(vararg args: Any?): Orders {
     // Wrong column counts throw IllegalArgumentException before any cast runs.
-    require(args.size == 32) { "Expected 32 arguments" }
+    require(args.size == arity) { "Expected $arity arguments" }
     // A null in a non-null slot throws during the cast.
     return invoke(
       (args[0] as Number).toLong(),

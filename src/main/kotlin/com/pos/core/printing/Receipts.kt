@@ -130,7 +130,8 @@ object Receipts {
             // The rate suffix is shown only when every line (and any charges, counted at 500 bp)
             // shares a single rate; otherwise the labels stay plain "CGST"/"SGST".
             val charges = b.delivery_charge_paise + b.container_charge_paise
-            val rates = t.items.map { it.tax_rate_bp } + if (charges > 0) listOf(500L) else emptyList()
+            val rates = t.items.map { it.tax_rate_bp } +
+                if (charges > 0) listOf(BillCalculator.DEFAULT_CHARGES_TAX_BP) else emptyList()
             val soleRate = rates.distinct().singleOrNull()
             // Basis points over 200 give half the rate in percent, e.g. 1800 bp prints "@9%" on
             // each of CGST and SGST, and 500 bp prints "@2.5%".
