@@ -46,7 +46,6 @@ import java.util.Base64
 import java.util.Properties
 import javax.crypto.SecretKeyFactory
 import javax.crypto.spec.PBEKeySpec
-import kotlin.ranges.LongRange
 
 /** Payment modes that can be used for a receipt. */
 val RECEIPT_MODES = listOf(PaymentMode.CASH, PaymentMode.UPI, PaymentMode.CARD, PaymentMode.OTHER)
@@ -159,7 +158,7 @@ class PosRepository(
          * Writes a snapshot of the live database to dir/pos-<date>.db via SQLite VACUUM INTO,
          * then prunes all but the newest 'keep' backups.
          */
-        fun backup(driver: SqlDriver, dir: File, date: java.time.LocalDate, keep: Int = BACKUP_KEEP): File {
+        fun backup(driver: SqlDriver, dir: File, date: LocalDate, keep: Int = BACKUP_KEEP): File {
             dir.mkdirs()
             val target = File(dir, "pos-$date.db")
             // VACUUM INTO fails if the target file already exists, so a second backup on the same
@@ -1151,7 +1150,7 @@ class PosRepository(
         val range = dayRange(date)
         val beforeBy = q.stockBefore(range.first).executeAsList().associate { it.inventory_item_id to it.qty }
         val dayBy = q.movementsBetween(range.first, range.last + 1).executeAsList().groupBy { it.inventory_item_id }
-        return inventoryItems().map { it ->
+        return inventoryItems().map {
             val byType = dayBy[it.id].orEmpty().associate { r -> r.type to r.qty }
             // qty of [t] among the day's per-type totals; 0 when absent.
             fun of(t: StockEntryType): Long = byType[t.name] ?: 0L

@@ -382,9 +382,9 @@ class ReportService(
         // (hsn, rate) → qty, taxable, tax
         val acc = sortedMapOf<Pair<String, Long>, LongArray>(compareBy({ it.first }, { it.second }))
         for ((billId, billLines) in lines.groupBy { it.bill_id }) {
-            val taxes = com.pos.core.domain.BillCalculator.lineTaxes(
+            val taxes = BillCalculator.lineTaxes(
                 billLines.map {
-                    com.pos.core.domain.BillLine(it.unit_price_paise, it.qty, it.tax_rate_bp, it.price_includes_tax == 1L)
+                    BillLine(it.unit_price_paise, it.qty, it.tax_rate_bp, it.price_includes_tax == 1L)
                 },
                 discounts[billId] ?: 0L,
             )

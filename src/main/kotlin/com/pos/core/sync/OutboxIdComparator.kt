@@ -2,8 +2,6 @@ package com.pos.core.sync
 
 import com.pos.core.db.Sync_outbox
 
-import kotlin.comparisons.compareValues
-
 // Orders outbox rows by id, ascending.
 class OutboxIdComparator<T> : Comparator<T> {
     /**
